@@ -1,0 +1,94 @@
+package com.dordebex.JOBOXS.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.InputType;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.dordebex.JOBOXS.R;
+
+/**
+ * Compound input row built from layout_edit. It reads its attributes through the
+ * ReddotRelativeLayout styleable, so both views share one attribute index scheme.
+ */
+public class EditLayout extends RelativeLayout {
+	
+	private EditText edit;
+	private int leftSrcId = 0;
+
+	public EditLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		inflate(context, R.layout.layout_edit, this);
+		edit = (EditText) findViewById(R.id.edit);
+		// Index 1 is the left drawable and index 2 is the hint resource. A value of 0 means unset,
+		// and that step is skipped.
+		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.ReddotRelativeLayout);
+		if (typed != null) {
+			leftSrcId = typed.getResourceId(1, 0);
+			if (leftSrcId != 0) {
+				edit.setCompoundDrawablesWithIntrinsicBounds(leftSrcId, 0, 0, 0);
+			}
+			
+			int string = typed.getResourceId(2, 0);
+			if (string != 0) {
+				edit.setHint(string);
+			}
+			
+			// These flags come from the raw attribute set by namespace, not the styleable. An
+			// absent flag reads as false, so the code button and the line are GONE by default.
+			boolean showVerify = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/com.dordebex.JOBOXS", "showVerify", false);
+			if (showVerify) {
+				findViewById(R.id.getCode).setVisibility(View.VISIBLE);
+			}else {
+				findViewById(R.id.getCode).setVisibility(View.GONE);
+			}
+			
+			boolean showLine = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/com.dordebex.JOBOXS", "showLine", false);
+			if (showLine) {
+				findViewById(R.id.editLine).setVisibility(View.VISIBLE);
+			}else {
+				findViewById(R.id.editLine).setVisibility(View.GONE);
+			}
+			typed.recycle();
+		}
+	}
+
+	public String getText() {
+		// The result is trimmed, so "  abc " returns "abc".
+		return edit.getText().toString().trim();
+	}
+
+	/**
+	 * Setting text also disables the field. Nothing here enables it again.
+	 */
+	public void setText(String account) {
+		edit.setText(account);
+		edit.setEnabled(false);
+	}
+
+	public void setHint(int num) {
+		edit.setHint(num);
+	}
+
+	public void setDrawableLeft(int num) {
+		leftSrcId = num;
+		if (leftSrcId != 0) {
+			edit.setCompoundDrawablesWithIntrinsicBounds(leftSrcId, 0, 0, 0);
+		}
+	}
+
+	public void setPhoneType() {
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+	}
+
+	public void setEmailType() {
+		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);		
+	}
+
+	public void setSelection(int pos) {
+		edit.setSelection(pos);
+	}
+}
