@@ -519,8 +519,8 @@ public class EditUserInfoView extends BaseActivity implements
 					jsonObject.put("id_card_back_photo", back_uri);
 				} else {
 					if (!regist && !unpass) {
-						// In modify mode the code and password are added only when the launching
-						// intent carried them.
+						// In modify mode the code and password are added only when ModifyInfoView
+						// returned them.
 						if (getIntent().getStringExtra("code") != null) {
 							jsonObject.put("validate_code", getIntent()
 									.getStringExtra("code"));
@@ -1073,6 +1073,7 @@ public class EditUserInfoView extends BaseActivity implements
 
 			case MODIFY_INFO:
 				isModify = false;
+				getIntent().putExtras(data);
 				break;
 
 			case CHOOSE_IMAGES:

@@ -163,7 +163,17 @@ public class MyApplication extends Application
 
 	public boolean containActivity(Class<?> cls)
 	{
-		return activities == null ? false : true;
+		if (activities != null)
+		{
+			for (Activity activity : activities)
+			{
+				if (activity.getClass().equals(cls))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public void clearActivities()

@@ -268,7 +268,7 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				Intent intent = new Intent(OrderInfoView.this,
 						ExecuteOrder.class);
 				intent.putExtra("order_num", entity.getOrder_ID());
-				startActivityForResult(intent, 112);
+				processFragment.startActivityForResult(intent, 112);
 				break;
 			}
 			if (arg0 > -1) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -384,7 +383,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						Uri uri2 = data.getData();
 						// Keeps the gallery file path so an upload still has a file if decoding
 						// the crop result fails.
-						filePath = getRealPathFromURI(uri2);
+						filePath = PhotoUtil.getRealPathFromURI(this, uri2);
 						startImageAction(uri2, width, width, 103);
 					}
 					break;
@@ -552,9 +551,8 @@ public class OrderListView extends BaseFragmentActivity implements
 			startActivity(intent3);
 			break;
 		case R.id.versionUpdate://检查更新
-			// Compares against "false" exactly, so any other stored value goes on to read the
-			// update entry.
-			if (Tool.getValue("app_is_new").equals("false")) {
+			// Only a recorded update ("true") goes on to read the update entry.
+			if (!Tool.getValue("app_is_new").equals("true")) {
 				Tool.toast("目前版本没有更新");
 				return;
 			}
@@ -757,25 +755,6 @@ public class OrderListView extends BaseFragmentActivity implements
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-	}
-
-	public String getRealPathFromURI(Uri contentUri) {
-		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = getContentResolver().query(contentUri, proj, // Which
-																	// columns
-																	// to
-																	// return
-				null, // WHERE clause; which rows to return (all rows)
-				null, // WHERE clause selection arguments (none)
-				null); // Order-by clause (default order)
-		String res = null;
-		// Returns null when the query gives no row.
-		if (cursor.moveToFirst()) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			res = cursor.getString(column_index);
-		}
-		cursor.close();
-		return res;
 	}
 	
 	@Override

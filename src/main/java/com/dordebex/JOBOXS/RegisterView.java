@@ -140,8 +140,8 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 						JSONObject jsonObject2 = new JSONObject();
 						try
 						{
-							jsonObject2.put("user_id", number);
-							jsonObject2.put("sessionid", number);
+							jsonObject2.put("user_id", Tool.getValue("user_id"));
+							jsonObject2.put("sessionid", Tool.getValue("sessionid"));
 							jsonObject2.put("validate_code", code);
 							jsonObject2.put("passwd", EnCoder.MD5(pw));
 							jsonObject2.put("original_passwd", EnCoder.MD5(oldpw.getText()));

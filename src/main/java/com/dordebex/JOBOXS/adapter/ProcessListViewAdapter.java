@@ -134,7 +134,7 @@ public class ProcessListViewAdapter extends BaseAdapter {
 				SpannableString ss=new SpannableString(time);
 				// The span covers the first occurrence of tel in the time text.
 				int i=time.indexOf(tel);
-				ss.setSpan(new URLSpan("tel:" + tel+"\""), i, i+tel.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
+				ss.setSpan(new URLSpan("tel:" + tel), i, i+tel.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
 				holder.process_text3.setText(ss);
 			} else {
 				holder.process_text3.setText(time);

@@ -129,7 +129,7 @@ public class DoInDataBaseUtil {
 		// The update runs only if insert throws. order_num is dropped from the values because it
 		// is the key used to find the row.
 		try{
-			db.insert("rising_order", null, cValue);
+			db.insertOrThrow("rising_order", null, cValue);
 		}catch(Exception e){
 			cValue.remove("order_num");
 			db.update("rising_order", cValue, "order_num=?",
@@ -184,7 +184,7 @@ public class DoInDataBaseUtil {
 				cValue.put("publish_time", data.getPublish_time());
 			}
 			try{
-				db.insert("notice", null, cValue);
+				db.insertOrThrow("notice", null, cValue);
 			}catch(Exception e){
 				cValue.remove("notice_id");
 				db.update("notice", cValue, "notice_id=?",
@@ -234,7 +234,7 @@ public class DoInDataBaseUtil {
 			cValue.put("required_completion_time", data.getNeedTime());
 			cValue.put("order_price", data.getPrice());
 			try{
-				db.insert("rising_acceptorder", null, cValue);
+				db.insertOrThrow("rising_acceptorder", null, cValue);
 			}catch(Exception e){
 				cValue.remove("order_num");
 				db.update("rising_acceptorder", cValue, "order_num=?",
