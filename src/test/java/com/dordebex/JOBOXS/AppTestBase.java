@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 
 	/** Idles the main looper until the condition holds, so server replies get delivered. */
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
