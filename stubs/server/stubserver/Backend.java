@@ -189,6 +189,17 @@ public final class Backend {
         return s == null ? "" : s;
     }
 
+    private static String md5(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder b = new StringBuilder();
+            for (byte x : d) b.append(String.format("%02x", x & 0xff));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean isPhone(String s) { return s != null && s.matches("\\d{11}"); }
 
     // ---------------------------------------------------------------- API
@@ -276,6 +287,13 @@ public final class Backend {
             return ok();
         }
         if ("user/save_userinfo_d".equals(route)) {
+            // An email or Alipay change comes with the account password (as typed) and an SMS code.
+            String phone = me.getString("phone_num");
+            if (req.containsKey("validate_code") && !store.codeOk(phone, req.getString("validate_code")))
+                return err(105, "验证码错误");
+            if (req.containsKey("passwd") && !md5(str(req, "passwd")).equalsIgnoreCase(me.getString("passwd")))
+                return err(11, "密码错误");
+            if (req.containsKey("validate_code")) store.codes.remove(phone);
             copyProfile(req, me);
             return ok();
         }

@@ -40,9 +40,9 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 		{
 		case R.id.commit:
 			String pw = this.password.getText();
-			if(pw.equals("")|| pw.length()!=11)
+			if(pw.equals(""))
 			{
-				Tool.toast("请输入正确的手机号");
+				Tool.toast("请输入密码");
 				
 			}else
 			{
