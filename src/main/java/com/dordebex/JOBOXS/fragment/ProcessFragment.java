@@ -147,6 +147,9 @@ public class ProcessFragment extends BaseFragment implements HTTPRequestUtil.HTT
 				if (result.getInt("code") == 1) {
 					final double progress = result.getDouble("finished_percent");
 					JSONArray array = result.getJSONArray("order_progress_list");
+					// A reload after an execute starts the groups afresh.
+					key.clear();
+					map.clear();
 					// A group key is added only when the name differs from the previous entry's.
 					// Same-named entries must therefore arrive next to each other. A name that
 					// comes back later has its list replaced by map.put.
