@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.dordebex.JOBOXS.config.Define;
-import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
 import com.dordebex.JOBOXS.util.DataBaseHelper;
 import com.dordebex.JOBOXS.util.DoInDataBaseUtil;
 import com.dordebex.JOBOXS.util.Tool;
@@ -50,11 +46,6 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.edit_account, account);
 		type(login, R.id.edit_pw, pw);
 		click(login, R.id.login);
-	}
-
-	/** Types into the EditText inside one of RegisterView's EditLayout rows. */
-	private void edit(Activity activity, int row, String text) {
-		((EditText) activity.findViewById(row).findViewById(R.id.edit)).setText(text);
 	}
 
 	/** Taps 获取验证码 on the code row; returns the code the server sent to phone, or null. */
@@ -143,12 +134,8 @@ public class AccountTest extends AppTestBase {
 		assertEquals("身份证照片不清晰，请重新上传", shadowOf(reason).getMessage().toString());
 		reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EditUserInfoView edit = next(login, EditUserInfoView.class);
-		ReddotRelativeLayout skill = (ReddotRelativeLayout) edit.findViewById(R.id.set_experience);
-		waitUntil(() -> skill.getData().equals("电工证，三年经验"));
-		click(edit, R.id.set_experience);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edit_info)).setText("电工证，五年经验");
-		dialog.findViewById(R.id.edit_yes).performClick();
+		waitUntil(() -> data(edit, R.id.set_experience).equals("电工证，三年经验"));
+		fill(edit, R.id.set_experience, "电工证，五年经验");
 		click(edit, R.id.commit);
 		waitUntil(edit::isFinishing);
 		submitLogin(login, "13800000007", "123456");
@@ -156,8 +143,7 @@ public class AccountTest extends AppTestBase {
 		Intent again = new Intent(login, EditUserInfoView.class).putExtra("unpass", true)
 				.putExtra("account", "13800000007");
 		EditUserInfoView reread = Robolectric.buildActivity(EditUserInfoView.class, again).setup().get();
-		waitUntil(() -> ((ReddotRelativeLayout) reread.findViewById(R.id.set_experience)).getData()
-				.equals("电工证，五年经验"));
+		waitUntil(() -> data(reread, R.id.set_experience).equals("电工证，五年经验"));
 	}
 
 	@Test

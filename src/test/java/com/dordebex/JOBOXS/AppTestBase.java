@@ -1,24 +1,49 @@
 package com.dordebex.JOBOXS;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dordebex.JOBOXS.config.Define;
+import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -57,9 +82,8 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Waits for the activity to start another one and brings that one up. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+	/** Waits for the activity to start another one and returns the intent it started. */
+	protected Intent started(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -67,8 +91,18 @@ public abstract class AppTestBase {
 				return started[0] != null;
 			}
 		});
-		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, started[0]).setup().get();
+		return started[0];
+	}
+
+	/** Brings up the screen the intent names, which must be cls. */
+	protected <T extends Activity> T bringUp(Intent intent, Class<T> cls) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits for the activity to start another one and brings that one up. */
+	protected <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+		return bringUp(started(from), cls);
 	}
 
 	protected void type(Activity activity, int id, String text) {
@@ -81,6 +115,34 @@ public abstract class AppTestBase {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
 		assertTrue(view.performClick());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The value a ReddotRelativeLayout row shows. */
+	protected static String data(Activity activity, int row) {
+		return ((ReddotRelativeLayout) activity.findViewById(row)).getData();
+	}
+
+	/** Types into the text field of an EditLayout row. */
+	protected static void edit(Activity activity, int row, String text) {
+		((EditText) activity.findViewById(row).findViewById(R.id.edit)).setText(text);
+	}
+
+	/** Taps a row that opens a text dialog, types the text into it and confirms. */
+	protected void fill(Activity activity, int row, String text) {
+		click(activity, row);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit_info)).setText(text);
+		assertTrue(dialog.findViewById(R.id.edit_yes).performClick());
+	}
+
+	/** The order list of a tab (0 left, 1 right) of the order screen. */
+	protected static PullToRefreshListView tabList(OrderListView main, int tab) {
+		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + tab);
+		return (PullToRefreshListView) f.getView().findViewById(R.id.orderlist_lv);
 	}
 
 	protected void waitForToast(final String text) throws Exception {
@@ -99,5 +161,68 @@ public abstract class AppTestBase {
 		type(login, R.id.edit_pw, "123456");
 		click(login, R.id.login);
 		return next(login, OrderListView.class);
+	}
+
+	/** Posts JSON straight to the server replacement, the way any client of its API would, and returns its reply. */
+	protected JSONObject post(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8");
+		try {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Logs the account in on the server directly, with the password every seeded user has (123456, as MD5). */
+	protected JSONObject serverLogin(String account) throws Exception {
+		return post("user/login", new JSONObject().put("account", account).put("passwd", "e10adc3949ba59abbe56e057f20f883e"));
+	}
+
+	/** Makes the package manager resolve the intent to another app's activity, as on a device that has the app. */
+	protected void installActivity(Intent intent, String packageName, String activityName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = activityName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	/** Mounts the external storage and puts the media store stand-in where the platform looks for the media store. */
+	protected void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The device's media store: a scanned file keeps its own uri (the platform scans a camera's file://
+	 * output, so the camera writes the file the app named), and a picked image's row gives the path of its file.
+	 */
+	public static class MediaStoreStandIn extends ContentProvider {
+		/** The file behind a picked image's uri. */
+		static File file(Context context, Uri uri) {
+			return new File(context.getCacheDir(), "pick" + uri.getLastPathSegment() + ".jpg");
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(getContext(), uri).getPath() });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -25,7 +24,6 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
 import com.dordebex.JOBOXS.util.Tool;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -41,12 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrderDetailTest extends AppTestBase {
-
-	/** The order list of a tab (0 left, 1 right) of the order screen. */
-	private PullToRefreshListView tabList(OrderListView list, int tab) {
-		Fragment f = list.getSupportFragmentManager().getFragments().get(tab);
-		return (PullToRefreshListView) f.getView().findViewById(R.id.orderlist_lv);
-	}
 
 	/** Position (header included) of the row showing this store in a tab, or -1. */
 	private int rowOf(OrderListView list, int tab, String store) {
@@ -64,15 +56,11 @@ public class OrderDetailTest extends AppTestBase {
 	private Intent tap(OrderListView list, int tab, String store) throws Exception {
 		waitUntil(() -> rowOf(list, tab, store) >= 0);
 		tabList(list, tab).getRefreshableView().performItemClick(null, rowOf(list, tab, store), 0);
-		Intent[] started = new Intent[1];
-		waitUntil(() -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
-		return started[0];
+		return started(list);
 	}
 
 	private <T extends Activity> T open(OrderListView list, int tab, String store, Class<T> cls) throws Exception {
-		Intent intent = tap(list, tab, store);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return bringUp(tap(list, tab, store), cls);
 	}
 
 	/**
@@ -131,10 +119,6 @@ public class OrderDetailTest extends AppTestBase {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
 		}
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -215,10 +199,10 @@ public class OrderDetailTest extends AppTestBase {
 	public void providerAcceptsOpenOrderOnce() throws Exception {
 		OrderListView list = login("13800000005");
 		final OrderInfoView_D d = open(list, 0, "深圳福田店", OrderInfoView_D.class);
-		assertEquals("深圳市福田区深南大道6008号", ((ReddotRelativeLayout) d.findViewById(R.id.shopAddr)).getData());
-		assertEquals("安装", ((ReddotRelativeLayout) d.findViewById(R.id.wordType)).getData());
-		assertEquals("2024-06-30", ((ReddotRelativeLayout) d.findViewById(R.id.comTime)).getData());
-		assertEquals("1300元", ((ReddotRelativeLayout) d.findViewById(R.id.orderPrice)).getData());
+		assertEquals("深圳市福田区深南大道6008号", data(d, R.id.shopAddr));
+		assertEquals("安装", data(d, R.id.wordType));
+		assertEquals("2024-06-30", data(d, R.id.comTime));
+		assertEquals("1300元", data(d, R.id.orderPrice));
 		waitUntil(() -> text(d, R.id.user_info).equals("跟进李四 13800000002"));
 		click(d, R.id.user_call);
 		assertEquals("tel:13800000002", shadowOf(d).getNextStartedActivity().getDataString());

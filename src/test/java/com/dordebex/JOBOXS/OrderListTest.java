@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.OrderEntity;
-import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
 import com.dordebex.JOBOXS.util.Tool;
 import com.dordebex.JOBOXS.view.WheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -35,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 public class OrderListTest extends AppTestBase {
@@ -46,7 +41,7 @@ public class OrderListTest extends AppTestBase {
 	@Test
 	public void redDotMarksNewAndChangedOrdersUntilOpened() throws Exception {
 		OrderListView main = login("13800000004");
-		PullToRefreshListView going = list(main, 0), all = list(main, 1);
+		PullToRefreshListView going = tabList(main, 0), all = tabList(main, 1);
 		expect(() -> rows(going, R.id.order_name), "深圳南山店*");
 		expect(() -> rows(all, R.id.order_name), "杭州西湖店* 广州天河店* 深圳南山店*");
 		assertEquals("进行中 1|全部", tabs(main));
@@ -58,7 +53,7 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("深圳南山店|进行中|全部", rows(going, R.id.order_name) + "|" + tabs(main));
 
 		// Its executor saves another photo: the order changes on the server.
-		post("order/save_order_photo", "{order_num:'W20240001',step_name:'施工',photo_type_name:'施工照片',"
+		postAsUser("order/save_order_photo", "{order_num:'W20240001',step_name:'施工',photo_type_name:'施工照片',"
 				+ "order_photo_list:[{photo_position:'门头全景',photo:'seed/o1_front.png'}]}");
 		pull(going, false);
 		assertEquals("深圳南山店*|进行中 1|全部", rows(going, R.id.order_name) + "|" + tabs(main));
@@ -72,7 +67,7 @@ public class OrderListTest extends AppTestBase {
 	@Test
 	public void pullUpAppendsTheNextPage() throws Exception {
 		OrderListView main = login("13700000001");
-		PullToRefreshListView all = list(main, 1);
+		PullToRefreshListView all = tabList(main, 1);
 		waitUntil(() -> adapter(all).getCount() == 50);
 		pull(all, true);
 		assertEquals(51, adapter(all).getCount());
@@ -92,23 +87,23 @@ public class OrderListTest extends AppTestBase {
 	@Test
 	public void expiredSessionOnTheListLeadsBackToLogin() throws Exception {
 		OrderListView main = login("13800000004");
-		PullToRefreshListView going = list(main, 0);
+		PullToRefreshListView going = tabList(main, 0);
 		expect(() -> rows(going, R.id.order_name), "深圳南山店*");
-		post("user/logout", "{}"); // the session ends on the server
+		postAsUser("user/logout", "{}"); // the session ends on the server
 		refresher(going).onPullDownToRefresh(going);
 		waitForToast("登录信息已过期，请重新登录");
 		LoginView login = next(main, LoginView.class);
 		assertTrue(main.isFinishing());
 		assertEquals("", Tool.getValue("sessionid") + Tool.getValue("user_id"));
-		assertEquals("13800000004", ((TextView) login.findViewById(R.id.edit_account)).getText().toString());
+		assertEquals("13800000004", text(login, R.id.edit_account));
 	}
 
 	/** J11 for type D and J12. */
 	@Test
 	public void providerFiltersTheOrdersToAcceptByType() throws Exception {
 		OrderListView main = login("13800000005");
-		PullToRefreshListView accept = list(main, 0);
-		expect(() -> tabs(main) + "|" + rows(list(main, 1), R.id.order_name), "接单|执行 2|北京朝阳店* 上海徐汇店*");
+		PullToRefreshListView accept = tabList(main, 0);
+		expect(() -> tabs(main) + "|" + rows(tabList(main, 1), R.id.order_name), "接单|执行 2|北京朝阳店* 上海徐汇店*");
 		expect(() -> rows(accept, R.id.order_name).replace("*", ""), "上海静安店 广州越秀店 深圳福田店");
 
 		click(main, R.id.searchAccept);
@@ -120,7 +115,7 @@ public class OrderListTest extends AppTestBase {
 		}
 		assertTrue(filter.getContentView().findViewById(R.id.typeCommit).performClick());
 		expect(() -> rows(accept, R.id.order_name).replace("*", ""), "上海静安店 广州越秀店");
-		assertEquals("维修、拆除", ((TextView) main.findViewById(R.id.searchAcceptText)).getText().toString());
+		assertEquals("维修、拆除", text(main, R.id.searchAcceptText));
 	}
 
 	/** J13. */
@@ -138,7 +133,7 @@ public class OrderListTest extends AppTestBase {
 		String chosen = "";
 		for (int id : new int[] {R.id.searchview_setproject, R.id.searchview_setline, R.id.searchview_setprovince,
 				R.id.searchview_setcity, R.id.searchview_setstep1}) {
-			chosen += ((ReddotRelativeLayout) search.findViewById(id)).getData() + " ";
+			chosen += data(search, id) + " ";
 		}
 		assertEquals("门店形象升级 门头灯箱 广东 深圳 进场(完成) ", chosen);
 
@@ -208,10 +203,9 @@ public class OrderListTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本号: 2", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent[] download = {null};
-		waitUntil(() -> (download[0] = shadowOf(main).getNextStartedActivity()) != null);
+		Intent download = started(main);
 		assertEquals(Intent.ACTION_VIEW + " " + backend.imageHost() + "download/app-release.apk",
-				download[0].getAction() + " " + download[0].getDataString());
+				download.getAction() + " " + download.getDataString());
 	}
 
 	/** J24 when the installed build is the newest: no dot, and the row says so. */
@@ -221,18 +215,13 @@ public class OrderListTest extends AppTestBase {
 		try {
 			OrderListView main = login("13800000004");
 			// Once the list is there the version check has had its answer too.
-			expect(() -> rows(list(main, 0), R.id.order_name), "深圳南山店*");
+			expect(() -> rows(tabList(main, 0), R.id.order_name), "深圳南山店*");
 			click(main, R.id.versionUpdate);
 			waitForToast("目前版本没有更新");
 			assertFalse(dot(main, R.id.versionUpdate));
 		} finally {
 			Define.VERSION_CODE = 1;
 		}
-	}
-
-	private PullToRefreshListView list(OrderListView main, int page) {
-		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + page);
-		return (PullToRefreshListView) f.getView().findViewById(R.id.orderlist_lv);
 	}
 
 	private Adapter adapter(PullToRefreshListView lv) {
@@ -274,10 +263,6 @@ public class OrderListTest extends AppTestBase {
 		return ((TextView) activity.findViewById(rowId).findViewById(R.id.tabText)).getCompoundDrawables()[2] != null;
 	}
 
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@SuppressWarnings("unchecked")
 	private PullToRefreshBase.OnRefreshListener2<ListView> refresher(PullToRefreshListView lv) throws Exception {
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
@@ -310,14 +295,11 @@ public class OrderListTest extends AppTestBase {
 		assertTrue(dialog.findViewById(buttonId).performClick());
 	}
 
-	/** Posts to the server as the logged-in user, as another device of that user would. */
-	private void post(String path, String json) throws Exception {
+	/** Posts to the server as the logged-in user, as another device of that user would; the server must accept it. */
+	private void postAsUser(String path, String json) throws Exception {
 		JSONObject body = new JSONObject(json).put("user_id", Tool.getValue("user_id")).put("sessionid", Tool.getValue("sessionid"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		assertEquals(reply, 1, new JSONObject(reply).getInt("code"));
+		JSONObject reply = post(path, body);
+		assertEquals(reply.toString(), 1, reply.getInt("code"));
 	}
 
 	private void expect(Callable<String> actual, String expected) throws Exception {

@@ -7,18 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcel;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -43,16 +35,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -65,31 +52,8 @@ public class PhotoJobsTest extends AppTestBase {
 
 	@Before
 	public void cameraAndCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-	}
-
-	/** The media store's file scan, which the platform calls for a camera's file:// output; keeps the file's address. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		mountStorage();
+		installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
 	}
 
 	@Test
@@ -134,10 +98,7 @@ public class PhotoJobsTest extends AppTestBase {
 		type = tap(info, 0, 0, PhotoType.class);
 		click(type, R.id.rl_right);                     // 重置审核
 		PhotoPosition front = tap(type, R.id.phototype_gridview, 0, PhotoPosition.class);
-		click(front, R.id.rl_right);                    // 全部拒绝
-		Dialog reason = ShadowDialog.getLatestDialog();
-		((EditText) reason.findViewById(R.id.edit_info)).setText("招牌不完整");
-		assertTrue(reason.findViewById(R.id.edit_yes).performClick());
+		fill(front, R.id.rl_right, "招牌不完整");         // 全部拒绝, with the reason
 		front.onBackPressed();
 		handBack(front, type);
 		submit(type, "审核成功");
@@ -266,24 +227,15 @@ public class PhotoJobsTest extends AppTestBase {
 		};
 	}
 
-	/** Posts to the server as the app does and returns its reply. */
-	private JSONObject api(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-	}
-
 	/** Logs in on the server; returns user_id and sessionid ready for a request. */
 	private JSONObject session(String account) throws Exception {
-		JSONObject r = api("user/login", new JSONObject().put("account", account).put("passwd", "e10adc3949ba59abbe56e057f20f883e"));
+		JSONObject r = serverLogin(account);
 		return new JSONObject().put("user_id", r.getString("user_id")).put("sessionid", r.getString("sessionid"));
 	}
 
 	/** A photo of order W20240001's 施工照片 as the server holds it, or null. */
 	private JSONObject served(int id) throws Exception {
-		JSONArray list = api("order/get_order_photo", session("13800000002").put("order_num", "W20240001")
+		JSONArray list = post("order/get_order_photo", session("13800000002").put("order_num", "W20240001")
 				.put("step_name", "施工").put("photo_type_name", "施工照片")).getJSONArray("order_photo_list");
 		for (int i = 0; i < list.length(); i++)
 			if (list.getJSONObject(i).getInt("photo_id") == id) return list.getJSONObject(i);
@@ -292,13 +244,13 @@ public class PhotoJobsTest extends AppTestBase {
 
 	/** Sets a photo of W20240001's 施工照片 to a status (1 approved, 2 rejected) on the server, as the given account. */
 	private JSONObject review(String account, int id, int status) throws Exception {
-		return api("order/check_order_photo", session(account).put("order_num", "W20240001").put("step_name", "施工")
+		return post("order/check_order_photo", session(account).put("order_num", "W20240001").put("step_name", "施工")
 				.put("photo_type_name", "施工照片").put("order_photo_list", new JSONArray()
 						.put(new JSONObject().put("photo_id", id).put("photo_status", status))));
 	}
 
 	private JSONObject delete(String account, int id) throws Exception {
-		return api("order/delete_order_photo", session(account).put("order_num", "W20240001")
+		return post("order/delete_order_photo", session(account).put("order_num", "W20240001")
 				.put("order_photo_list", new JSONArray().put(new JSONObject().put("photo_id", id))));
 	}
 
@@ -334,21 +286,8 @@ public class PhotoJobsTest extends AppTestBase {
 	}
 
 	/** Brings up the screen `from` started, with its intent copied as between two processes, so no object is shared. */
-	private <T extends Activity> T opened(final Activity from, Class<T> cls) throws Exception {
-		Intent intent = started(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, copy(intent)).setup().get();
-	}
-
-	private Intent started(final Activity from) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(from).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
+	private <T extends Activity> T opened(Activity from, Class<T> cls) throws Exception {
+		return bringUp(copy(started(from)), cls);
 	}
 
 	private static Intent copy(Intent intent) {

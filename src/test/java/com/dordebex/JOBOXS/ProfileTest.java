@@ -8,30 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.dordebex.JOBOXS.entity.PersonInfo;
-import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
-import com.dordebex.JOBOXS.util.EnCoder;
 import com.dordebex.JOBOXS.util.Tool;
 
 import org.json.JSONObject;
@@ -40,53 +30,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /** Registration, profile editing, phone change and avatar change (J3, J7, J8, J10). */
 public class ProfileTest extends AppTestBase {
 
 	private int shots;
 
-	/**
-	 * The device's media store: a scanned file keeps its own uri (so the camera writes the file the
-	 * app named), and a picked image's row gives the path of its file.
-	 */
-	public static class MediaStand extends ContentProvider {
-		static File file(Context context, Uri uri) {
-			return new File(context.getCacheDir(), "pick" + uri.getLastPathSegment() + ".jpg");
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file(getContext(), uri).getPath() });
-			return cursor;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
 	public void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		mountStorage();
 		PersonInfo.clear();
 	}
 
@@ -156,7 +113,7 @@ public class ProfileTest extends AppTestBase {
 		type(login, R.id.edit_pw, "abc123");
 		click(login, R.id.login);
 		waitForToast("审核中 ");
-		JSONObject saved = post("user/get_userinfo_by_account", "{\"account\":\"" + phone + "\"}");
+		JSONObject saved = post("user/get_userinfo_by_account", new JSONObject().put("account", phone));
 		assertEquals("赵一|440305199501011236|new@mail.com|广东|深圳|南山路1号|zhao@pay.com|两年安装经验|广东|安装#巡检|本科",
 				saved.getString("user_name") + "|" + saved.getString("identity_num") + "|" + saved.getString("email")
 						+ "|" + saved.getString("province") + "|" + saved.getString("city") + "|"
@@ -244,15 +201,6 @@ public class ProfileTest extends AppTestBase {
 		return form;
 	}
 
-	private static String data(Activity a, int row) {
-		return ((ReddotRelativeLayout) a.findViewById(row)).getData();
-	}
-
-	/** Types into the text field of an EditLayout row. */
-	private static void edit(Activity a, int row, String text) {
-		((EditText) a.findViewById(row).findViewById(R.id.edit)).setText(text);
-	}
-
 	/** Taps a 获取验证码 button and returns the code the server texted to the phone. */
 	private String code(View button, String phone) throws Exception {
 		ShadowToast.reset();
@@ -270,12 +218,6 @@ public class ProfileTest extends AppTestBase {
 	private Dialog open(Activity a, int row) {
 		click(a, row);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private void fill(Activity a, int row, String text) {
-		Dialog d = open(a, row);
-		((EditText) d.findViewById(R.id.edit_info)).setText(text);
-		assertTrue(d.findViewById(R.id.edit_yes).performClick());
 	}
 
 	/** Drags the wheel up by the given number of items, releases it slowly and confirms. */
@@ -319,7 +261,7 @@ public class ProfileTest extends AppTestBase {
 		} else {
 			assertEquals(Intent.ACTION_PICK, request.getAction());
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(++shots));
-			File file = MediaStand.file(a, uri);
+			File file = MediaStoreStandIn.file(a, uri);
 			jpeg(file);
 			shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
 			reply = new Intent().setData(uri);
@@ -344,22 +286,5 @@ public class ProfileTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-	}
-
-	private JSONObject serverLogin(String account) throws Exception {
-		return post("user/login", "{\"account\":\"" + account + "\",\"passwd\":\"" + EnCoder.MD5("123456") + "\"}");
-	}
-
-	/** Asks the server replacement directly, the way any client of its API would. */
-	private JSONObject post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8");
-		try {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		} finally {
-			in.close();
-		}
 	}
 }

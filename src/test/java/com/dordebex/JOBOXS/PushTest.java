@@ -15,11 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -66,7 +63,7 @@ public class PushTest extends AppTestBase {
 	private int shownTab(final OrderInfoView info, final String address) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return address.equals(((TextView) info.findViewById(R.id.projAddr)).getText().toString());
+				return address.equals(text(info, R.id.projAddr));
 			}
 		});
 		return ((ViewPager) info.findViewById(R.id.viewpager)).getCurrentItem();
@@ -116,12 +113,8 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void badgeCountReachesSamsungLauncher() throws Exception {
-		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new ActivityInfo();
-		home.activityInfo.packageName = "com.sec.android.app.launcher";
-		home.activityInfo.name = "com.android.launcher2.Launcher";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		installActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+				"com.sec.android.app.launcher", "com.android.launcher2.Launcher");
 		login("13800000002");
 
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "ORDER_NEW_STATUS", "W20240002");
