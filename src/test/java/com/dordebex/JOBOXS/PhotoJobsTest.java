@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordebex.JOBOXS.entity.ImageEntity;
+import com.dordebex.JOBOXS.entity.ImagePosition;
 import com.dordebex.JOBOXS.entity.PhotoEntity;
 import com.dordebex.JOBOXS.fragment.OrderFragment;
 import com.dordebex.JOBOXS.fragment.PhotoFragment;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -194,11 +196,10 @@ public class PhotoJobsTest extends AppTestBase {
 		for (Fragment f : info.getSupportFragmentManager().getFragments())
 			if (f instanceof PhotoFragment) photos = (PhotoFragment) f;
 		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return dirs().getAdapter().getCount() > 0;
+			public Boolean call() throws Exception {
+				return folderLoaded(folder);
 			}
 		});
-		settle();
 		return tap(info, 0, folder, PhotoType.class);
 	}
 
@@ -254,14 +255,17 @@ public class PhotoJobsTest extends AppTestBase {
 				.put("order_photo_list", new JSONArray().put(new JSONObject().put("photo_id", id))));
 	}
 
-	/** Lets replies still on the way arrive: the tab shows nothing when an empty folder's photos come back. */
-	private void settle() throws Exception {
-		final long end = System.currentTimeMillis() + 1500;
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
-			}
-		});
+	/**
+	 * True once the photo tab holds the folder's photo reply: its photos, or for an empty folder the
+	 * flag that lets positions be added, which the tab shows nothing of.
+	 */
+	private boolean folderLoaded(int folder) throws Exception {
+		if (dirs().getAdapter().getCount() <= folder) return false;
+		for (ImagePosition position : ((PhotoEntity) dirs().getAdapter().getItem(folder)).getImages())
+			if (!position.isEmpty()) return true;
+		Field flags = PhotoFragment.class.getDeclaredField("can_upload_new_pos");
+		flags.setAccessible(true);
+		return ((boolean[]) flags.get(photos))[folder];
 	}
 
 	private void tapItem(Activity activity, int gridId, int index) {
