@@ -171,7 +171,7 @@ public class OrderListTest extends AppTestBase {
 		click(login, R.id.login);
 		waitUntil(() -> Tool.getValue("show_notice").equals("true"));
 		OrderListView main = next(login, OrderListView.class);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitUntil(() -> Tool.getValue("show_notice").equals("false"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您有最新公告，是否查看？", shadowOf(dialog).getTitle().toString());
 		assertEquals("1、系统上线通知\n2、拍照规范更新\n3、清明节值班安排\n", shadowOf(dialog).getMessage().toString());

@@ -59,6 +59,17 @@ public class PushTest extends AppTestBase {
 		}
 	}
 
+	/** Logs the follower in and waits for the order list's first reply, which offers the new notices. */
+	private OrderListView listShown() throws Exception {
+		OrderListView orders = login("13800000002");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Tool.getValue("show_notice").equals("false");
+			}
+		});
+		return orders;
+	}
+
 	/** Waits for the order screen to show the order's address, then returns its tab. */
 	private int shownTab(final OrderInfoView info, final String address) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -73,7 +84,7 @@ public class PushTest extends AppTestBase {
 	public void receivedPushShowsDialogOnScreenInFrontAndOpensPhotoTab() throws Exception {
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "ORDER_NEW_PHOTO", "W20240001");
 		assertEquals("", Tool.getValue("AlertNotice"));
-		OrderListView orders = login("13800000002");
+		OrderListView orders = listShown();
 		settle();
 		click(orders, R.id.lastAnnounce);
 		NoticeView notices = next(orders, NoticeView.class);
@@ -98,7 +109,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void openedPushShowsEvaluationTabOnTopOfOrderList() throws Exception {
-		OrderListView orders = login("13800000002");
+		OrderListView orders = listShown();
 		orders.onBackPressed();
 		orders.onBackPressed();
 		settle();
