@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
+import com.dordebex.JOBOXS.util.Tool;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -155,12 +156,36 @@ public abstract class AppTestBase {
 
 	/** Starts from the launcher and logs in through LoginView; returns the order list it opens. */
 	protected OrderListView login(String account) throws Exception {
+		return next(submitLogin(account), OrderListView.class);
+	}
+
+	/**
+	 * Logs in with the new notices in before the order list starts, and returns the list once its
+	 * first reply has offered them.
+	 */
+	protected OrderListView loginWithNotices(String account) throws Exception {
+		LoginView login = submitLogin(account);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Tool.getValue("show_notice").equals("true");
+			}
+		});
+		OrderListView list = next(login, OrderListView.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Tool.getValue("show_notice").equals("false");
+			}
+		});
+		return list;
+	}
+
+	private LoginView submitLogin(String account) throws Exception {
 		SlashView slash = Robolectric.buildActivity(SlashView.class).setup().get();
 		LoginView login = next(slash, LoginView.class);
 		type(login, R.id.edit_account, account);
 		type(login, R.id.edit_pw, "123456");
 		click(login, R.id.login);
-		return next(login, OrderListView.class);
+		return login;
 	}
 
 	/** Posts JSON straight to the server replacement, the way any client of its API would, and returns its reply. */

@@ -28,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -164,14 +163,7 @@ public class OrderListTest extends AppTestBase {
 	/** J23. */
 	@Test
 	public void newNoticesShowOnTheOrderListAndOpenFromTheDrawer() throws Exception {
-		SlashView slash = Robolectric.buildActivity(SlashView.class).setup().get();
-		LoginView login = next(slash, LoginView.class);
-		type(login, R.id.edit_account, "13800000003");
-		type(login, R.id.edit_pw, "123456");
-		click(login, R.id.login);
-		waitUntil(() -> Tool.getValue("show_notice").equals("true"));
-		OrderListView main = next(login, OrderListView.class);
-		waitUntil(() -> Tool.getValue("show_notice").equals("false"));
+		OrderListView main = loginWithNotices("13800000003");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您有最新公告，是否查看？", shadowOf(dialog).getTitle().toString());
 		assertEquals("1、系统上线通知\n2、拍照规范更新\n3、清明节值班安排\n", shadowOf(dialog).getMessage().toString());

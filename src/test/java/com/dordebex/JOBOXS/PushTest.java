@@ -59,17 +59,6 @@ public class PushTest extends AppTestBase {
 		}
 	}
 
-	/** Logs the follower in and waits for the order list's first reply, which offers the new notices. */
-	private OrderListView listShown() throws Exception {
-		OrderListView orders = login("13800000002");
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return Tool.getValue("show_notice").equals("false");
-			}
-		});
-		return orders;
-	}
-
 	/** Waits for the order screen to show the order's address, then returns its tab. */
 	private int shownTab(final OrderInfoView info, final String address) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -84,7 +73,7 @@ public class PushTest extends AppTestBase {
 	public void receivedPushShowsDialogOnScreenInFrontAndOpensPhotoTab() throws Exception {
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "ORDER_NEW_PHOTO", "W20240001");
 		assertEquals("", Tool.getValue("AlertNotice"));
-		OrderListView orders = listShown();
+		OrderListView orders = loginWithNotices("13800000002");
 		settle();
 		click(orders, R.id.lastAnnounce);
 		NoticeView notices = next(orders, NoticeView.class);
@@ -109,7 +98,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void openedPushShowsEvaluationTabOnTopOfOrderList() throws Exception {
-		OrderListView orders = listShown();
+		OrderListView orders = loginWithNotices("13800000002");
 		orders.onBackPressed();
 		orders.onBackPressed();
 		settle();
