@@ -27,8 +27,10 @@ import android.widget.TextView;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.ui.ReddotRelativeLayout;
+import com.dordebex.JOBOXS.util.HTTPRequestUtil;
 import com.dordebex.JOBOXS.util.Tool;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,10 +44,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Backend;
@@ -66,7 +70,23 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
+		// The app's requests outlive the test, and a reply still on the way would be delivered in
+		// the next test's main looper: let every one arrive in this test first.
+		Field client = HTTPRequestUtil.class.getDeclaredField("client");
+		client.setAccessible(true);
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+		final long[] quietSince = {0};
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				if (requests.getActiveCount() > 0) {
+					quietSince[0] = 0;
+				} else if (quietSince[0] == 0) {
+					quietSince[0] = System.currentTimeMillis();
+				}
+				return quietSince[0] > 0 && System.currentTimeMillis() - quietSince[0] > 300;
+			}
+		});
 		backend.stop();
 	}
 

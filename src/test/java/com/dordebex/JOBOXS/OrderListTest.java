@@ -120,7 +120,7 @@ public class OrderListTest extends AppTestBase {
 	/** J13. */
 	@Test
 	public void searchFindsTheMatchingOrdersAndOpensOne() throws Exception {
-		OrderListView main = login("13800000002");
+		OrderListView main = loginWithNotices("13800000002");   // no notice dialog comes over the pickers
 		click(main, R.id.searchOrder);
 		SearchView search = next(main, SearchView.class);
 		assertEquals(View.GONE, main.findViewById(R.id.orderlist_titleview).getVisibility());
