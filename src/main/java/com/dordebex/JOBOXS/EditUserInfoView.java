@@ -398,7 +398,10 @@ public class EditUserInfoView extends BaseActivity implements
 			Tool.toast("请输入支付宝");
 		} else if (set_province.getData().equals("")) {
 			Tool.toast("请输入服务省份");
-		} else if (set_city.getData().equals("")) {
+		} else if (set_city.getData().equals("") && province_pos != 1
+				&& province_pos != 2 && province_pos != 3
+				&& province_pos != 23 && province_pos != 28
+				&& province_pos != 29) {// 直辖市不填服务城市
 			Tool.toast("请输入服务城市");
 		} else if (set_experience.getData().equals("")) {
 			Tool.toast("请输入服务经验");
@@ -420,25 +423,27 @@ public class EditUserInfoView extends BaseActivity implements
 					}
 					foreUploadPending = true;
 					backUploadPending = true;
-					while (foreUploadPending || backUploadPending) {// 身份证照片未上传 再次上传
-						prodialog = MyDialogUtil
-								.showDialog(this, "正在提交个人资料...");
-						if (PersonInfo.getInstance(this).getCardForePhoto()
-								.contains("file://")) {
-							uploadImageNow(PersonInfo.getInstance(this)
-									.getCardForePhoto()
-									.replace("file://", ""), false, true);
-						} else {
-							foreUploadPending = false;
-						}
-						if (PersonInfo.getInstance(this).getCardBackPhoto()
-								.contains("file://")) {
-							uploadImageNow(PersonInfo.getInstance(this)
-									.getCardBackPhoto()
-									.replace("file://", ""), false, false);
-						} else {
-							backUploadPending = false;
-						}
+					// 身份证照片未上传 再次上传，上传完成后再点提交
+					prodialog = MyDialogUtil
+							.showDialog(this, "正在提交个人资料...");
+					if (PersonInfo.getInstance(this).getCardForePhoto()
+							.contains("file://")) {
+						uploadImageNow(PersonInfo.getInstance(this)
+								.getCardForePhoto()
+								.replace("file://", ""), false, true);
+					} else {
+						foreUploadPending = false;
+					}
+					if (PersonInfo.getInstance(this).getCardBackPhoto()
+							.contains("file://")) {
+						uploadImageNow(PersonInfo.getInstance(this)
+								.getCardBackPhoto()
+								.replace("file://", ""), false, false);
+					} else {
+						backUploadPending = false;
+					}
+					if (foreUploadPending || backUploadPending) {
+						return;
 					}
 				}
 			}

@@ -71,13 +71,15 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Runs once per image, whether uploaded or skipped. photo_num is the target and
-			// shrinks for each skipped image, while submit_num grows per successful upload. For
+			// Runs once per image, whether uploaded or skipped, with submit_num in arg1 and
+			// photo_num in arg2 as they stood when the message was sent. photo_num is the target
+			// and shrinks for each skipped image, while submit_num grows per successful upload. For
 			// example, with 5 images of which 2 are already on the server, photo_num goes from 5
 			// to 3, and the third upload makes it 3 / 3 and sends the save request. If every image
-			// is skipped, both reach 0 and the request goes at once.
-			upload_num.setText(submit_num+" / "+photo_num);
-			if (submit_num == photo_num) {
+			// is skipped, both reach 0 and the request goes at once. Only that one message finds
+			// them equal, however late it is handled.
+			upload_num.setText(msg.arg1+" / "+msg.arg2);
+			if (msg.arg1 == msg.arg2) {
 				dialog_commit.setText("正在提交图片...");
 				String url = Define.RISING_URL+"order/save_order_photo?rd=";
 				request(url);
@@ -306,7 +308,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					imagePositions.get(iIndex).getImageEntities().set(jIndex, imageEntity);
 					db = helper.getWritableDatabase();
 					DoInDataBaseUtil.updatePhoto(db, photo, imageEntity.getPhoto(),imageEntity.getSmall_photo());
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, submit_num, photo_num).sendToTarget();
 					break;
 				case 71:
 					if(dialog != null && dialog.isShowing())
@@ -536,7 +538,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					if (!imageEntity.getPhoto().equals("") && imageEntity.getPhoto_status() < 0) {
 						if(imageEntity.getPhoto().contains("http")){
 							photo_num--;
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, submit_num, photo_num).sendToTarget();
 						}else{
 							JSONObject jsonObject = new JSONObject();
 							try {
@@ -555,7 +557,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 						}
 					}else{
 						photo_num--;
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, submit_num, photo_num).sendToTarget();
 					}
 				}
 			}

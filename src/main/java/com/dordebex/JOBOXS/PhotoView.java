@@ -322,8 +322,9 @@ public class PhotoView extends BaseFragmentActivity implements
 								}
 								// Status 0 or above 1 becomes 3, while 1 and negative statuses are
 								// left alone. Every entry that is then neither 1 nor 3 becomes 4,
-								// and all entries are written to the database. Example: statuses
-								// [0,2,1] with position 0 give [3,4,1].
+								// with the reason typed in its page where that page has been
+								// shown, and all entries are written to the database. Example:
+								// statuses [0,2,1] with position 0 give [3,4,1].
 								if (imageEntities.get(position).getPhoto_status() == 0
 										|| imageEntities.get(position).getPhoto_status() > 1) {
 									Tool.toast("审核通过");
@@ -332,6 +333,9 @@ public class PhotoView extends BaseFragmentActivity implements
 										if (imageEntities.get(j).getPhoto_status() != 1
 												&& imageEntities.get(j).getPhoto_status() != 3) {
 											imageEntities.get(j).setPhoto_status(4);
+											if (j < photoviews.length && photoviews[j] != null) {
+												imageEntities.get(j).setReason_not_passed(photoviews[j].getEditPhoto());
+											}
 										}
 										insert(j);
 

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,18 +61,21 @@ public class PhotoJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void executorShootsCropsAndUploadsAPhoto() throws Exception {
+	public void executorShootsCropsAndUploadsThreePhotosSavedOnce() throws Exception {
 		PhotoType type = openFolder("13800000004", "广州天河店", 0);
 		click(type, R.id.rl_right);                     // 拍照指引: read once before shooting
 		opened(type, PhotoGuide.class);
 		PhotoPosition position = tap(type, R.id.phototype_gridview, 0, PhotoPosition.class);
-		tapItem(position, R.id.photo_position_gridview, 0);
-		File shot = shoot(position);
-		BufferedImage cut = ImageIO.read(shot);
-		assertEquals(cut.getWidth(), cut.getHeight());
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(1000);                         // the app names a shot by the second
+			tapItem(position, R.id.photo_position_gridview, i);
+			BufferedImage cut = ImageIO.read(shoot(position));
+			assertEquals(cut.getWidth(), cut.getHeight());
+		}
 		position.onBackPressed();
 		handBack(position, type);
 		submit(type, "提交成功");
+		assertEquals(3, photos("W20240003").length());
 		final String host = backend.imageHost() + "upload/order/W20240003/";
 		// the photo tab reloads from the server and binds the uploaded JPEG's address
 		waitUntil(new Callable<Boolean>() {
@@ -84,10 +89,16 @@ public class PhotoJobsTest extends AppTestBase {
 
 	@Test
 	public void followerApprovesAndRejectsThenExecutorRetakes() throws Exception {
+		post("order/save_order_photo", session("13800000004").put("order_num", "W20240001").put("step_name", "施工")
+				.put("photo_type_name", "施工照片").put("order_photo_list", new JSONArray()
+						.put(new JSONObject().put("photo_position", "施工细节").put("photo", "seed/o1_detail.png"))));
+		int added = photos("W20240001").getJSONObject(2).getInt("photo_id");   // beside photo 2, awaiting review
 		PhotoType type = openFolder("13800000002", "深圳南山店", 0);
 		PhotoPosition detail = tap(type, R.id.phototype_gridview, 1, PhotoPosition.class);
-		PhotoView view = tap(detail, R.id.photo_position_gridview, 0, PhotoView.class);
-		click(view, R.id.rl_right);                     // 通过
+		PhotoView view = tap(detail, R.id.photo_position_gridview, 0, PhotoView.class);   // the added photo, newest first
+		reasonBox(view, added).setText("灯箱接线松动");
+		((ViewPager) view.findViewById(R.id.photoview_pager)).setCurrentItem(1);
+		click(view, R.id.rl_right);                     // 通过 photo 2 rejects the added one with its typed reason
 		waitForToast("审核通过");
 		view.onBackPressed();
 		handBack(view, detail);
@@ -95,6 +106,7 @@ public class PhotoJobsTest extends AppTestBase {
 		handBack(detail, type);
 		submit(type, "审核成功");
 		assertEquals(1, served(2).getInt("photo_status"));
+		assertEquals("灯箱接线松动", served(added).getString("reason_not_passed"));
 
 		waitUntil(photoLoaded(0, 0, 1));
 		type = tap(info, 0, 0, PhotoType.class);
@@ -112,6 +124,9 @@ public class PhotoJobsTest extends AppTestBase {
 		type = openFolder("13800000004", "深圳南山店", 0);
 		click(type, R.id.rl_right);                     // 拍照指引
 		opened(type, PhotoGuide.class);
+		detail = tap(type, R.id.phototype_gridview, 1, PhotoPosition.class);
+		view = tap(detail, R.id.photo_position_gridview, 1, PhotoView.class);
+		assertEquals("灯箱接线松动", reasonBox(view, added).getText().toString());
 		front = tap(type, R.id.phototype_gridview, 0, PhotoPosition.class);
 		view = tap(front, R.id.photo_position_gridview, 0, PhotoView.class);
 		assertEquals("招牌不完整", ((EditText) view.findViewById(R.id.editPhoto)).getText().toString());
@@ -234,10 +249,15 @@ public class PhotoJobsTest extends AppTestBase {
 		return new JSONObject().put("user_id", r.getString("user_id")).put("sessionid", r.getString("sessionid"));
 	}
 
+	/** An order's 施工照片 as the server holds them. */
+	private JSONArray photos(String order) throws Exception {
+		return post("order/get_order_photo", session("13800000002").put("order_num", order)
+				.put("step_name", "施工").put("photo_type_name", "施工照片")).getJSONArray("order_photo_list");
+	}
+
 	/** A photo of order W20240001's 施工照片 as the server holds it, or null. */
 	private JSONObject served(int id) throws Exception {
-		JSONArray list = post("order/get_order_photo", session("13800000002").put("order_num", "W20240001")
-				.put("step_name", "施工").put("photo_type_name", "施工照片")).getJSONArray("order_photo_list");
+		JSONArray list = photos("W20240001");
 		for (int i = 0; i < list.length(); i++)
 			if (list.getJSONObject(i).getInt("photo_id") == id) return list.getJSONObject(i);
 		return null;
@@ -266,6 +286,14 @@ public class PhotoJobsTest extends AppTestBase {
 		Field flags = PhotoFragment.class.getDeclaredField("can_upload_new_pos");
 		flags.setAccessible(true);
 		return ((boolean[]) flags.get(photos))[folder];
+	}
+
+	/** The rejection reason box on the page of PhotoView that shows the photo. */
+	private static EditText reasonBox(PhotoView view, int photoId) {
+		for (Fragment f : view.getSupportFragmentManager().getFragments())
+			if (((ImageEntity) f.getArguments().getSerializable("imageEntity")).getPhoto_id() == photoId)
+				return (EditText) f.getView().findViewById(R.id.editPhoto);
+		throw new AssertionError("no page shows photo " + photoId);
 	}
 
 	private void tapItem(Activity activity, int gridId, int index) {
@@ -329,6 +357,16 @@ public class PhotoJobsTest extends AppTestBase {
 		left.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 		if (!Tool.getValue("user_type").equals("B")) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// every upload's reply is in before the UI thread handles the first of them
+			Field sent = PhotoType.class.getDeclaredField("submit_num"), all = PhotoType.class.getDeclaredField("photo_num");
+			sent.setAccessible(true);
+			all.setAccessible(true);
+			long end = System.currentTimeMillis() + 30000;
+			while (sent.getInt(type) == 0 || sent.getInt(type) != all.getInt(type)) {
+				assertTrue("timed out waiting", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
 		}
 		waitForToast(toast);
 		waitUntil(new Callable<Boolean>() {

@@ -80,11 +80,9 @@ public class ProfileTest extends AppTestBase {
 		fill(form, R.id.set_receiveName, "赵一");
 		fill(form, R.id.set_experience, "两年安装经验");
 		click(form, R.id.set_coverage);
-		spin(form, R.id.set_province, 6);
-		choose(form, R.id.set_city, true, 1);
+		spin(form, R.id.set_province, 2);               // 北京: a municipality has no city row
 		choose(form, R.id.set_serviceType, false, 0, 2);
 		spin(form, R.id.set_education, 4);
-		assertEquals("广东广州、深圳", data(form, R.id.set_coverage).substring(0, 7));
 
 		click(form, R.id.set_address);
 		AddressActicity addr = next(form, AddressActicity.class);
@@ -97,15 +95,35 @@ public class ProfileTest extends AppTestBase {
 
 		click(form, R.id.commit);
 		waitForToast("未拍摄身份证照片");
+		spin(form, R.id.set_province, 4);
+		choose(form, R.id.set_city, true, 1);
+		assertEquals("广东广州、深圳", data(form, R.id.set_coverage).substring(0, 7));
 		click(form, R.id.set_avatar);
 		photo(form, true, true);
 		click(form, R.id.set_IDForePic);
 		photo(form, false, false);
 		click(form, R.id.set_IDBackPic);
 		photo(form, true, false);
+		// 提交 before the ID photos' upload replies starts their uploads and returns; should it wait
+		// for them on the UI thread, this ends the wait after five seconds.
+		final boolean[] froze = { false };
+		Thread unfreeze = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				froze[0] = true;
+				form.foreUploadPending = false;
+				form.backUploadPending = false;
+			} catch (InterruptedException e) {
+			}
+		});
+		unfreeze.start();
+		click(form, R.id.commit);
+		unfreeze.interrupt();
+		assertFalse("提交 froze the screen", froze[0]);
 		final PersonInfo draft = PersonInfo.getInstance(form);
 		waitUntil(() -> draft.getAvatar().startsWith("http") && draft.getCardForePhoto().startsWith("http")
 				&& draft.getCardBackPhoto().startsWith("http"));
+		assertFalse(form.isFinishing());
 		click(form, R.id.commit);
 		waitUntil(() -> reg.isFinishing() && form.isFinishing());
 
