@@ -144,6 +144,9 @@ public class AddressActicity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						if (from == 1) {
+							if (wheelview.getSelected() != proIndex) {
+								textCity.setText("");
+							}
 							proIndex = wheelview.getSelected();
 							textProvince.setText(wheelview.getSelectedText());
 							if (proIndex == 1

@@ -46,7 +46,8 @@ import com.dordebex.JOBOXS.view.MyPopupWindow;
 import com.dordebex.JOBOXS.view.WheelView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -608,6 +609,7 @@ public class EditUserInfoView extends BaseActivity implements
 					// Position of the server province in province_item. It is -1 when the name is
 					// not in the list, which the coverage row treats as no province chosen.
 					province_pos = list.indexOf(prov);
+					PersonInfo.getInstance(this).setProvincePos(province_pos);
 					break;
 
 				case SAVE_DATA:
@@ -657,7 +659,7 @@ public class EditUserInfoView extends BaseActivity implements
 					break;
 				}
 			} else {
-				if (from != 3) {
+				if (from == GET_DATA || from == SAVE_DATA) {
 					Tool.toast(response.getString("msg"));
 				} else {
 					Tool.toast("图片上传失败");
@@ -839,6 +841,9 @@ public class EditUserInfoView extends BaseActivity implements
 				String str = "";
 				if (id == PROVINCE || id == EDUCATION) {
 					if (id == PROVINCE) {
+						if (wheelview.getSelected() != province_pos) {// 换省份后重选城市
+							setInfo(CITY, "");
+						}
 						province_pos = wheelview.getSelected();
 						PersonInfo.getInstance(getApplicationContext())
 								.setProvincePos(province_pos);
@@ -1174,8 +1179,9 @@ public class EditUserInfoView extends BaseActivity implements
 	@SuppressLint("SimpleDateFormat")
 	private void saveCropAvator() {
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(image_uri));
+			InputStream in = getContentResolver().openInputStream(image_uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bitmap != null) {
 				if (isFromCamera) {
 					File file = new File(filePath);
@@ -1194,7 +1200,7 @@ public class EditUserInfoView extends BaseActivity implements
 				}
 				set_avatar.setPhoto("file://" + filePath);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -91,7 +91,13 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 	@Override
 	public void onSuccess(int from, int iIndex, int jIndex, JSONObject response)
 	{
-		Tool.toast("验证码正在发送，请查收。");
+		if(response.optInt("code") == 1)
+		{
+			Tool.toast("验证码正在发送，请查收。");
+		}else
+		{
+			onFail(from, response.optString("msg"));
+		}
 	}
 	@Override
 	public void onFail(int from, String errorStr)

@@ -40,6 +40,10 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 	 * reply apart from a code-request reply.
 	 */
 	private boolean commited = false;
+	/**
+	 * The new number sent with the pending reset; the result returns it.
+	 */
+	private String sentPhone = "";
 	public void click(View v)
 	{
 		// While a reset is pending, every button is ignored, including the code buttons.
@@ -82,6 +86,7 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 					// Set only after all fields are in the JSON. If put throws first, the flag
 					// stays false and taps still work.
 					commited = true;
+					sentPhone = newp;
 					HTTPRequestUtil.post("user/reset_phone_num?rd=", jsonObject, 64, 0, 0, this);
 				} catch (JSONException e) {
 					Tool.toast("手机号修改失败");
@@ -130,9 +135,8 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 					commited = false;
 					Tool.toast("成功修改手机号");
 					Intent intent = new Intent();
-					// The number is read again from the field instead of using the value that was
-					// sent.
-					intent.putExtra("new_phone", newPhone.getText().toString().trim());
+					// The number returned is the one that was sent, even if the field changed since.
+					intent.putExtra("new_phone", sentPhone);
 					this.setResult(Activity.RESULT_OK, intent);
 					finish();
 				}else{

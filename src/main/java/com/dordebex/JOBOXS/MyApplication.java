@@ -149,8 +149,8 @@ public class MyApplication extends Application
 	}
 
 	/**
-	 * The stack is created lazily and duplicates are not checked, so each onResume adds another
-	 * entry.
+	 * The stack is created lazily. An activity that resumes again moves to the top, so each one
+	 * has a single entry.
 	 */
 	public void pushActivity(Activity activity)
 	{
@@ -158,6 +158,7 @@ public class MyApplication extends Application
 		{
 			activities = new Stack<Activity>();
 		}
+		activities.remove(activity);
 		activities.add(activity);
 	}
 

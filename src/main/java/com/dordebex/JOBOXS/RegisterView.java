@@ -211,6 +211,10 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 						break;
 				}
 			}
+			else
+			{
+				onFail(from, response.getString("msg"));
+			}
 		}
 		catch (JSONException e)
 		{

@@ -47,6 +47,10 @@ public class SlashView extends Activity implements HTTPRequestUtil.HTTPListener 
 		@Override
 		public void handleMessage(Message msg) {
 			SlashView activity = mActivity.get();
+			// A collected activity ends the retries.
+			if (activity == null) {
+				return;
+			}
 			// While the push registration id is still empty, the same message is re-sent
 			// immediately. Navigation therefore waits until registration completes.
 			if (JPushInterface.getRegistrationID(activity).equals("")) {

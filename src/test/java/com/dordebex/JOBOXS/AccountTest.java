@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.util.DataBaseHelper;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 import stubserver.Backend;
 
@@ -166,10 +163,8 @@ public class AccountTest extends AppTestBase {
 		RegisterView reg = next(login, RegisterView.class);
 		String code = getCode(reg, D);
 		submitPassword(reg, "1", "654321", "654321");
-		// the server refuses a wrong code and RegisterView shows nothing
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		assertNull(ShadowToast.getTextOfLatestToast());
+		// the server refuses a wrong code and RegisterView says so
+		waitForToast("重置密码失败:验证码错误");
 		assertFalse(reg.isFinishing());
 		submitPassword(reg, code, "654321", "654321");
 		waitForToast("成功重置密码");

@@ -179,6 +179,28 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void anotherProvinceDropsTheCitiesOfTheOldOne() throws Exception {
+		OrderListView list = login("13800000005");
+		EditUserInfoView form = openProfile(list);
+		click(form, R.id.set_address);
+		AddressActicity addr = next(form, AddressActicity.class);
+		spin(addr, R.id.set_province, 14);              // 湖南, with 广东's 深圳 still picked
+		click(addr, R.id.rl_right);
+		assertFalse(addr.isFinishing());
+		waitForToast("请完整填写省市和详细地址");
+
+		click(form, R.id.set_coverage);
+		spin(form, R.id.set_province, -2);              // 福建 instead of 广东
+		assertEquals("", data(form, R.id.set_city));
+		choose(form, R.id.set_city, false, 3);
+		form.onBackPressed();
+		EditUserInfoView again = openProfile(list);     // 广东 again, from the server
+		click(again, R.id.set_coverage);
+		choose(again, R.id.set_city, false, 1);
+		assertEquals("韶关", data(again, R.id.set_city));
+	}
+
+	@Test
 	public void phoneChangeNeedsTheCodesOfBothNumbers() throws Exception {
 		EditUserInfoView form = openProfile(login("13800000005"));
 		click(form, R.id.set_phone);

@@ -1,6 +1,7 @@
 package com.dordebex.JOBOXS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,25 @@ public class PushTest extends AppTestBase {
 		assertEquals(OrderListView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		OrderInfoView info = Robolectric.buildActivity(OrderInfoView.class, started).setup().get();
 		assertEquals(2, shownTab(info, "广州市天河区天河路208号"));
+	}
+
+	@Test
+	public void openedPushAfterLeavingTheSplashStartsTheOrderList() throws Exception {
+		OrderListView orders = loginWithNotices("13800000002");
+		orders.onBackPressed();
+		orders.onBackPressed();
+		settle();
+		SlashView slash = Robolectric.buildActivity(SlashView.class).setup().get();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(slash);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(slash);
+		slash.onBackPressed();
+		settle();
+		assertFalse(MyApplication.getInstance().containActivity(SlashView.class));
+
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "ORDER_EVALUATE", "W20240003");
+		assertEquals(OrderInfoView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent under = shadowOf(app).getNextStartedActivity();
+		assertEquals(OrderListView.class.getName(), under == null ? null : under.getComponent().getClassName());
 	}
 
 	@Test
