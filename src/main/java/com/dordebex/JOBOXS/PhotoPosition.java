@@ -333,13 +333,16 @@ public class PhotoPosition extends BaseActivity implements AdapterView.OnItemCli
 				imageEntities.remove(imageEntities.size() - 1);
 			}
 
-			// Each status-2 photo is appended again and removed from index i, which moves it
-			// toward the end of the list.
-			for (int i = 0; i < imageEntities.size(); i++) {
+			// Each status-2 photo is appended again and removed from index i, which moves it to
+			// the end of the list. i stays to read the entry that moved up, and n counts the
+			// entries not yet read, so a moved photo is not read again.
+			for (int i = 0, n = imageEntities.size(); i < n; i++) {
 				ImageEntity ie = imageEntities.get(i);
 				if (ie.getPhoto_status() == 2) {
 					imageEntities.add(ie);
 					imageEntities.remove(i);
+					i--;
+					n--;
 				}
 			}
 			imagePosition.setImageEntities(imageEntities);
@@ -396,6 +399,7 @@ public class PhotoPosition extends BaseActivity implements AdapterView.OnItemCli
 		
 		// Stops the HTTP requests that are tied to this activity before it is unregistered.
 		HTTPRequestUtil.stop(this);
+		helper.close();
 		MyApplication.getInstance().popActivity(this);
 	}
 

@@ -62,9 +62,10 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 	private boolean canShow = false;
 	private boolean can_upload_new_pos = false;
 	/**
-	 * Cleared by each result path to end the 60-second watchdog in upload().
+	 * Cleared by each result path to end the 60-second watchdog in upload(). Volatile, because the
+	 * watchdog reads it while the UI and upload threads write it.
 	 */
-	private boolean go = true;
+	private volatile boolean go = true;
 	private boolean can_show_reset = false;
 	private boolean reset = false;
 	@SuppressLint("HandlerLeak")
@@ -243,17 +244,10 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					}
 				}
 				showDialog("正在提交审核...");
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						// request() runs on this worker thread. The prepared Looper gives the
-						// toasts it creates a queue, and loop() keeps the thread serving it.
-						Looper.prepare();
-						String url = Define.RISING_URL+"order/check_order_photo?rd=";
-						request(url);
-						Looper.loop();
-					}
-				}).start();
+				// request() only builds the list and posts it, so it runs on the UI thread, which
+				// also gets its reply, as for the save request after an upload.
+				String url = Define.RISING_URL+"order/check_order_photo?rd=";
+				request(url);
 			}
 			break;
 		case 1:
@@ -309,6 +303,9 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					db = helper.getWritableDatabase();
 					DoInDataBaseUtil.updatePhoto(db, photo, imageEntity.getPhoto(),imageEntity.getSmall_photo());
 					handler.obtainMessage(1, submit_num, photo_num).sendToTarget();
+					// The last upload's reply ends the loop of the upload thread that gets them.
+					if(submit_num == photo_num)
+						Looper.myLooper().quit();
 					break;
 				case 71:
 					if(dialog != null && dialog.isShowing())
@@ -348,8 +345,11 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onFail(int from, String errorStr) {
-		// Every failure ends the watchdog, including failures of single image uploads.
+		// Every failure ends the watchdog, including failures of single image uploads, whose
+		// failure also ends the loop of the upload thread that gets their replies.
 		go = false;
+		if(from == 53)
+			Looper.myLooper().quit();
 		if(from == 71){
 			if(Tool.getValue("user_type").equals("B")){
 				Tool.toast("审核失败:"+errorStr);
@@ -377,16 +377,9 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int index,
 			long id) {
-		// clickItem queries the database, so it runs on its own thread with a Looper for the
-		// dialog and toasts it may create.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Looper.prepare();
-				clickItem(index);
-				Looper.loop();
-			}
-		}).start();
+		// clickItem shows its dialog and toasts and opens the next page, so it runs on the UI
+		// thread; its database query reads one flag.
+		clickItem(index);
 	}
 	/*点击进入步骤详情页面*/
 	protected void clickItem(final int index) {
@@ -482,6 +475,8 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 	}
 	protected void upload(){
 		showDialog("正在上传图片...");
+		// Set before either thread starts, so a failure that comes first is not overwritten.
+		go = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -489,9 +484,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				// (session expired, tag 71 result, onFail) set go to false to end it early. If go
 				// is still true after the limit, this activity's requests are stopped and the
 				// dialog is closed.
-				go = true;
 				long time = System.currentTimeMillis();
-				Looper.prepare();
 				while(go && System.currentTimeMillis() - time < 60000){
 				}
 				if(go == true){
@@ -500,7 +493,6 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					if(dialog != null && dialog.isShowing())
 						dialog.dismiss();
 				}
-				Looper.loop();
 			}
 		}).start();
 		
@@ -516,10 +508,21 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					}
 				}
 				if(photo_num <= 0){
-					Tool.toast("请拍照添加图片");
+					// Nothing to upload: the dialog closes at once and the UI thread shows why.
+					go = false;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dialog.dismiss();
+							Tool.toast("请拍照添加图片");
+						}
+					});
 				}else{
 					uploadImages();
-					Looper.loop();
+					// The upload replies come to this thread's loop; with every image skipped none
+					// comes.
+					if(photo_num > 0)
+						Looper.loop();
 				}
 			}
 		}).start();
@@ -553,6 +556,15 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 								e.printStackTrace();
 							} catch (IOException e1){
 								e1.printStackTrace();
+								// An image that cannot be read fails the submit, as a failed upload does.
+								onFail(53, e1.getMessage());
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Tool.toast("提交失败:图片读取失败");
+									}
+								});
+								return;
 							}
 						}
 					}else{

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.ImageEntity;
@@ -117,6 +118,11 @@ public class PhotoView extends BaseFragmentActivity implements
 				.getSerializableExtra("imageEntities");
 		// 是否有重置权限
 		reset = getIntent().getBooleanExtra("reset", false);
+		// 重建时恢复拍照标记与照片路径
+		if (savedInstanceState != null) {
+			isStartCamera = savedInstanceState.getBoolean("isStartCamera");
+			photoPath = savedInstanceState.getString("photoPath");
+		}
 		// 去掉末尾的空图片占位
 		if (imageEntities.get(imageEntities.size() - 1).getPhoto().equals("")) {
 			// A trailing entry whose photo is an empty string is a placeholder and is never shown.
@@ -357,19 +363,18 @@ public class PhotoView extends BaseFragmentActivity implements
 			DoInDataBaseUtil.deletePhoto(db,
 					imageEntities.get(position).getPhoto());
 			// Stepping position back keeps it inside the shortened list. Example: three images,
-			// deleting index 2 leaves position 1, count 2 and the title "2/2".
+			// deleting index 2 leaves position 1, count 2 and the title "2/2". count drops only when
+			// fewer images than pages remain, so a fourth image takes the freed page.
 			imageEntities.remove(position);
 			if (position > 0) {
 				position--;
 			}
-			if (count > 0) {
+			if (count > imageEntities.size()) {
 				count--;
 			}
-			if (count > 0) {
-				// The pager is rebuilt so that cached fragments are not reused for the shifted
-				// indexes.
-				initViewPager();
-			}
+			// The pager is rebuilt so that cached fragments are not reused for the shifted
+			// indexes, and with no image left it shows no page.
+			initViewPager();
 			titleView.setItemTitle((position + 1) + "/" + count);
 			dismiss();
 			Tool.toast("删除图片成功");
@@ -409,6 +414,14 @@ public class PhotoView extends BaseFragmentActivity implements
 			@Override
 			public int getCount() {
 				return count;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int arg0) {
+				// A page the pager restored after the activity was recreated does not come from
+				// getItem, so the array takes every page the pager shows.
+				photoviews[arg0] = (PhotoViewFragment) super.instantiateItem(container, arg0);
+				return photoviews[arg0];
 			}
 
 			@Override
@@ -588,6 +601,9 @@ public class PhotoView extends BaseFragmentActivity implements
 				// The entry at position is replaced, keeping its photo id and photo position. Its
 				// status becomes -1, which lets the right button offer it for retaking again.
 				canShow = true;
+				// The page may not be laid out yet after a recreation; the pager hands back its
+				// restored fragment.
+				pager.getAdapter().instantiateItem(pager, position);
 				// 回显
 				photoviews[position].setPhoto(photoPath);
 
@@ -625,6 +641,14 @@ public class PhotoView extends BaseFragmentActivity implements
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 相机或裁剪界面打开时本界面可能被重建
+		outState.putBoolean("isStartCamera", isStartCamera);
+		outState.putString("photoPath", photoPath);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -38,7 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -85,6 +87,15 @@ public class PhotoJobsTest extends AppTestBase {
 						&& !MemoryCacheUtils.findCacheKeysForImageUri(e.getPhoto(), ImageLoader.getInstance().getMemoryCache()).isEmpty();
 			}
 		});
+		// the folder's taps, upload and watchdog leave no thread of the folder screen behind
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : stack)
+						if (e.getClassName().startsWith(PhotoType.class.getName() + "$")) return false;
+				return true;
+			}
+		});
 	}
 
 	@Test
@@ -128,11 +139,14 @@ public class PhotoJobsTest extends AppTestBase {
 		view = tap(detail, R.id.photo_position_gridview, 1, PhotoView.class);
 		assertEquals("灯箱接线松动", reasonBox(view, added).getText().toString());
 		front = tap(type, R.id.phototype_gridview, 0, PhotoPosition.class);
-		view = tap(front, R.id.photo_position_gridview, 0, PhotoView.class);
+		tapItem(front, R.id.photo_position_gridview, 0);
+		ActivityController<PhotoView> shown = Robolectric.buildActivity(PhotoView.class, copy(started(front))).setup();
+		view = shown.get();
 		assertEquals("招牌不完整", ((EditText) view.findViewById(R.id.editPhoto)).getText().toString());
 		click(view, R.id.rl_right);                     // 操作
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 重拍
-		shoot(view);
+		shoot(view, shown);                             // turned on its side while the cropper is open
+		view = shown.get();
 		view.onBackPressed();
 		handBack(view, front);
 		front.onBackPressed();
@@ -160,6 +174,7 @@ public class PhotoJobsTest extends AppTestBase {
 		click(view, R.id.rl_right);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // 删除
 		waitForToast("删除图片成功");
+		assertEquals(0, ((ViewPager) view.findViewById(R.id.photoview_pager)).getChildCount());   // the deleted photo is gone
 		view.onBackPressed();
 		handBack(view, detail);
 		GridView cells = (GridView) detail.findViewById(R.id.photo_position_gridview);
@@ -332,8 +347,15 @@ public class PhotoJobsTest extends AppTestBase {
 		return copy;
 	}
 
-	/** Answers the camera with a real JPEG where the app asked, then crops it in PhotoCut; returns the file. */
 	private File shoot(final Activity from) throws Exception {
+		return shoot(from, null);
+	}
+
+	/**
+	 * Answers the camera with a real JPEG where the app asked, then crops it in PhotoCut, recreating
+	 * the screen of the given controller while the cropper is open; returns the file.
+	 */
+	private File shoot(final Activity from, ActivityController<? extends Activity> turned) throws Exception {
 		Intent camera = started(from);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -344,7 +366,7 @@ public class PhotoJobsTest extends AppTestBase {
 		shadowOf(from).receiveResult(camera, Activity.RESULT_OK, null);
 		PhotoCut cut = opened(from, PhotoCut.class);
 		click(cut, R.id.saveCut);
-		handBack(cut, from);
+		handBack(cut, turned == null ? from : turned.recreate().get());
 		return file;
 	}
 
