@@ -84,10 +84,11 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 	@Override
 	public void onSuccess(int from,int iIndex, int jIndex, JSONObject response) {
 		try {
-			// Code 10 means an expired login and only shows a message. Codes other than 1 and 10
-			// are ignored.
+			// Code 10 means an expired login and shows a message. Any code other than 1 ends a
+			// pull's refresh indicator at once.
 			if(response.getInt("code")==10){
 				Tool.toast("登录信息已过期，请重新登录");
+				listView.onRefreshComplete();
 			}
 			else if(response.getInt("code")==1){
 				JSONArray array=response.getJSONArray("order_photo_dir_list");
@@ -117,6 +118,8 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 		        		}
 		        	}
 		        }, 500);
+			}else{
+				listView.onRefreshComplete();
 			}
 		} catch (JSONException e) {
 			Tool.toast("获取照片指引数据解析失败");
@@ -127,6 +130,7 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 	@Override
 	public void onFail(int from, String errorStr) {
 		Tool.toast("获取照片指引失败");
+		listView.onRefreshComplete();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -149,6 +153,7 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 			// The list is cleared before the new request, so the fetched rows replace the old ones
 			// rather than being appended.
 			list.clear();
+			noticeAdapter.notifyDataSetChanged();
 			refresh = true;
 			getPhotoGuides();
 		}
@@ -169,6 +174,7 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 	{
 		super.onDestroy();
 		HTTPRequestUtil.stop(this);
+		helper.close();
 		MyApplication.getInstance().popActivity(this);
 	}
 }

@@ -98,6 +98,17 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		processFragment.setArguments(bundle);
 		photoFragment.setArguments(bundle);
 		evaluateFragment.setArguments(bundle);
+		// After the activity is recreated the pager shows the pages the fragment manager restored,
+		// so the fields take those instead.
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+			if (f instanceof ProcessFragment) {
+				processFragment = (ProcessFragment) f;
+			} else if (f instanceof PhotoFragment) {
+				photoFragment = (PhotoFragment) f;
+			} else if (f instanceof EvaluateFragment) {
+				evaluateFragment = (EvaluateFragment) f;
+			}
+		}
 
 		// getItem hands back the instances held in fields, so setFollowID in ViewHandler reaches
 		// the fragments the pager shows.

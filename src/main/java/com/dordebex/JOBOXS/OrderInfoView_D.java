@@ -169,11 +169,12 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 			break;
 		case R.id.user_call:
 			String data[] = user_info.getText().toString().trim().split(" ");
-			// Fewer than two parts means no number has loaded yet, so nothing is dialled.
+			// Fewer than two parts means no number has loaded yet, so nothing is dialled. The number
+			// is the last part, since the name may itself hold a space.
 			if (data.length >= 2) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_CALL);
-				intent.setData(Uri.parse("tel:" + data[1]));
+				intent.setData(Uri.parse("tel:" + data[data.length - 1]));
 				startActivity(intent);
 			}
 			break;

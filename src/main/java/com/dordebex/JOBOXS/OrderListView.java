@@ -52,7 +52,8 @@ import com.dordebex.JOBOXS.util.Tool;
 import com.dordebex.JOBOXS.view.MyPopupWindow;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -341,7 +342,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						tab.setLeftRed(count2 - 1);
 					}
 				}
-				if (count2 - 1 == 0) {
+				if (c != count && count2 - 1 == 0) {
 					tab.setLeftVisible(8);
 				}
 				left.changeRed(order_num, tab.getLeftRed());
@@ -413,6 +414,10 @@ public class OrderListView extends BaseFragmentActivity implements
 	public void onSuccess(int from, int iIndex, int jIndex,
 			JSONObject response) {
 		try {
+			// Every logout reply ends its progress dialog; only code 1 goes on to log out.
+			if (from == 69) {
+				dismissPro();
+			}
 			// 10 means the session expired. The user only gets a toast and nothing is cleared
 			// here.
 			if (response.getInt("code") == 10) {// Token过期
@@ -715,9 +720,15 @@ public class OrderListView extends BaseFragmentActivity implements
 
 	/** 裁剪图片方法实现 */  
     private void startImageAction(Uri uri, int outputX, int outputY, int requestCode){  
-    	// The crop writes its result back to the same URI it reads. saveCropAvator decodes that
-    	// URI.
+    	// The crop writes its result to avatar_uri, which saveCropAvator decodes: the camera's
+    	// file itself, or for a gallery image a file of the app's, so the user's original stays.
     	avatar_uri = uri;
+    	if (!isFromCamera) {
+    		File crop = new File(MyPopupWindow.AVATAR_PATH, "crop.jpg");
+    		crop.getParentFile().mkdirs();
+    		crop.delete();
+    		avatar_uri = Uri.fromFile(crop);
+    	}
         Intent intent = new Intent("com.android.camera.action.CROP");  
         intent.setDataAndType(uri, "image/*");  
         intent.putExtra("crop", "true");  
@@ -726,7 +737,7 @@ public class OrderListView extends BaseFragmentActivity implements
         intent.putExtra("outputX", outputX);  
         intent.putExtra("outputY", outputY);  
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, avatar_uri);
         intent.putExtra("return-data", false);  
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString()); 
         intent.putExtra("noFaceDetection", true); // 不做人脸识别 
@@ -737,7 +748,9 @@ public class OrderListView extends BaseFragmentActivity implements
 	private void saveCropAvator() {
 		Bitmap bm = null;
 		try {
-			bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(avatar_uri));
+			InputStream in = getContentResolver().openInputStream(avatar_uri);
+			bm = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bm != null) {
 				if (isFromCamera) {
 					// The camera original is deleted only after decoding succeeded, since a copy
@@ -753,7 +766,7 @@ public class OrderListView extends BaseFragmentActivity implements
 					bm.recycle();
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -134,11 +134,13 @@ public class SearchResult extends BaseActivity implements PullToRefreshBase.OnRe
 			{
 				Tool.toast("登录信息已过期，请重新登录");
 				isClick = false;
+				listView.onRefreshComplete();
 				return;
 			}
 			if (response.getInt("code") != 1)
 			{
 				isClick = false;
+				listView.onRefreshComplete();
 				return;
 			}
 			JSONArray array = response.getJSONArray("order_basic_list");
@@ -172,6 +174,7 @@ public class SearchResult extends BaseActivity implements PullToRefreshBase.OnRe
 	{
 		isClick = false;
 		Tool.toast(errorStr);
+		listView.onRefreshComplete();
 	}
 
 	@Override
@@ -194,6 +197,7 @@ public class SearchResult extends BaseActivity implements PullToRefreshBase.OnRe
 		skip = 0;
 		orderList.clear();
 		keys.clear();
+		orderAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 

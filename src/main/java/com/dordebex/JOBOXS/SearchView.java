@@ -238,6 +238,12 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			public void onClick(View v) {
 				switch (id) {
 				case 0:
+					// Another project's product lines differ, so the line picked before goes.
+					if (!wheelview.getSelectedText().equals(key_projName)) {
+						line_pos = 0;
+						key_projLine = null;
+						set_line.setData("");
+					}
 					project_pos = wheelview.getSelected();
 					key_projName = wheelview.getSelectedText();
 					set_project.setData(key_projName);
@@ -260,6 +266,12 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					set_step2.setData(key_step2 + "(完成)");
 					break;
 				case 4:
+					// Another province has other cities, so the city picked before goes.
+					if (province_pos != wheelview.getSelected()) {
+						city_pos = 0;
+						key_city = null;
+						set_city.setData("");
+					}
 					province_pos = wheelview.getSelected();
 					key_province = wheelview.getSelectedText();
 					set_province.setData(key_province);

@@ -82,7 +82,8 @@ public class WaitForEvluate extends BaseActivity implements
 
 	/**
 	 * Empties the shared collections before posting request 70, so the response fills empty lists
-	 * rather than appending to old ones. The adapter is only notified once onSuccess runs.
+	 * rather than appending to old ones. The adapter is notified of the emptying at once and of
+	 * the new rows once onSuccess runs.
 	 */
 	private void getEvaluateList() {
 		JSONObject object = new JSONObject();
@@ -92,6 +93,7 @@ public class WaitForEvluate extends BaseActivity implements
 			object.put("sessionid", Tool.getValue("sessionid"));
 			list.clear();
 			keys.clear();
+			adapter.notifyDataSetChanged();
 			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", object,
 					70, 0, 0, this);
 		} catch (JSONException e) {

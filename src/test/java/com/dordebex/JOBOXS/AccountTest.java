@@ -16,6 +16,7 @@ import com.dordebex.JOBOXS.util.DataBaseHelper;
 import com.dordebex.JOBOXS.util.DoInDataBaseUtil;
 import com.dordebex.JOBOXS.util.Tool;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -206,6 +207,17 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", Tool.getValue("sessionid"));
 		assertEquals(D, Tool.getValue("account"));
 		assertEquals(0, notices("1005"));
+	}
+
+	@Test
+	public void logoutOfAnEndedSessionClosesItsProgressDialog() throws Exception {
+		OrderListView list = login(D);
+		post("user/logout", new JSONObject().put("user_id", Tool.getValue("user_id")).put("sessionid", Tool.getValue("sessionid")));
+		click(list, R.id.logoutSafe);                   // the server answers code 10
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals("登录信息已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertFalse(list.isFinishing());
 	}
 
 	@Test

@@ -19,8 +19,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -164,6 +166,17 @@ public abstract class AppTestBase {
 	protected static PullToRefreshListView tabList(OrderListView main, int tab) {
 		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + tab);
 		return (PullToRefreshListView) f.getView().findViewById(R.id.orderlist_lv);
+	}
+
+	/** Pulls a list down past its header, as a finger does to refresh it. */
+	protected void pull(PullToRefreshListView ptr) throws Exception {
+		waitUntil(() -> !ptr.isRefreshing());
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 30; y < 800; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
 	}
 
 	protected void waitForToast(final String text) throws Exception {

@@ -11,11 +11,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,17 +109,6 @@ public class OrderDetailTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Pulls a list down past its header, as a finger does to refresh it. */
-	private void pull(PullToRefreshListView ptr) throws Exception {
-		waitUntil(() -> !ptr.isRefreshing());
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 30; y < 800; y += 20) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
-	}
-
 	@Test
 	public void detailShowsOrderAndCallsContactAndSwitchesTabs() throws Exception {
 		OrderListView list = login("13800000002");
@@ -152,7 +140,10 @@ public class OrderDetailTest extends AppTestBase {
 	@Test
 	public void executorRunsArrivalStepAndProgressShowsIt() throws Exception {
 		OrderListView list = login("13800000005");
-		final OrderInfoView info = open(list, 1, "上海徐汇店", OrderInfoView.class);
+		ActivityController<OrderInfoView> shown = Robolectric.buildActivity(OrderInfoView.class, tap(list, 1, "上海徐汇店")).setup();
+		waitUntil(() -> text(shown.get(), R.id.proj_phone).length() > 0);
+		// turned on its side: the tabs are the pages the fragment manager restores
+		final OrderInfoView info = shown.recreate().get();
 		final ListView steps = (ListView) info.findViewById(R.id.processList);
 		final SeekBar bar = (SeekBar) info.findViewById(R.id.progressBar);
 		waitUntil(() -> steps.getAdapter().getCount() == 2 && text(info, R.id.proj_phone).length() > 0);
@@ -234,6 +225,12 @@ public class OrderDetailTest extends AppTestBase {
 		PhotoGuide guide = next(guides, PhotoGuide.class);
 		WebView web = (WebView) guide.findViewById(R.id.photoguide_webview);
 		assertEquals("<h3>验收照片</h3><p>拍摄店长签字的验收单。</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+		PullToRefreshListView ptr = (PullToRefreshListView) guides.findViewById(R.id.notice_lv);
+		post("user/logout", new JSONObject().put("user_id", Tool.getValue("user_id")).put("sessionid", Tool.getValue("sessionid")));
+		pull(ptr);                                      // answered with code 10
+		waitForToast("登录信息已过期，请重新登录");
+		waitUntil(() -> !ptr.isRefreshing());
 	}
 
 	@Test

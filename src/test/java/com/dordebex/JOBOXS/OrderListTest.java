@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 public class OrderListTest extends AppTestBase {
 
@@ -124,9 +126,15 @@ public class OrderListTest extends AppTestBase {
 		click(main, R.id.searchOrder);
 		SearchView search = next(main, SearchView.class);
 		assertEquals(View.GONE, main.findViewById(R.id.orderlist_titleview).getVisibility());
+		pick(search, R.id.searchview_setproject, 1, R.id.edit_yes);
+		pick(search, R.id.searchview_setline, 1, R.id.edit_yes);
+		pick(search, R.id.searchview_setprovince, 0, R.id.edit_yes);
+		pick(search, R.id.searchview_setcity, 5, R.id.edit_yes);
+		// another project and province: the line and city picked for the old ones go
 		pick(search, R.id.searchview_setproject, 0, R.id.edit_yes);
-		pick(search, R.id.searchview_setline, 0, R.id.edit_yes);
 		pick(search, R.id.searchview_setprovince, 6, R.id.edit_yes);
+		assertEquals("|", data(search, R.id.searchview_setline) + "|" + data(search, R.id.searchview_setcity));
+		pick(search, R.id.searchview_setline, 0, R.id.edit_yes);
 		pick(search, R.id.searchview_setcity, 2, R.id.edit_yes);
 		pick(search, R.id.searchview_setstep1, 1, R.id.edit_yes);
 		String chosen = "";
@@ -142,6 +150,11 @@ public class OrderListTest extends AppTestBase {
 		expect(() -> rows(found, R.id.order_name), "深圳南山店");
 		OrderInfoView info = open(result, found, 0, OrderInfoView.class);
 		assertEquals("W20240001", ((OrderEntity) info.getIntent().getSerializableExtra("orderEntity")).getOrder_ID());
+		postAsUser("user/logout", "{}");
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);   // the first page's indicator timer has run
+		pull(found);                                    // answered with code 10
+		waitForToast("登录信息已过期，请重新登录");
+		waitUntil(() -> !found.isRefreshing());
 
 		shadowOf(main).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);
 		waitUntil(() -> main.findViewById(R.id.orderlist_titleview).getVisibility() == View.VISIBLE);

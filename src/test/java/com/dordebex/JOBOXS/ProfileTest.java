@@ -210,6 +210,12 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(url, url.startsWith(backend.imageHost() + "upload/user/") && url.endsWith(".jpg"));
 		waitUntil(() -> url.equals(serverLogin("13800000004").optString("user_portrait")));
 		waitUntil(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+
+		ShadowToast.reset();
+		click(list, R.id.user_avatar);
+		// a gallery photo is cropped into a file of the app's, not over the user's original
+		assertEquals("file", photo(list, false, true).getScheme());
+		waitForToast("头像更新成功");
 	}
 
 	private EditUserInfoView openProfile(OrderListView list) throws Exception {
@@ -265,9 +271,9 @@ public class ProfileTest extends AppTestBase {
 
 	/**
 	 * Taps camera or gallery in the photo popup and answers as those apps do with a real JPEG,
-	 * then answers the crop request the same way if one is expected.
+	 * then answers the crop request the same way if one is expected; returns where the crop writes.
 	 */
-	private void photo(Activity a, boolean camera, boolean crop) throws Exception {
+	private Uri photo(Activity a, boolean camera, boolean crop) throws Exception {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		assertTrue(pop.getContentView().findViewById(camera ? R.id.camera : R.id.gallery).performClick());
@@ -294,7 +300,9 @@ public class ProfileTest extends AppTestBase {
 				jpeg(new File(out.getPath()));
 			}
 			shadowOf(a).receiveResult(cropping, Activity.RESULT_OK, null);
+			return out;
 		}
+		return null;
 	}
 
 	private static void jpeg(File file) throws Exception {
