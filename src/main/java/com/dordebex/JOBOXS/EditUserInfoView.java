@@ -1226,13 +1226,20 @@ public class EditUserInfoView extends BaseActivity implements
 	}
 
 	/**
-	 * The crop output is written over the input uri (EXTRA_OUTPUT equals the data uri) with a 1:1
-	 * aspect. Its result code is CROP_IMAGE, and saveCropAvator reads from image_uri, so the uri
-	 * must be stored before launching.
+	 * The crop output is written to image_uri with a 1:1 aspect: over the camera's file, or for a
+	 * gallery image into a file of the app's, so the user's original stays. Its result code is
+	 * CROP_IMAGE, and saveCropAvator reads from image_uri, so the uri must be stored before
+	 * launching.
 	 */
 	private void startImageAction(Uri uri, int outputX, int outputY,
 			int requestCode) {
 		image_uri = uri;
+		if (!isFromCamera) {
+			File crop = new File(MyPopupWindow.AVATAR_PATH, "crop.jpg");
+			crop.getParentFile().mkdirs();
+			crop.delete();
+			image_uri = Uri.fromFile(crop);
+		}
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -1241,7 +1248,7 @@ public class EditUserInfoView extends BaseActivity implements
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, image_uri);
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);

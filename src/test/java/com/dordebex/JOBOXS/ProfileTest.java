@@ -150,7 +150,7 @@ public class ProfileTest extends AppTestBase {
 		EditUserInfoView form = openProfile(list);
 		assertEquals("qianqi@example.com", data(form, R.id.set_alipay));
 		click(form, R.id.set_avatar);
-		photo(form, false, true);
+		assertEquals("file", photo(form, false, true).getScheme());   // cropped into a file of the app's
 		waitUntil(() -> Tool.getValue("user_portrait").startsWith(backend.imageHost() + "upload/user/"));
 		fill(form, R.id.set_experience, "八年门店维修经验");
 		spin(form, R.id.set_province, -4);
