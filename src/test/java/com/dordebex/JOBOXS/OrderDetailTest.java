@@ -29,10 +29,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Calendar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,15 +97,20 @@ public class OrderDetailTest extends AppTestBase {
 	private void fillForm(ExecuteOrder exec, int days, String name, String phone) throws Exception {
 		final ListView form = (ListView) exec.findViewById(R.id.executeorder_listview);
 		waitUntil(() -> form.getChildCount() == 4);
-		assertTrue(form.getChildAt(1).findViewById(R.id.item_comtime).performClick());
+		pickDate(form, days);
+		((EditText) form.getChildAt(2).findViewById(R.id.itemexecuteorder_content)).setText(name);
+		((EditText) form.getChildAt(3).findViewById(R.id.itemexecuteorder_content)).setText(phone);
+	}
+
+	/** Picks the completion date days ahead in the picker of the form's row 1, which is on screen. */
+	private void pickDate(ListView form, int days) {
+		assertTrue(form.getChildAt(1 - form.getFirstVisiblePosition()).findViewById(R.id.item_comtime).performClick());
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, days);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) form.getChildAt(2).findViewById(R.id.itemexecuteorder_content)).setText(name);
-		((EditText) form.getChildAt(3).findViewById(R.id.itemexecuteorder_content)).setText(phone);
 	}
 
 	private void apply(OrderInfoView_D d) {
@@ -176,6 +184,9 @@ public class OrderDetailTest extends AppTestBase {
 		assertTrue(row(steps, 0, R.id.process_text2).contains("已进场部署\n工程监理：陈工"));
 		Spanned times = (Spanned) ((TextView) steps.getAdapter().getView(0, null, steps).findViewById(R.id.process_text3)).getText();
 		assertEquals("tel:13900000009", times.getSpans(0, times.length(), URLSpan.class)[0].getURL());
+		// the reload lists each group once: the last row has no line below it
+		View last = steps.getAdapter().getView(steps.getAdapter().getCount() - 1, null, steps);
+		assertEquals(View.GONE, last.findViewById(R.id.prog_line).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.executeLayout).getVisibility());
 	}
 
@@ -193,6 +204,33 @@ public class OrderDetailTest extends AppTestBase {
 		click(exec, R.id.rl_right);
 		assertEquals("监理电话不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(exec.isFinishing());
+	}
+
+	/** J15 on a short screen: the form scrolled past its first row sends each typed field under its own name. */
+	@Test
+	@Config(qualifiers = "h170dp")
+	public void scrolledExecuteFormSendsEachFieldUnderItsName() throws Exception {
+		JSONObject me = serverLogin("13800000005");
+		Tool.commit("user_id", me.getString("user_id"));
+		Tool.commit("sessionid", me.getString("sessionid"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExecuteOrder.class).putExtra("order_num", "W20240002");
+		ExecuteOrder exec = Robolectric.buildActivity(ExecuteOrder.class, intent).setup().get();
+		ListView form = (ListView) exec.findViewById(R.id.executeorder_listview);
+		waitUntil(() -> form.getChildCount() == 3);
+		pickDate(form, 1);
+		((EditText) form.getChildAt(2).findViewById(R.id.itemexecuteorder_content)).setText("陈工");
+		form.setSelection(3);
+		waitUntil(() -> form.getFirstVisiblePosition() == 1);
+		((EditText) form.getChildAt(2).findViewById(R.id.itemexecuteorder_content)).setText("13900000009");
+		click(exec, R.id.rl_right);
+		waitForToast("执行步骤成功");
+		JSONObject ask = new JSONObject().put("user_id", me.getString("user_id")).put("sessionid", me.getString("sessionid"));
+		JSONArray sent = post("order/get_order_progress", ask.put("order_num", "W20240002")).getJSONArray("order_progress_list").getJSONObject(1).getJSONArray("form_data_list");
+		String fields = "";
+		for (int i = 0; i < sent.length(); i++) {
+			fields += " " + sent.getJSONObject(i).getString("column_name") + "=" + sent.getJSONObject(i).getString("column_value");
+		}
+		assertTrue(fields, fields.contains(" 工程监理=陈工") && fields.contains(" 监理电话=13900000009"));
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.OrderEntity;
+import com.dordebex.JOBOXS.util.DataBaseHelper;
+import com.dordebex.JOBOXS.util.DoInDataBaseUtil;
 import com.dordebex.JOBOXS.util.Tool;
 import com.dordebex.JOBOXS.view.WheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -28,11 +30,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import stubserver.Backend;
 
 public class OrderListTest extends AppTestBase {
 
@@ -176,6 +183,24 @@ public class OrderListTest extends AppTestBase {
 		NoticeActivity notice = open(notices, list, 1, NoticeActivity.class);
 		assertEquals("拍照规范更新 2024-03-05 09:00 自3月5日起，门头照片须包含完整招牌与门牌号。",
 				text(notice, R.id.notice_title) + " " + text(notice, R.id.notice_time) + " " + text(notice, R.id.notice_content));
+	}
+
+	/** J1 and J23: a notice the server has changed since it was stored shows changed after the next start. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void noticeChangedOnTheServerShowsChangedAfterTheNextStart() throws Exception {
+		OrderListView main = loginWithNotices("13800000003");
+		Field store = Backend.class.getDeclaredField("store"), notices = store.getType().getDeclaredField("notices");
+		store.setAccessible(true);
+		notices.setAccessible(true);
+		((List<Map<String, Object>>) notices.get(store.get(backend))).get(1).put("title", "拍照规范再次更新");
+		main.finish();
+		OrderListView again = next(Robolectric.buildActivity(SlashView.class).setup().get(), OrderListView.class);
+		waitUntil(() -> DoInDataBaseUtil.getNoticeInfo(new DataBaseHelper(again, "rising.db").getWritableDatabase(),
+				Tool.getValue("user_id")).get(1).getTitle().equals("拍照规范再次更新"));
+		click(again, R.id.lastAnnounce);
+		PullToRefreshListView list = (PullToRefreshListView) next(again, NoticeView.class).findViewById(R.id.notice_lv);
+		assertEquals("系统上线通知 拍照规范再次更新 清明节值班安排", rows(list, R.id.item_notice_title));
 	}
 
 	/** J24. */

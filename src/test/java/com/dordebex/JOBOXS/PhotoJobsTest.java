@@ -2,6 +2,7 @@ package com.dordebex.JOBOXS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -166,6 +172,41 @@ public class PhotoJobsTest extends AppTestBase {
 		assertEquals(1, cells.getAdapter().getCount());  // only the cell to shoot a new one
 		assertEquals("", ((ImageEntity) cells.getAdapter().getItem(0)).getPhoto());
 		assertNull(served(2));
+	}
+
+	/** J17: a position cell the grid reuses for an empty position before its photo has come keeps the empty look. */
+	@Test
+	public void cellReusedForAnEmptyPositionGetsNoLatePhoto() throws Exception {
+		review("13800000002", 2, 2);
+		delete("13800000004", 2);                       // 施工细节 is empty again
+		PhotoType type = openFolder("13800000004", "深圳南山店", 0);
+		GridView cells = (GridView) type.findViewById(R.id.phototype_gridview);
+		ImageLoader.getInstance().clearMemoryCache();
+		View cell = cells.getAdapter().getView(0, null, cells);   // 门头全景: its photo is on the way
+		cells.getAdapter().getView(1, cell, cells);               // scrolled on, the cell shows 施工细节
+		ImageView shown = (ImageView) cell.findViewById(R.id.item_imageposition_iv);
+		Drawable empty = shown.getDrawable();
+		final long[] quiet = {System.currentTimeMillis()};
+		waitUntil(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getName().startsWith("uil-pool") && Arrays.toString(t.getValue()).contains("com.nostra13")) quiet[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - quiet[0] > 500;   // the image loader has done its work
+		});
+		assertSame(empty, shown.getDrawable());
+	}
+
+	/** J11 and J17: the thread a tap on an order or a photo folder starts ends once the screen is open. */
+	@Test
+	public void tapsOnAnOrderAndAFolderLeaveNoThreadRunning() throws Exception {
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		openFolder("13800000004", "深圳南山店", 0);
+		waitUntil(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).matches(".*(OrderFragment|PhotoFragment)\\$\\d+\\.run.*")) return false;
+			}
+			return true;
+		});
 	}
 
 	@Test

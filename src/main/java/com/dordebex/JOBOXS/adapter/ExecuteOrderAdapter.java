@@ -166,12 +166,12 @@ public class ExecuteOrderAdapter extends BaseAdapter {
 	 */
 	public void refresh(ListView listview) {
 		// Copies typed text back into the entities for rows 2 and up. Rows 0 and 1 are skipped,
-		// and row 1 is filled by the picker. getChildAt counts visible children, so this expects
-		// every row to be on screen starting at row 0. An empty field keeps the stored value.
+		// and row 1 is filled by the picker. getChildAt counts visible children, so the first
+		// visible position is taken off. A row off screen or an empty field keeps the stored value.
 		for (int i = 2; i < dataEntities.size(); i++) {
-			View view = listview.getChildAt(i);
-			ViewHolder viewHolder = (ViewHolder) view.getTag();
-			if (viewHolder.content.length() > 0) {
+			View view = listview.getChildAt(i - listview.getFirstVisiblePosition());
+			ViewHolder viewHolder = view == null ? null : (ViewHolder) view.getTag();
+			if (viewHolder != null && viewHolder.content.length() > 0) {
 				dataEntities.get(i).setColumn_value(
 						viewHolder.content.getText().toString().trim());
 			}

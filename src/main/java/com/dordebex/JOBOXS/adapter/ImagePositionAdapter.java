@@ -105,6 +105,7 @@ public class ImagePositionAdapter extends BaseAdapter {
 		// Empty positions show no badge and keep the placeholder. Otherwise only the first image
 		// of the position is shown and judged.
 		if (imagePositions.get(position).isEmpty()) {
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.iv);
 			viewHolder.iv_status.setVisibility(View.GONE);
 		}else {
 			String imageUrl = imagePositions.get(position).getImageEntities().get(0).getSmall_photo();

@@ -141,7 +141,10 @@ public class ProcessListViewAdapter extends BaseAdapter {
 			}
 			   // Without LinkMovementMethod the URLSpan would not respond to taps.
 			   holder.process_text3.setMovementMethod(LinkMovementMethod.getInstance()); 			
-		} 
+		} else {
+			holder.process_text2.setText("");
+			holder.process_text3.setText("");
+		}
 
 		return convertView;
 	}

@@ -297,6 +297,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 				public void run() {
 					Looper.prepare();
 					clickItem(position);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();

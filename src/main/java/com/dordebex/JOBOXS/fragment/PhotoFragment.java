@@ -104,7 +104,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 					}
 					break;
 				case 88:
-					if (result.getInt("code") == 1) {
+					if (result.getInt("code") == 1 && groupID < list.size()) {
 						JSONArray array = result.getJSONArray("order_photo_list");
 						if (array.length() == 0) {
 							// If a directory comes back with no photos, new positions may be
@@ -228,7 +228,8 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 				@Override
 				public void run() {
 					// The worker thread gets a Looper so toasts and handlers created in clickItem
-					// have one. loop() then keeps the thread running.
+					// have one. loop() then keeps the thread running for them, until clickItem
+					// opens the directory and quits it.
 					Looper.prepare();
 					clickItem(position);
 					Looper.loop();
@@ -272,6 +273,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 		intent.putExtra("can_upload_new_pos", can_upload_new_pos[position]);
 		intent.putExtra("can_show_reset", can_show_reset[position]);
 		startActivityForResult(intent, 111);					//请求照片到类型
+		Looper.myLooper().quit();
 		isClick = false;
 	}
 	

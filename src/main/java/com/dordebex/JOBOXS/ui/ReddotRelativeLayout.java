@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -55,7 +56,7 @@ public class ReddotRelativeLayout extends RelativeLayout {
 			}
 			float size = typed.getDimension(10, 0);
 			if (size != 0) {
-				tabData.setTextSize(size);
+				tabData.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			}
 			// With showPhoto, the photo replaces the data text. Otherwise only the data text is
 			// shown.
@@ -73,17 +74,16 @@ public class ReddotRelativeLayout extends RelativeLayout {
 			} else {
 				findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 			}
-			// This runs after hideArrow and both branches set visibility, so the final arrow state
-			// is decided here.
+			// This runs after hideArrow. goneArrow wins; otherwise the arrow keeps hideArrow's state.
 			boolean goneArrow = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/com.dordebex.JOBOXS", "goneArrow", false);
 			if (goneArrow) {
 				findViewById(R.id.rightArrow).setVisibility(View.GONE);
-			} else {
+			} else if (!hideArrow) {
 				findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 			}
 			color = typed.getResourceId(11, 0);
 			if (color != 0) {
-				findViewById(R.id.line).setBackgroundColor(color);
+				findViewById(R.id.line).setBackgroundColor(Color.parseColor(context.getString(color)));
 			}
 			// An absent showLine hides the line.
 			boolean showLine = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/com.dordebex.JOBOXS", "showLine", false);

@@ -77,6 +77,13 @@ public class HTTPRequestUtil {
 					}
 				}
 
+				@Override
+				public void onSuccess(int statusCode, Header[] headers,
+						JSONArray response) {
+					super.onSuccess(statusCode, headers, response);
+					listener.onFail(from, "获取数据为空");
+				}
+
 			});
 		} catch (UnsupportedEncodingException e) {
 			// Here the listener is called synchronously, before post returns.

@@ -48,7 +48,7 @@ public class Tool {
 			return;
 		}
 		InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(focus.getWindowToken(),0);
+		imm.showSoftInput(focus,0);
 	}
 	
 	/**往share中提交数据*/
