@@ -286,6 +286,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 			if (data.getBooleanExtra("commit", false)) {
 				// Cleared first because onSuccess for request 87 appends to list.
 				list.clear();
+				adapter.notifyDataSetChanged();
 				getPhotoData();
 			} else {
 				list.set(pos, (PhotoEntity) data.getSerializableExtra("photoEntity"));
