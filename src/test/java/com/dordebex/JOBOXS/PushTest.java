@@ -103,21 +103,7 @@ public class PushTest extends AppTestBase {
 		orders.onBackPressed();
 		orders.onBackPressed();
 		settle();
-
-		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "ORDER_EVALUATE", "W20240003");
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(OrderInfoView.class.getName(), started.getComponent().getClassName());
-		assertEquals(OrderListView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		OrderInfoView info = Robolectric.buildActivity(OrderInfoView.class, started).setup().get();
-		assertEquals(2, shownTab(info, "广州市天河区天河路208号"));
-	}
-
-	@Test
-	public void openedPushAfterLeavingTheSplashStartsTheOrderList() throws Exception {
-		OrderListView orders = loginWithNotices("13800000002");
-		orders.onBackPressed();
-		orders.onBackPressed();
-		settle();
+		// a splash that resumed twice and left is off the stack
 		SlashView slash = Robolectric.buildActivity(SlashView.class).setup().get();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(slash);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(slash);
@@ -126,9 +112,11 @@ public class PushTest extends AppTestBase {
 		assertFalse(MyApplication.getInstance().containActivity(SlashView.class));
 
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "ORDER_EVALUATE", "W20240003");
-		assertEquals(OrderInfoView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		Intent under = shadowOf(app).getNextStartedActivity();
-		assertEquals(OrderListView.class.getName(), under == null ? null : under.getComponent().getClassName());
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(OrderInfoView.class.getName(), started.getComponent().getClassName());
+		assertEquals(OrderListView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		OrderInfoView info = Robolectric.buildActivity(OrderInfoView.class, started).setup().get();
+		assertEquals(2, shownTab(info, "广州市天河区天河路208号"));
 	}
 
 	@Test
