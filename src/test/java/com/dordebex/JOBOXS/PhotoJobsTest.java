@@ -211,7 +211,7 @@ public class PhotoJobsTest extends AppTestBase {
 		assertSame(empty, shown.getDrawable());
 	}
 
-	/** J11 and J17: the thread a tap on an order or a photo folder starts ends once the screen is open. */
+	/** J11 and J17: no thread that a tap on an order or a photo folder starts is left once the screen is open. */
 	@Test
 	public void tapsOnAnOrderAndAFolderLeaveNoThreadRunning() throws Exception {
 		final Set<Thread> before = Thread.getAllStackTraces().keySet();

@@ -6,8 +6,7 @@ import android.content.Intent;
 import java.lang.reflect.Field;
 
 /**
- * Tries the MiuiNotification class through reflection first. Any exception there switches to a
- * broadcast.
+ * Tries the MiuiNotification class through reflection first, then sends a broadcast.
  */
 public class MiuiBadgeProvider extends BadgeProvider {
 
@@ -34,7 +33,10 @@ public class MiuiBadgeProvider extends BadgeProvider {
             field.setAccessible(true);
             field.set(mMiuiNotification, count);
         } catch (Exception e) {
-            // fall back to the broadcast used by older MIUI launchers
+            // the class or its field is missing on this system
+        } finally {
+            // the object above is posted nowhere, so the broadcast used by older MIUI launchers
+            // always runs
             Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
             // Component is given as "package/mainActivityClass".
             localIntent.putExtra("android.intent.extra.update_application_component_name", (super.getPackageName() + "/" + super.getMainActivityClassName()));

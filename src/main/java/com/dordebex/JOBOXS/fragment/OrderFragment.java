@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -293,14 +292,9 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 		if(!isClick){
 			isClick = true;
 			HTTPRequestUtil.stop(getActivity());
-			new Thread(new Runnable() {
-				public void run() {
-					Looper.prepare();
-					clickItem(position);
-					Looper.myLooper().quit();
-					Looper.loop();
-				}
-			}).start();
+			// clickItem reads the list and count that each reply changes, so it runs on the UI
+			// thread with that reply
+			clickItem(position);
 		}
 	}
 	protected void clickItem(final int position) {
