@@ -196,7 +196,7 @@ public class OrderDetailTest extends AppTestBase {
 		assertFalse(exec.isFinishing());
 	}
 
-	/** J15 on a short screen: the form scrolled past its first row sends each typed field under its own name. */
+	/** On a short screen, the execute form scrolled past its first row sends each typed field under its own name. */
 	@Test
 	@Config(qualifiers = "h170dp")
 	public void scrolledExecuteFormSendsEachFieldUnderItsName() throws Exception {

@@ -45,7 +45,7 @@ import stubserver.Backend;
 
 public class OrderListTest extends AppTestBase {
 
-	/** J11 and its red-dot rule: new orders and orders changed since they were opened carry the dot and count. */
+	/** The red-dot rule: new orders and orders changed since they were opened carry the dot and count. */
 	@Test
 	public void redDotMarksNewAndChangedOrdersUntilOpened() throws Exception {
 		OrderListView main = login("13800000004");
@@ -71,7 +71,7 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("深圳南山店|进行中|全部", rows(going, R.id.order_name) + "|" + tabs(main));
 	}
 
-	/** J11 paging, also in J13's results: pull-up appends the next 50, pull-down reloads the first. */
+	/** Paging, also in the search results: pull-up appends the next 50, pull-down reloads the first. */
 	@Test
 	public void pullUpAppendsTheNextPage() throws Exception {
 		OrderListView main = login("13700000001");
@@ -91,7 +91,7 @@ public class OrderListTest extends AppTestBase {
 		assertEquals(51, adapter(found).getCount());
 	}
 
-	/** J11: a list answered with code 10 clears the local data and goes back to login. */
+	/** A list answered with code 10 clears the local data and goes back to login. */
 	@Test
 	public void expiredSessionOnTheListLeadsBackToLogin() throws Exception {
 		OrderListView main = login("13800000004");
@@ -106,7 +106,6 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("13800000004", text(login, R.id.edit_account));
 	}
 
-	/** J11 for type D and J12. */
 	@Test
 	public void providerFiltersTheOrdersToAcceptByType() throws Exception {
 		OrderListView main = login("13800000005");
@@ -126,7 +125,6 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("维修、拆除", text(main, R.id.searchAcceptText));
 	}
 
-	/** J13. */
 	@Test
 	public void searchFindsTheMatchingOrdersAndOpensOne() throws Exception {
 		OrderListView main = loginWithNotices("13800000002");   // no notice dialog comes over the pickers
@@ -167,7 +165,6 @@ public class OrderListTest extends AppTestBase {
 		waitUntil(() -> main.findViewById(R.id.orderlist_titleview).getVisibility() == View.VISIBLE);
 	}
 
-	/** J22. */
 	@Test
 	public void customerOpensAnOrderWaitingForEvaluation() throws Exception {
 		OrderListView main = login("13800000001");
@@ -180,7 +177,6 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("W20240004", ((OrderEntity) info.getIntent().getSerializableExtra("orderEntity")).getOrder_ID());
 	}
 
-	/** J23. */
 	@Test
 	public void newNoticesShowOnTheOrderListAndOpenFromTheDrawer() throws Exception {
 		OrderListView main = loginWithNotices("13800000003");
@@ -198,7 +194,7 @@ public class OrderListTest extends AppTestBase {
 				text(notice, R.id.notice_title) + " " + text(notice, R.id.notice_time) + " " + text(notice, R.id.notice_content));
 	}
 
-	/** J1 and J23: a notice the server has changed since it was stored shows changed after the next start. */
+	/** A notice the server has changed since it was stored shows changed after the next start. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void noticeChangedOnTheServerShowsChangedAfterTheNextStart() throws Exception {
@@ -216,7 +212,6 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("系统上线通知 拍照规范再次更新 清明节值班安排", rows(list, R.id.item_notice_title));
 	}
 
-	/** J24. */
 	@Test
 	public void newVersionDotLeadsToTheDownload() throws Exception {
 		OrderListView main = login("13800000004");
@@ -238,7 +233,7 @@ public class OrderListTest extends AppTestBase {
 				download.getAction() + " " + download.getDataString());
 	}
 
-	/** J24 when the installed build is the newest: no dot, and the row says so. */
+	/** When the installed build is the newest: no dot, and the row says so. */
 	@Test
 	public void currentVersionHasNoUpdate() throws Exception {
 		Define.VERSION_CODE = 2;

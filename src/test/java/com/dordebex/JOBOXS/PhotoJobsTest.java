@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J17-J19: shooting, reviewing and deleting an order's photos, from the order list on. */
+/** Shooting, reviewing and deleting an order's photos, from the order list on. */
 public class PhotoJobsTest extends AppTestBase {
 
 	private OrderInfoView info;
@@ -189,7 +189,7 @@ public class PhotoJobsTest extends AppTestBase {
 		assertNull(served(2));
 	}
 
-	/** J17: a position cell the grid reuses for an empty position before its photo has come keeps the empty look. */
+	/** A position cell the grid reuses for an empty position before its photo has come keeps the empty look. */
 	@Test
 	public void cellReusedForAnEmptyPositionGetsNoLatePhoto() throws Exception {
 		review("13800000002", 2, 2);
@@ -211,7 +211,7 @@ public class PhotoJobsTest extends AppTestBase {
 		assertSame(empty, shown.getDrawable());
 	}
 
-	/** J11 and J17: no thread that a tap on an order or a photo folder starts is left once the screen is open. */
+	/** No thread that a tap on an order or a photo folder starts is left once the screen is open. */
 	@Test
 	public void tapsOnAnOrderAndAFolderLeaveNoThreadRunning() throws Exception {
 		final Set<Thread> before = Thread.getAllStackTraces().keySet();

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-/** Registration, profile editing, phone change and avatar change (J3, J7, J8, J10). */
+/** Registration, profile editing, phone change and avatar change. */
 public class ProfileTest extends AppTestBase {
 
 	private int shots;
