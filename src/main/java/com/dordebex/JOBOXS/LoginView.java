@@ -103,7 +103,7 @@ public class LoginView extends BaseActivity implements
 				jsonObject.put("push_token",
 						JPushInterface.getRegistrationID(LoginView.this));
 				Tool.commit("account", account);
-				HTTPRequestUtil.post("user/login?rd=", jsonObject, 50, 0, 0,
+				HTTPRequestUtil.post("user/login?rd=", jsonObject, Define.LOGIN, 0, 0,
 						LoginView.this);
 			} catch (JSONException e) {
 				Tool.toast("登录出错");
@@ -115,7 +115,7 @@ public class LoginView extends BaseActivity implements
 	@Override
 	public void onSuccess(int from, int iIndex, int jIndex, JSONObject response) {
 		switch (from) {
-		case 50:
+		case Define.LOGIN:
 			try {
 				if (response.getInt("code") == 1) {
 					int status = response.getInt("user_status");
@@ -158,7 +158,7 @@ public class LoginView extends BaseActivity implements
 				dismissPro();
 			}
 			break;
-		case 49:
+		case Define.NOTICE:
 			try {
 				if (response.getInt("code") == 10) {
 					Tool.toast("登录信息已过期，请重新登录");
@@ -192,7 +192,7 @@ public class LoginView extends BaseActivity implements
 
 	@Override
 	public void onFail(int from, String errorStr) {
-		if (from == 50) {
+		if (from == Define.LOGIN) {
 			Tool.toast("登录失败:" + errorStr);
 			dismissPro();
 		}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.ui.EditLayout;
 import com.dordebex.JOBOXS.util.HTTPRequestUtil;
 import com.dordebex.JOBOXS.util.Tool;
@@ -83,7 +84,7 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("phone_num", phone);
-			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, 57, 0, 0, this);
+			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取验证码失败");
 		}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.PersonInfo;
 import com.dordebex.JOBOXS.ui.EditLayout;
 import com.dordebex.JOBOXS.ui.TitleView;
@@ -89,7 +90,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 					{
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("phone_num", number);
-						HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, 57, 0, 0,
+						HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0,
 								this);
 					}
 					catch (JSONException e)
@@ -127,7 +128,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 							jsonObject2.put("account", number);
 							jsonObject2.put("validate_code", code);
 							jsonObject2.put("passwd", EnCoder.MD5(pw));
-							HTTPRequestUtil.post("user/reset_passwd?rd=", jsonObject2, 73, 0, 0, this);
+							HTTPRequestUtil.post("user/reset_passwd?rd=", jsonObject2, Define.RESETPPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{
@@ -145,7 +146,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 							jsonObject2.put("validate_code", code);
 							jsonObject2.put("passwd", EnCoder.MD5(pw));
 							jsonObject2.put("original_passwd", EnCoder.MD5(oldpw.getText()));
-							HTTPRequestUtil.post("user/change_passwd?rd=", jsonObject2, 72, 0, 0, this);
+							HTTPRequestUtil.post("user/change_passwd?rd=", jsonObject2, Define.CHANGEPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{
@@ -196,14 +197,14 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 			{
 				switch (from)
 				{
-					case 57:
+					case Define.GETVALIDATECODE:
 						Tool.toast("验证码正在发送，请查收。");
 						break;
-					case 73:
+					case Define.RESETPPWD:
 						Tool.toast("成功重置密码");
 						finish();
 						break;
-					case 72:
+					case Define.CHANGEPWD:
 						Tool.toast("成功修改密码");
 						finish();
 						break;
@@ -227,13 +228,13 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 	{
 		switch (from)
 		{
-			case 57:
+			case Define.GETVALIDATECODE:
 				Tool.toast("获取验证码失败:" + errorStr);
 				break;
-			case 73:
+			case Define.RESETPPWD:
 				Tool.toast("重置密码失败:" + errorStr);
 				break;
-			case 72:
+			case Define.CHANGEPWD:
 				Tool.toast("修改密码失败:" + errorStr);
 				break;
 			default:

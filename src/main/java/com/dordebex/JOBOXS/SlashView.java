@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSON;
+import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.NoticeEntity;
 import com.dordebex.JOBOXS.util.DataBaseHelper;
 import com.dordebex.JOBOXS.util.DoInDataBaseUtil;
@@ -112,7 +113,7 @@ public class SlashView extends Activity implements HTTPRequestUtil.HTTPListener 
 	@Override
 	public void onSuccess(int from, int i, int j, JSONObject response) {
 		switch (from) {
-		case 49:
+		case Define.NOTICE:
 			try {
 				if (response.getInt("code") == 10) {
 					Tool.toast("登录信息已过期，请重新登录");
