@@ -453,7 +453,7 @@ public class EditUserInfoView extends BaseActivity implements
 			}
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("p_version", 1);
+				jsonObject.put("p_version", Define.P_VERSION);
 				// Identity by mode: registration sends neither; unpass sends the account; modify
 				// sends user_id and sessionid.
 				if (regist || (!regist && unpass)) {
@@ -512,7 +512,7 @@ public class EditUserInfoView extends BaseActivity implements
 				// Registration carries phone, code and password from the launching intent, plus
 				// both ID photo uris.
 				if (regist) {
-					jsonObject.put("sys_type", 2);
+					jsonObject.put("sys_type", Define.SYS_TYPE);
 					jsonObject.put("push_token",
 							JPushInterface.getRegistrationID(this));
 					jsonObject.put("phone_num",
