@@ -614,7 +614,7 @@ public class EditUserInfoView extends BaseActivity implements
 
 				case SAVE_DATA:
 					if (regist) {// 注册成功
-						sendBroadcast(new Intent("regist_exit"));// 发送退出注册广播
+						sendBroadcast(new Intent(RegisterView.EXIT));// 发送退出注册广播
 					}
 					// A successful save drops the local draft before closing.
 					PersonInfo.clear();// 清空个人资料
