@@ -1276,7 +1276,7 @@ public class EditUserInfoView extends BaseActivity implements
 		Intent intent;
 		// Below API 19 a generic image chooser is used; from 19 the pick comes from MediaStore.
 		// The result uri is turned into a file path in CHOOSE_IMAGES.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
