@@ -323,12 +323,12 @@ public class EditUserInfoView extends BaseActivity implements
 			break;
 
 		case R.id.set_address:// 通讯地址
-			Intent intent2 = new Intent(this, AddressActicity.class);
-			intent2.putExtra("city", Define.city);
-			intent2.putExtra("myProvince", myProvince);
-			intent2.putExtra("myCity", myCity);
-			intent2.putExtra("myAddr", myAddr);
-			startActivityForResult(intent2, CHANGEADDR);
+			Intent intent = new Intent(this, AddressActicity.class);
+			intent.putExtra("city", Define.city);
+			intent.putExtra("myProvince", myProvince);
+			intent.putExtra("myCity", myCity);
+			intent.putExtra("myAddr", myAddr);
+			startActivityForResult(intent, CHANGEADDR);
 			break;
 
 		case R.id.set_alipay:// 支付宝账号

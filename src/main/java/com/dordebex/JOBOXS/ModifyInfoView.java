@@ -47,8 +47,8 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 				
 			}else
 			{
-				String c = this.verifyCode.getText();
-				if(c.equals(""))
+				String code = this.verifyCode.getText();
+				if(code.equals(""))
 				{
 					Tool.toast("请输入验证码");
 			    }else
@@ -57,7 +57,7 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 			    	// The extra names "password" and "code" are what the caller reads from the
 			    	// result, so renaming either one breaks it.
 			    	intent.putExtra("password", pw);
-			    	intent.putExtra("code", c);
+			    	intent.putExtra("code", code);
 			    	this.setResult(Activity.RESULT_OK, intent);
 			    	finish();
 			    }

@@ -101,12 +101,12 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 			break;
 		case R.id.getNewCode:
 			//获取新手机号
-			String phone2 = newPhone.getText().toString().trim();
-			if(phone2.equals("")|| phone2.length()!=11)
+			String newNumber = newPhone.getText().toString().trim();
+			if(newNumber.equals("")|| newNumber.length()!=11)
 			{
 				Tool.toast("请输入新手机号码");
 			}else{
-				getCode(phone2);
+				getCode(newNumber);
 			}
 			
 			break;

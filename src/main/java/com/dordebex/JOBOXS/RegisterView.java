@@ -122,13 +122,13 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 					}
 					if (reset)
 					{
-						JSONObject jsonObject2 = new JSONObject();
+						JSONObject jsonObject = new JSONObject();
 						try
 						{
-							jsonObject2.put("account", number);
-							jsonObject2.put("validate_code", code);
-							jsonObject2.put("passwd", EnCoder.MD5(pw));
-							HTTPRequestUtil.post("user/reset_passwd?rd=", jsonObject2, Define.RESETPPWD, 0, 0, this);
+							jsonObject.put("account", number);
+							jsonObject.put("validate_code", code);
+							jsonObject.put("passwd", EnCoder.MD5(pw));
+							HTTPRequestUtil.post("user/reset_passwd?rd=", jsonObject, Define.RESETPPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{
@@ -138,15 +138,15 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 					}
 					else if (modify)
 					{
-						JSONObject jsonObject2 = new JSONObject();
+						JSONObject jsonObject = new JSONObject();
 						try
 						{
-							jsonObject2.put("user_id", Tool.getValue("user_id"));
-							jsonObject2.put("sessionid", Tool.getValue("sessionid"));
-							jsonObject2.put("validate_code", code);
-							jsonObject2.put("passwd", EnCoder.MD5(pw));
-							jsonObject2.put("original_passwd", EnCoder.MD5(oldpw.getText()));
-							HTTPRequestUtil.post("user/change_passwd?rd=", jsonObject2, Define.CHANGEPWD, 0, 0, this);
+							jsonObject.put("user_id", Tool.getValue("user_id"));
+							jsonObject.put("sessionid", Tool.getValue("sessionid"));
+							jsonObject.put("validate_code", code);
+							jsonObject.put("passwd", EnCoder.MD5(pw));
+							jsonObject.put("original_passwd", EnCoder.MD5(oldpw.getText()));
+							HTTPRequestUtil.post("user/change_passwd?rd=", jsonObject, Define.CHANGEPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{
