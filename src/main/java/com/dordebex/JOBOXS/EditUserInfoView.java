@@ -168,8 +168,7 @@ public class EditUserInfoView extends BaseActivity implements
 
 		ReddotRelativeLayout set_phoneType = (ReddotRelativeLayout) super
 				.findViewById(R.id.set_phoneType);
-		set_phoneType.setData(new StringBuilder(String.valueOf(Build.MODEL)).append(" ").append(Build.VERSION.RELEASE)
-				.toString());
+		set_phoneType.setData(Build.MODEL + " " + Build.VERSION.RELEASE);
 
 		// Registration shows the draft held in PersonInfo. Every other entry fetches the profile
 		// from the server.
@@ -222,8 +221,7 @@ public class EditUserInfoView extends BaseActivity implements
 		set_receiveName.setData(PersonInfo.getInstance(this).getReceiveName());
 		set_province.setData(PersonInfo.getInstance(this).getServiceProvince());
 		set_city.setData(PersonInfo.getInstance(this).getServiceCity());
-		set_coverage.setData(new StringBuilder(String.valueOf(set_province.getData())).append(
-				set_city.getData()).toString());
+		set_coverage.setData(set_province.getData() + set_city.getData());
 		set_experience.setData(PersonInfo.getInstance(this)
 				.getServiceExperience());
 		set_serviceType.setData(PersonInfo.getInstance(this).getServiceType());
@@ -588,8 +586,7 @@ public class EditUserInfoView extends BaseActivity implements
 					myProvince = response.getString("province");
 					myCity = response.getString("city");
 					myAddr = response.getString("address");
-					set_address.setData(new StringBuilder(myProvince).append(
-							myCity).append(myAddr).toString());
+					set_address.setData(myProvince + myCity + myAddr);
 					set_alipay
 							.setData(response.getString("collection_account"));
 					set_receiveName.setData(response.getString("payee"));
@@ -598,8 +595,7 @@ public class EditUserInfoView extends BaseActivity implements
 							.getString("service_area_province"));
 					set_city.setData(response.getString("service_area_city")
 							.replace("#", "、"));
-					set_coverage.setData(new StringBuilder(String.valueOf(set_province
-							.getData())).append(set_city.getData()).toString());
+					set_coverage.setData(set_province.getData() + set_city.getData());
 					set_serviceType.setData(response.getString("service_type")
 							.replace("#", "、"));
 					set_education.setData(response.getString("education"));
@@ -626,15 +622,12 @@ public class EditUserInfoView extends BaseActivity implements
 					// image_uri. image_url keeps only image_uri, because that relative value is
 					// what the save request sends as user_portrait.
 					LocalSharePreferences.commit(this, "user_portrait",
-							new StringBuilder(response.getString("image_host"))
-									.append(response.getString("image_uri"))
-									.toString());
+							response.getString("image_host")
+									+ response.getString("image_uri"));
 					image_url = response.getString("image_uri");
 					if ((regist || (!regist && unpass))) {
 						PersonInfo.getInstance(this).setAvatar(
-								new StringBuilder(response
-										.getString("image_host")).append(
-										image_url).toString());
+								response.getString("image_host") + image_url);
 					}
 					break;
 					
@@ -643,9 +636,7 @@ public class EditUserInfoView extends BaseActivity implements
 					foreUploadPending = false;
 					if ((regist || (!regist && unpass)))
 						PersonInfo.getInstance(this).setCardForePhoto(
-								new StringBuilder(response
-										.getString("image_host")).append(
-										fore_uri).toString());
+								response.getString("image_host") + fore_uri);
 					break;
 					
 				case UPLOAD_BACKPHOTO:// 身份证反面照
@@ -653,9 +644,7 @@ public class EditUserInfoView extends BaseActivity implements
 					backUploadPending = false;
 					if ((regist || (!regist && unpass)))
 						PersonInfo.getInstance(this).setCardBackPhoto(
-								new StringBuilder(response
-										.getString("image_host")).append(
-										back_uri).toString());
+								response.getString("image_host") + back_uri);
 					break;
 				}
 			} else {
@@ -998,8 +987,7 @@ public class EditUserInfoView extends BaseActivity implements
 					|| province_pos == 23 || province_pos == 28
 					|| province_pos == 29) {// 直辖市
 			} else {
-				set_coverage.setData(new StringBuilder(String.valueOf(set_province.getData()))
-						.append(text).toString());
+				set_coverage.setData(set_province.getData() + text);
 			}
 			break;
 
@@ -1073,8 +1061,7 @@ public class EditUserInfoView extends BaseActivity implements
 				myProvince = data.getStringExtra("myProvince");
 				myCity = data.getStringExtra("myCity");
 				myAddr = data.getStringExtra("myAddr");
-				setInfo(EDIT_ADDR, new StringBuilder(String.valueOf(myProvince)).append(myCity)
-						.append(myAddr).toString());
+				setInfo(EDIT_ADDR, myProvince + myCity + myAddr);
 				break;
 
 			case MODIFY_PHONE:
@@ -1190,10 +1177,8 @@ public class EditUserInfoView extends BaseActivity implements
 				SimpleDateFormat format_date = new SimpleDateFormat(
 						"yyMMddHHmmss");
 				Date date = new Date();
-				String filename = new StringBuilder(format_date.format(date))
-						.append(".jpg").toString();
-				filePath = new StringBuilder(String.valueOf(MyPopupWindow.AVATAR_PATH)).append(filename)
-						.toString();
+				String filename = format_date.format(date) + ".jpg";
+				filePath = MyPopupWindow.AVATAR_PATH + filename;
 				PhotoUtil.saveBitmap(MyPopupWindow.AVATAR_PATH, filename, bitmap, true);
 				if (bitmap != null && bitmap.isRecycled()) {
 					bitmap.recycle();
@@ -1263,8 +1248,7 @@ public class EditUserInfoView extends BaseActivity implements
 		}
 		SimpleDateFormat format_date = new SimpleDateFormat("yyMMddHHmmss");
 		Date date = new Date();
-		File file = new File(dir, new StringBuilder(format_date.format(date))
-				.append(".jpg").toString());
+		File file = new File(dir, format_date.format(date) + ".jpg");
 		filePath = file.getAbsolutePath();
 		Uri imageUri = Uri.fromFile(file);
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
