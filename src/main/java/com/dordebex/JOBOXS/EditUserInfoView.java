@@ -625,7 +625,7 @@ public class EditUserInfoView extends BaseActivity implements
 							response.getString("image_host")
 									+ response.getString("image_uri"));
 					image_url = response.getString("image_uri");
-					if ((regist || (!regist && unpass))) {
+					if (regist || (!regist && unpass)) {
 						PersonInfo.getInstance(this).setAvatar(
 								response.getString("image_host") + image_url);
 					}
@@ -634,7 +634,7 @@ public class EditUserInfoView extends BaseActivity implements
 				case UPLOAD_FOREPHOTO:// 身份证正面照
 					fore_uri = response.getString("image_uri");
 					foreUploadPending = false;
-					if ((regist || (!regist && unpass)))
+					if (regist || (!regist && unpass))
 						PersonInfo.getInstance(this).setCardForePhoto(
 								response.getString("image_host") + fore_uri);
 					break;
@@ -642,7 +642,7 @@ public class EditUserInfoView extends BaseActivity implements
 				case UPLOAD_BACKPHOTO:// 身份证反面照
 					back_uri = response.getString("image_uri");
 					backUploadPending = false;
-					if ((regist || (!regist && unpass)))
+					if (regist || (!regist && unpass))
 						PersonInfo.getInstance(this).setCardBackPhoto(
 								response.getString("image_host") + back_uri);
 					break;
