@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.ui.EditLayout;
 import com.dordebex.JOBOXS.util.HTTPRequestUtil;
 import com.dordebex.JOBOXS.util.Tool;
@@ -46,8 +47,8 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 				
 			}else
 			{
-				String c = this.verifyCode.getText();
-				if(c.equals(""))
+				String code = this.verifyCode.getText();
+				if(code.equals(""))
 				{
 					Tool.toast("请输入验证码");
 			    }else
@@ -56,7 +57,7 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 			    	// The extra names "password" and "code" are what the caller reads from the
 			    	// result, so renaming either one breaks it.
 			    	intent.putExtra("password", pw);
-			    	intent.putExtra("code", c);
+			    	intent.putExtra("code", code);
 			    	this.setResult(Activity.RESULT_OK, intent);
 			    	finish();
 			    }
@@ -83,7 +84,7 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("phone_num", phone);
-			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, 57, 0, 0, this);
+			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取验证码失败");
 		}

@@ -87,7 +87,7 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 					// stays false and taps still work.
 					commited = true;
 					sentPhone = newp;
-					HTTPRequestUtil.post("user/reset_phone_num?rd=", jsonObject, 64, 0, 0, this);
+					HTTPRequestUtil.post("user/reset_phone_num?rd=", jsonObject, Define.RESETPHONE, 0, 0, this);
 				} catch (JSONException e) {
 					Tool.toast("手机号修改失败");
 				}
@@ -101,12 +101,12 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 			break;
 		case R.id.getNewCode:
 			//获取新手机号
-			String phone2 = newPhone.getText().toString().trim();
-			if(phone2.equals("")|| phone2.length()!=11)
+			String newNumber = newPhone.getText().toString().trim();
+			if(newNumber.equals("")|| newNumber.length()!=11)
 			{
 				Tool.toast("请输入新手机号码");
 			}else{
-				getCode(phone2);
+				getCode(newNumber);
 			}
 			
 			break;
@@ -118,7 +118,7 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("phone_num", phone);
-			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, 57, 0, 0, this);
+			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取验证码失败");
 		}
