@@ -307,7 +307,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					if(submit_num == photo_num)
 						Looper.myLooper().quit();
 					break;
-				case 71:
+				case Define.COMMITPHOTO:
 					if(dialog != null && dialog.isShowing())
 						dialog.dismiss();
 					go = false;
@@ -328,7 +328,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					finish();
 					break;
 				}
-			}else if(from == 71){
+			}else if(from == Define.COMMITPHOTO){
 				go = false;
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
@@ -350,7 +350,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 		go = false;
 		if(from == 53)
 			Looper.myLooper().quit();
-		if(from == 71){
+		if(from == Define.COMMITPHOTO){
 			if(Tool.getValue("user_type").equals("B")){
 				Tool.toast("审核失败:"+errorStr);
 			}else {
@@ -481,7 +481,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 			@Override
 			public void run() {
 				// This is a watchdog that waits up to 60000 ms while go is true. The result paths
-				// (session expired, tag 71 result, onFail) set go to false to end it early. If go
+				// (session expired, COMMITPHOTO result, onFail) set go to false to end it early. If go
 				// is still true after the limit, this activity's requests are stopped and the
 				// dialog is closed.
 				long time = System.currentTimeMillis();
@@ -657,9 +657,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				}else{
 					url_t = "order/save_order_photo?rd=";
 				}
-				// Tag 71 marks the final submit or review, which onSuccess and onFail treat as the
-				// end of the flow.
-				HTTPRequestUtil.post(url_t, jsonObject, 71, 0, 0, this);
+				HTTPRequestUtil.post(url_t, jsonObject, Define.COMMITPHOTO, 0, 0, this);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -289,13 +289,12 @@ public class PhotoView extends BaseFragmentActivity implements
 																jsonParams
 																		.put("order_photo_list",
 																				jsonArray);
-																// Request type 96 is what onSuccess and onFail match
-																// on. The local record is removed only after the
+																// The local record is removed only after the
 																// server reports success.
 																HTTPRequestUtil
 																		.post("order/delete_order_photo?rd=",
 																				jsonParams,
-																				96,
+																				Define.DELETEPIC,
 																				0,
 																				0,
 																				PhotoView.this);
@@ -357,7 +356,7 @@ public class PhotoView extends BaseFragmentActivity implements
 
 	@Override
 	public void onSuccess(int type, int object1, int object2, JSONObject jsonObject) {
-		if (type == 96) {
+		if (type == Define.DELETEPIC) {
 			db = helper.getWritableDatabase();
 
 			DoInDataBaseUtil.deletePhoto(db,
@@ -396,7 +395,7 @@ public class PhotoView extends BaseFragmentActivity implements
 
 	@Override
 	public void onFail(int type, String errorinfo) {
-		if (type == 96) {
+		if (type == Define.DELETEPIC) {
 			dismiss();
 			Tool.toast("删除图片失败："+errorinfo);
 		}

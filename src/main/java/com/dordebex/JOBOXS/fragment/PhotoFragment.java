@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Grid of an order's photo directories. Request 87 loads the directories. Each directory then gets
- * its own request 88, with groupID set to that directory's index in list.
+ * Grid of an order's photo directories. Request GETPHOTODIR loads the directories. Each directory
+ * then gets its own request GETPHOTOS, with groupID set to that directory's index in list.
  */
 public class PhotoFragment extends BaseFragment implements AdapterView.OnItemClickListener, HTTPRequestUtil.HTTPListener {
 	private View view;
@@ -69,7 +69,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 			jsonObject.put("user_id", Tool.getValue("user_id"));
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			jsonObject.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_photo_dir?rd=", jsonObject, 87, 0, 0, this);
+			HTTPRequestUtil.post("order/get_order_photo_dir?rd=", jsonObject, Define.GETPHOTODIR, 0, 0, this);
 		} catch (JSONException e) {
 		}
 	}
@@ -81,7 +81,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 				Tool.toast("登录信息已过期，请重新登录");
 			} else {
 				switch (from) {
-				case 87:
+				case Define.GETPHOTODIR:
 					if (result.getInt("code") == 1) {
 						JSONArray array = result.getJSONArray("order_photo_dir_list");
 						if (array.length() > 0) {
@@ -103,7 +103,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 						}
 					}
 					break;
-				case 88:
+				case Define.GETPHOTOS:
 					if (result.getInt("code") == 1 && groupID < list.size()) {
 						JSONArray array = result.getJSONArray("order_photo_list");
 						if (array.length() == 0) {
@@ -206,7 +206,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 		} catch (JSONException e) {
 			// If the directory list fails to parse, directories added before the error are
 			// dropped.
-			if (from == 87) {
+			if (from == Define.GETPHOTODIR) {
 				list.clear();
 			}
 		}
@@ -284,7 +284,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 		// the one at pos.
 		if (resultCode == Activity.RESULT_OK && data != null && pos != -1) {
 			if (data.getBooleanExtra("commit", false)) {
-				// Cleared first because onSuccess for request 87 appends to list.
+				// Cleared first because onSuccess for request GETPHOTODIR appends to list.
 				list.clear();
 				adapter.notifyDataSetChanged();
 				getPhotoData();
@@ -305,7 +305,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 			jsonObject.put("order_num", getArguments().getString("order_num"));
 			jsonObject.put("step_name", list.get(position).getStep_name());
 			jsonObject.put("photo_type_name", list.get(position).getPhoto_type_name());
-			HTTPRequestUtil.post("order/get_order_photo?rd=", jsonObject, 88, position, 0, this);
+			HTTPRequestUtil.post("order/get_order_photo?rd=", jsonObject, Define.GETPHOTOS, position, 0, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
