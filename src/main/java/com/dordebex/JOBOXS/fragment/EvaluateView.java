@@ -100,7 +100,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	protected void getEvaluate() {
 		try{
 			JSONObject json = new JSONObject();
-			json.put("p_version", 1);
+			json.put("p_version", Define.P_VERSION);
 			json.put("user_id", Tool.getValue("user_id"));
 			json.put("sessionid", Tool.getValue("sessionid"));
 			json.put("order_num", getArguments().getString("order_num"));

@@ -171,7 +171,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 			array = new JSONArray();
 		try {
 			JSONObject data = new JSONObject();
-			data.put("p_version", 1);
+			data.put("p_version", Define.P_VERSION);
 			data.put("user_id", Tool.getValue("user_id"));
 			data.put("sessionid", Tool.getValue("sessionid"));
 			data.put("start_index", index);
