@@ -432,7 +432,7 @@ public class PhotoView extends BaseFragmentActivity implements
 						photoviews[arg0] = new PhotoViewFragment();
 						Bundle b = new Bundle();
 						b.putSerializable("imageEntity",
-								(Serializable) imageEntities.get(arg0));
+								imageEntities.get(arg0));
 						photoviews[arg0].setArguments(b);
 					}
 					return photoviews[arg0];
