@@ -90,8 +90,7 @@ public class PhotoPosition extends BaseActivity implements AdapterView.OnItemCli
 					// 有状态为0或1的图片时，不再追加空位
 					boolean can = true;
 					for (int i = 0; i < imageEntities.size(); i++) {
-						int status = imageEntities.get(i).getPhoto_status();
-						switch (status) {
+						switch (imageEntities.get(i).getPhoto_status()) {
 						case 0:
 						case 1:
 							can = false;

@@ -82,8 +82,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 			upload_num.setText(msg.arg1+" / "+msg.arg2);
 			if (msg.arg1 == msg.arg2) {
 				dialog_commit.setText("正在提交图片...");
-				String url = Define.RISING_URL+"order/save_order_photo?rd=";
-				request(url);
+				request(Define.RISING_URL+"order/save_order_photo?rd=");
 			}
 		}		
 	};
@@ -246,8 +245,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				showDialog("正在提交审核...");
 				// request() only builds the list and posts it, so it runs on the UI thread, which
 				// also gets its reply, as for the save request after an upload.
-				String url = Define.RISING_URL+"order/check_order_photo?rd=";
-				request(url);
+				request(Define.RISING_URL+"order/check_order_photo?rd=");
 			}
 			break;
 		case 1:
@@ -547,8 +545,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 							try {
 							jsonObject.put("image_type", 2);
 							jsonObject.put("order_code", order_num);
-							String photo = PhotoUtil.bitmapToString(imageEntity.getPhoto());
-							jsonObject.put("image_data", photo);
+							jsonObject.put("image_data", PhotoUtil.bitmapToString(imageEntity.getPhoto()));
 							// Tag 53 plus the i, j indices let onSuccess put the returned URLs
 							// back into this exact image.
 							HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 53, i, j, this);

@@ -388,8 +388,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 		abstract void setCount(boolean flag,int count,int tag,String orderId);
 	}
 	public void changeSearchBarColor(int i){
-		View v = view.findViewById(R.id.searchBar);
-		v.setBackgroundColor(Color.parseColor(getActivity().getResources().getString(i)));
+		view.findViewById(R.id.searchBar).setBackgroundColor(Color.parseColor(getActivity().getResources().getString(i)));
 	}
 
 	
