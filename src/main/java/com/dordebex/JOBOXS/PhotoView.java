@@ -355,7 +355,7 @@ public class PhotoView extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onSuccess(int type, int object1, int object2, JSONObject jsonObject) {
+	public void onSuccess(int type, int iIndex, int jIndex, JSONObject jsonObject) {
 		if (type == Define.DELETEPIC) {
 			db = helper.getWritableDatabase();
 

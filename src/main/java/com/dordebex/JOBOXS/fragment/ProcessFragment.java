@@ -139,7 +139,7 @@ public class ProcessFragment extends BaseFragment implements HTTPRequestUtil.HTT
 	}
 
 	@Override
-	public void onSuccess(int from, int longinID, int childID, JSONObject result) {
+	public void onSuccess(int from, int groupID, int childID, JSONObject result) {
 		try {
 			if (result.getInt("code") == 10) {
 				Tool.toast("登录信息已过期，请重新登录");
