@@ -37,7 +37,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	 * Set through setOtherEditView. It must be true before onCreateView, which reads it for the
 	 * label and the JSON key.
 	 */
-	private boolean changed=false;//是否为日先评价面板
+	private boolean isRising=false;//是否为日先评价面板
 	/**
 	 * Starts at 1 so nothing is editable until the server reports 2.
 	 */
@@ -77,7 +77,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 		delivery=(RatingBar) view.findViewById(R.id.delivery);
 		service=(RatingBar) view.findViewById(R.id.service);
 		
-		if(changed){
+		if(isRising){
 			evaluate_text.setText("日先评价");
 		}else{
 			evaluate_text.setText("客户评价");
@@ -120,7 +120,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 				JSONObject evaJson=null;
 				// The rising panel falls back to customer_evaluation when rising_evaluation is
 				// absent or not an object.
-				if(changed){
+				if(isRising){
 					try{
 						evaJson=json.getJSONObject("rising_evaluation");
 					}catch(Exception e){
@@ -155,7 +155,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	}
 
 	public void setOtherEditView() {
-		changed=true;//标记为日先评价
+		isRising=true;//标记为日先评价
 	}
 
 	public void setDisenable() {
@@ -200,7 +200,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 				//状态位为2时，B类用户的日先评价或A类用户的客户评价可编辑，并显示评价按钮
 				switch(frag.status){
 				case 2:
-					if((Tool.getValue("user_type").equals("B") && frag.changed) || (Tool.getValue("user_type").equals("A") && !frag.changed)){
+					if((Tool.getValue("user_type").equals("B") && frag.isRising) || (Tool.getValue("user_type").equals("A") && !frag.isRising)){
 						frag.listener.isEvaluate(false);//显示评价按钮
 						//设置可编辑
 						frag.edit_evaluate.setEnabled(true);
