@@ -45,8 +45,8 @@ public class PhotoViewFragment extends BaseFragment {
 			photo = (PhotoView) view.findViewById(R.id.photoB);
 			// The square's side is the screen width minus 38dp. Example: 1080px wide at density 3
 			// gives 1080 - 114 = 966px.
-			int x = dm.widthPixels - Tool.dip2px(getActivity(), 38);			//设置照片尺寸，屏幕的宽度去掉一些，剩余的作为填写驳回理由照片的尺寸
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(x, x);
+			int side = dm.widthPixels - Tool.dip2px(getActivity(), 38);			//设置照片尺寸，屏幕的宽度去掉一些，剩余的作为填写驳回理由照片的尺寸
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(side, side);
 			photo.setLayoutParams(params);
 			editPhoto = (EditText) (view.findViewById(R.id.editPhoto));		//获取输入框
 			editPhoto.setText(entity.getReason_not_passed());				//设置输入框的值
@@ -76,13 +76,13 @@ public class PhotoViewFragment extends BaseFragment {
 	 * 显示图片
 	 */
 	public void setPhoto(String url) {
-		String m = "";
+		String uri = "";
 		if (!url.startsWith("http")) {										//照片不是网络中获取的，和不是本程序获取的，则是在应用里面获取到的，就要给个地址前缀
-			m = "file://" + url;												//在本地内存卡中
+			uri = "file://" + url;												//在本地内存卡中
 		} else {
-			m = url;															//传入的url即为有效地址
+			uri = url;															//传入的url即为有效地址
 		}
-		ImageLoader.getInstance().displayImage(m, photo, PhotoUtil.getNormalOptions(R.color.searchViewLine));
+		ImageLoader.getInstance().displayImage(uri, photo, PhotoUtil.getNormalOptions(R.color.searchViewLine));
 	}
 	
 	/**
