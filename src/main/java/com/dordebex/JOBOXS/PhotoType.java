@@ -109,8 +109,8 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 		if(can_upload_new_pos)
 			isUpload = true;
 		// Reset mode is persisted per order and photo type, and it is honoured only for B users.
-		String rest = Tool.getValue(order_num + photoEntity.getPhoto_type_name() + "reset");
-		if(rest.equals("true") && Tool.getValue("user_type").equals("B")){
+		String savedReset = Tool.getValue(order_num + photoEntity.getPhoto_type_name() + "reset");
+		if(savedReset.equals("true") && Tool.getValue("user_type").equals("B")){
 			reset = true;
 		}
 		imagePositions = photoEntity.getImages();

@@ -268,7 +268,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 					}, 500);
 				}
 			}
-		} catch (JSONException e5) {
+		} catch (JSONException e) {
 			Tool.toast("解析出错");
 		}
 	}
@@ -387,8 +387,8 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 		// 参数为现在的未接订单数量
 		abstract void setCount(boolean flag,int count,int tag,String orderId);
 	}
-	public void changeSearchBarColor(int i){
-		view.findViewById(R.id.searchBar).setBackgroundColor(Color.parseColor(getActivity().getResources().getString(i)));
+	public void changeSearchBarColor(int colorId){
+		view.findViewById(R.id.searchBar).setBackgroundColor(Color.parseColor(getActivity().getResources().getString(colorId)));
 	}
 
 	
