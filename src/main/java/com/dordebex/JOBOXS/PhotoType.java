@@ -82,8 +82,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 			upload_num.setText(msg.arg1+" / "+msg.arg2);
 			if (msg.arg1 == msg.arg2) {
 				dialog_commit.setText("正在提交图片...");
-				String url = Define.RISING_URL+"order/save_order_photo?rd=";
-				request(url);
+				request(Define.RISING_URL+"order/save_order_photo?rd=");
 			}
 		}		
 	};
@@ -110,8 +109,8 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 		if(can_upload_new_pos)
 			isUpload = true;
 		// Reset mode is persisted per order and photo type, and it is honoured only for B users.
-		String rest = Tool.getValue(order_num + photoEntity.getPhoto_type_name() + "reset");
-		if(rest.equals("true") && Tool.getValue("user_type").equals("B")){
+		String savedReset = Tool.getValue(order_num + photoEntity.getPhoto_type_name() + "reset");
+		if(savedReset.equals("true") && Tool.getValue("user_type").equals("B")){
 			reset = true;
 		}
 		imagePositions = photoEntity.getImages();
@@ -246,8 +245,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				showDialog("正在提交审核...");
 				// request() only builds the list and posts it, so it runs on the UI thread, which
 				// also gets its reply, as for the save request after an upload.
-				String url = Define.RISING_URL+"order/check_order_photo?rd=";
-				request(url);
+				request(Define.RISING_URL+"order/check_order_photo?rd=");
 			}
 			break;
 		case 1:
@@ -307,7 +305,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					if(submit_num == photo_num)
 						Looper.myLooper().quit();
 					break;
-				case 71:
+				case Define.COMMITPHOTO:
 					if(dialog != null && dialog.isShowing())
 						dialog.dismiss();
 					go = false;
@@ -328,7 +326,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 					finish();
 					break;
 				}
-			}else if(from == 71){
+			}else if(from == Define.COMMITPHOTO){
 				go = false;
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
@@ -350,7 +348,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 		go = false;
 		if(from == 53)
 			Looper.myLooper().quit();
-		if(from == 71){
+		if(from == Define.COMMITPHOTO){
 			if(Tool.getValue("user_type").equals("B")){
 				Tool.toast("审核失败:"+errorStr);
 			}else {
@@ -481,7 +479,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 			@Override
 			public void run() {
 				// This is a watchdog that waits up to 60000 ms while go is true. The result paths
-				// (session expired, tag 71 result, onFail) set go to false to end it early. If go
+				// (session expired, COMMITPHOTO result, onFail) set go to false to end it early. If go
 				// is still true after the limit, this activity's requests are stopped and the
 				// dialog is closed.
 				long time = System.currentTimeMillis();
@@ -547,8 +545,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 							try {
 							jsonObject.put("image_type", 2);
 							jsonObject.put("order_code", order_num);
-							String photo = PhotoUtil.bitmapToString(imageEntity.getPhoto());
-							jsonObject.put("image_data", photo);
+							jsonObject.put("image_data", PhotoUtil.bitmapToString(imageEntity.getPhoto()));
 							// Tag 53 plus the i, j indices let onSuccess put the returned URLs
 							// back into this exact image.
 							HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 53, i, j, this);
@@ -657,9 +654,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				}else{
 					url_t = "order/save_order_photo?rd=";
 				}
-				// Tag 71 marks the final submit or review, which onSuccess and onFail treat as the
-				// end of the flow.
-				HTTPRequestUtil.post(url_t, jsonObject, 71, 0, 0, this);
+				HTTPRequestUtil.post(url_t, jsonObject, Define.COMMITPHOTO, 0, 0, this);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

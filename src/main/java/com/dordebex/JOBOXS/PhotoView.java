@@ -289,13 +289,12 @@ public class PhotoView extends BaseFragmentActivity implements
 																jsonParams
 																		.put("order_photo_list",
 																				jsonArray);
-																// Request type 96 is what onSuccess and onFail match
-																// on. The local record is removed only after the
+																// The local record is removed only after the
 																// server reports success.
 																HTTPRequestUtil
 																		.post("order/delete_order_photo?rd=",
 																				jsonParams,
-																				96,
+																				Define.DELETEPIC,
 																				0,
 																				0,
 																				PhotoView.this);
@@ -356,8 +355,8 @@ public class PhotoView extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onSuccess(int type, int object1, int object2, JSONObject jsonObject) {
-		if (type == 96) {
+	public void onSuccess(int type, int iIndex, int jIndex, JSONObject jsonObject) {
+		if (type == Define.DELETEPIC) {
 			db = helper.getWritableDatabase();
 
 			DoInDataBaseUtil.deletePhoto(db,
@@ -396,7 +395,7 @@ public class PhotoView extends BaseFragmentActivity implements
 
 	@Override
 	public void onFail(int type, String errorinfo) {
-		if (type == 96) {
+		if (type == Define.DELETEPIC) {
 			dismiss();
 			Tool.toast("删除图片失败："+errorinfo);
 		}
@@ -433,7 +432,7 @@ public class PhotoView extends BaseFragmentActivity implements
 						photoviews[arg0] = new PhotoViewFragment();
 						Bundle b = new Bundle();
 						b.putSerializable("imageEntity",
-								(Serializable) imageEntities.get(arg0));
+								imageEntities.get(arg0));
 						photoviews[arg0].setArguments(b);
 					}
 					return photoviews[arg0];

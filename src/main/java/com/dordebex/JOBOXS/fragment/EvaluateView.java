@@ -11,6 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dordebex.JOBOXS.R;
+import com.dordebex.JOBOXS.config.Define;
 import com.dordebex.JOBOXS.entity.EvaluateEntity;
 import com.dordebex.JOBOXS.util.HTTPRequestUtil;
 import com.dordebex.JOBOXS.util.Tool;
@@ -36,7 +37,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	 * Set through setOtherEditView. It must be true before onCreateView, which reads it for the
 	 * label and the JSON key.
 	 */
-	private boolean changed=false;//是否为日先评价面板
+	private boolean isRising=false;//是否为日先评价面板
 	/**
 	 * Starts at 1 so nothing is editable until the server reports 2.
 	 */
@@ -76,7 +77,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 		delivery=(RatingBar) view.findViewById(R.id.delivery);
 		service=(RatingBar) view.findViewById(R.id.service);
 		
-		if(changed){
+		if(isRising){
 			evaluate_text.setText("日先评价");
 		}else{
 			evaluate_text.setText("客户评价");
@@ -99,11 +100,11 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	protected void getEvaluate() {
 		try{
 			JSONObject json = new JSONObject();
-			json.put("p_version", 1);
+			json.put("p_version", Define.P_VERSION);
 			json.put("user_id", Tool.getValue("user_id"));
 			json.put("sessionid", Tool.getValue("sessionid"));
 			json.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_evaluate?rd=", json, 86, 0, 0, this);
+			HTTPRequestUtil.post("order/get_order_evaluate?rd=", json, Define.GETEVALUATE, 0, 0, this);
 		}catch(JSONException e){
 			Tool.toast("获取订单评价传参失败");
 		}
@@ -119,7 +120,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 				JSONObject evaJson=null;
 				// The rising panel falls back to customer_evaluation when rising_evaluation is
 				// absent or not an object.
-				if(changed){
+				if(isRising){
 					try{
 						evaJson=json.getJSONObject("rising_evaluation");
 					}catch(Exception e){
@@ -154,7 +155,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 	}
 
 	public void setOtherEditView() {
-		changed=true;//标记为日先评价
+		isRising=true;//标记为日先评价
 	}
 
 	public void setDisenable() {
@@ -199,7 +200,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 				//状态位为2时，B类用户的日先评价或A类用户的客户评价可编辑，并显示评价按钮
 				switch(frag.status){
 				case 2:
-					if((Tool.getValue("user_type").equals("B") && frag.changed) || (Tool.getValue("user_type").equals("A") && !frag.changed)){
+					if((Tool.getValue("user_type").equals("B") && frag.isRising) || (Tool.getValue("user_type").equals("A") && !frag.isRising)){
 						frag.listener.isEvaluate(false);//显示评价按钮
 						//设置可编辑
 						frag.edit_evaluate.setEnabled(true);

@@ -171,7 +171,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 			array = new JSONArray();
 		try {
 			JSONObject data = new JSONObject();
-			data.put("p_version", 1);
+			data.put("p_version", Define.P_VERSION);
 			data.put("user_id", Tool.getValue("user_id"));
 			data.put("sessionid", Tool.getValue("sessionid"));
 			data.put("start_index", index);
@@ -268,7 +268,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 					}, 500);
 				}
 			}
-		} catch (JSONException e5) {
+		} catch (JSONException e) {
 			Tool.toast("解析出错");
 		}
 	}
@@ -387,9 +387,8 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 		// 参数为现在的未接订单数量
 		abstract void setCount(boolean flag,int count,int tag,String orderId);
 	}
-	public void changeSearchBarColor(int i){
-		View v = view.findViewById(R.id.searchBar);
-		v.setBackgroundColor(Color.parseColor(getActivity().getResources().getString(i)));
+	public void changeSearchBarColor(int colorId){
+		view.findViewById(R.id.searchBar).setBackgroundColor(Color.parseColor(getActivity().getResources().getString(colorId)));
 	}
 
 	

@@ -132,14 +132,14 @@ public class ProcessFragment extends BaseFragment implements HTTPRequestUtil.HTT
 			jsonObject.put("user_id", Tool.getValue("user_id"));
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			jsonObject.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_progress?rd=", jsonObject, 89, 0, 0, this);
+			HTTPRequestUtil.post("order/get_order_progress?rd=", jsonObject, Define.GETPROGRESS, 0, 0, this);
 		} catch (JSONException e) {
 			
 		}
 	}
 
 	@Override
-	public void onSuccess(int from, int longinID, int childID, JSONObject result) {
+	public void onSuccess(int from, int groupID, int childID, JSONObject result) {
 		try {
 			if (result.getInt("code") == 10) {
 				Tool.toast("登录信息已过期，请重新登录");
