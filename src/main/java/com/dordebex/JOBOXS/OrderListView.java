@@ -306,10 +306,9 @@ public class OrderListView extends BaseFragmentActivity implements
 			c = tab.getLeftRed();
 			if (count > 0) {
 				tab.setLeftRed(count);
-				// 0 and 8 are the values of View.VISIBLE and View.GONE.
-				tab.setLeftVisible(0);
+				tab.setLeftVisible(View.VISIBLE);
 			} else {
-				tab.setLeftVisible(8);
+				tab.setLeftVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
 				int count2 = tab.getRightRed();
@@ -317,7 +316,7 @@ public class OrderListView extends BaseFragmentActivity implements
 					if (count2 > 0) {
 						tab.setRightRed(count2 - 1);
 						if (count2 - 1 == 0) {
-							tab.setRightVisible(8);
+							tab.setRightVisible(View.GONE);
 						}
 					}
 				}
@@ -327,13 +326,13 @@ public class OrderListView extends BaseFragmentActivity implements
 			c = tab.getRightRed();
 			if (count > 0) {
 				tab.setRightRed(count);
-				tab.setRightVisible(0);
+				tab.setRightVisible(View.VISIBLE);
 			} else {
-				tab.setRightVisible(8);
+				tab.setRightVisible(View.GONE);
 			}
 			// For non-D users the right badge is always hidden, whatever the count.
 			if (!Tool.getValue("user_type").equals("D")) {
-				tab.setRightVisible(8);
+				tab.setRightVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
 				int count2 = tab.getLeftRed();
@@ -343,7 +342,7 @@ public class OrderListView extends BaseFragmentActivity implements
 					}
 				}
 				if (c != count && count2 - 1 == 0) {
-					tab.setLeftVisible(8);
+					tab.setLeftVisible(View.GONE);
 				}
 				left.changeRed(order_num, tab.getLeftRed());
 			}
