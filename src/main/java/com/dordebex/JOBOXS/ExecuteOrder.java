@@ -86,7 +86,7 @@ public class ExecuteOrder extends BaseActivity implements
 						}
 						jsonObject.put("form_data", formData);
 						HTTPRequestUtil.post("order/execute_order_step?rd=",
-								jsonObject, 56, 0, 0, ExecuteOrder.this);
+								jsonObject, Define.EXECUTE, 0, 0, ExecuteOrder.this);
 					} catch (JSONException e) {
 						if (dialog != null && dialog.isShowing())
 							dialog.dismiss();

@@ -170,9 +170,8 @@ public class OrderInfoView extends BaseFragmentActivity implements
 			jo.put("user_id", Tool.getValue("user_id"));
 			jo.put("sessionid", Tool.getValue("sessionid"));
 			jo.put("order_num", entity.getOrder_ID());
-			// 66 identifies this request to the listener callbacks.
 			HTTPRequestUtil.post("order/get_order_info?rd=",
-					jo, 66, 0, 0, this);
+					jo, Define.GETORDERINFO, 0, 0, this);
 		} catch (JSONException e) {
 		}
 	}

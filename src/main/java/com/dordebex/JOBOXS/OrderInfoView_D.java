@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail page for an order open for acceptance. Request 66 loads the contact and 67 applies to
- * accept; both report through the same onSuccess/onFail, told apart by from.
+ * Detail page for an order open for acceptance. Request GETORDERINFO loads the contact and
+ * APPLYORDER applies to accept; both report through the same onSuccess/onFail, told apart by from.
  */
 @SuppressLint("HandlerLeak")
 public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTTPListener {
@@ -68,7 +68,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 			// The accept ID is sent under the key order_num, both here and in the accept request.
 			jo.put("order_num", entity.getAccept_ID());
 			HTTPRequestUtil.post("order/get_order_info?rd=",
-					jo, 66, 0, 0, this);
+					jo, Define.GETORDERINFO, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("订单详情请求参数提供错误");
 		}
@@ -84,7 +84,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 				Tool.toast("登录信息已过期，请重新登录");
 			} else {
 				switch (from) {
-				case 66:
+				case Define.GETORDERINFO:
 					OrderInfo ei = JSON.parseObject(result.toString(),
 							OrderInfo.class);
 					if (ei.getCode() == 1) {
@@ -99,7 +99,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 						onFail(from, "请求失败");
 					}
 					break;
-				case 67:
+				case Define.APPLYORDER:
 					// code 1 means the call was handled, and result 1 means the order was actually
 					// accepted.
 					if (result.getInt("code") == 1) {
@@ -122,8 +122,8 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 
 	@Override
 	public void onFail(int from, String errorStr) {
-		// Any from other than 66 is reported as an accept failure.
-		if (from == 66) {
+		// Any from other than GETORDERINFO is reported as an accept failure.
+		if (from == Define.GETORDERINFO) {
 			Tool.toast("获取订单详情失败:" + errorStr);
 		} else {
 			Tool.toast("申请接单失败:" + errorStr);
@@ -152,7 +152,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 												entity.getAccept_ID());
 										HTTPRequestUtil
 												.post("order/accept_order?rd=",
-														jo, 67, 0, 0,
+														jo, Define.APPLYORDER, 0, 0,
 														OrderInfoView_D.this);
 									} catch (JSONException e) {
 										Tool.toast("申请接单失败");

@@ -280,8 +280,8 @@ public class OrderListView extends BaseFragmentActivity implements
 
 	private void getEvaluateList() {
 		JSONObject jsonObject = new JSONObject();
-		// Clears the cached list before posting, so until code 70 returns, the evaluation entry
-		// sees an empty list and does nothing.
+		// Clears the cached list before posting, so until the WAITEVALUATE reply returns,
+		// the evaluation entry sees an empty list and does nothing.
 		try {
 			jsonObject.put("p_version", Define.P_VERSION);
 			jsonObject.put("user_id", Tool.getValue("user_id"));
@@ -290,7 +290,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			keys.clear();
 			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", 
 					jsonObject, 
-					70, 
+					Define.WAITEVALUATE, 
 					0, 0, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -369,8 +369,8 @@ public class OrderListView extends BaseFragmentActivity implements
 		if (resultCode == RESULT_OK) {
 			String state = Environment.getExternalStorageState();
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
-				// Avatar flow: 102 camera or 101 gallery, then crop (103), then upload (53), then
-				// save portrait (68).
+				// Avatar flow: 102 camera or 101 gallery, then crop (103), then upload
+				// (UPLOADAVATAR), then save portrait (SAVEAVATAR).
 				switch (requestCode) {
 				case 102:
 					isFromCamera = true;
@@ -397,7 +397,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						jsonObject.put("image_type", 1);
 						jsonObject.put("image_data", PhotoUtil.bitmapToString(filePath));
 						HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 
-								53, 0, 0, this);
+								Define.UPLOADAVATAR, 0, 0, this);
 					} catch (Exception e) {
 						Tool.toast("头像上传失败");
 					}
@@ -414,7 +414,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			JSONObject response) {
 		try {
 			// Every logout reply ends its progress dialog; only code 1 goes on to log out.
-			if (from == 69) {
+			if (from == Define.LOGOUT) {
 				dismissPro();
 			}
 			// 10 means the session expired. The user only gets a toast and nothing is cleared
@@ -422,7 +422,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			if (response.getInt("code") == 10) {// Token过期
 				Tool.toast("登录信息已过期，请重新登录");
 			} else if (response.getInt("code") == 1) {// 其它状况
-				if (from == 53) {// 更改头像
+				if (from == Define.UPLOADAVATAR) {// 更改头像
 					Tool.commit("user_portrait", response
 							.getString("image_host")
 							+ response.getString("image_uri"));
@@ -436,15 +436,15 @@ public class OrderListView extends BaseFragmentActivity implements
 						jsonObject2.put("user_id", Tool.getValue("user_id"));
 						jsonObject2.put("sessionid", Tool.getValue("sessionid"));
 						jsonObject2.put("user_portrait", filePath);
-						// No branch below handles code 68, so its reply is ignored.
+						// No branch below handles SAVEAVATAR, so its reply is ignored.
 						HTTPRequestUtil.post("user/save_portrait?rd=",
 								jsonObject2, 
-								68, 
+								Define.SAVEAVATAR, 
 								0, 0, this);
 					} catch (JSONException e) {
 						
 					}
-				} else if (from == 70){
+				} else if (from == Define.WAITEVALUATE){
 					JSONArray array=response.getJSONArray("order_basic_list");
 					int count=array.length();
 					if(count>0){
@@ -458,13 +458,13 @@ public class OrderListView extends BaseFragmentActivity implements
 						list.put(entity.getOrder_ID(), entity);
 						keys.add(entity.getOrder_ID());
 					}
-				}else if(from==69){
+				}else if(from==Define.LOGOUT){
 					// Opens the login screen first, then wipes stored data and closes this screen.
 					dismissPro();
 					startActivity(new Intent(this, LoginView.class));
 					Tool.clearData(this);
 					finish();
-				} else if(from == 48 
+				} else if(from == Define.VERSION 
 						&& response.getInt("has_new") == 1){
 					Tool.commit("app_is_new", "true");
 					VersionUpdateEntity updateentity = 
@@ -476,7 +476,7 @@ public class OrderListView extends BaseFragmentActivity implements
 				}
 			}
 		} catch (JSONException e) {
-			// A parse failure goes to onFail, which only reports it for codes 53 and 69.
+			// A parse failure goes to onFail, which only reports it for UPLOADAVATAR and LOGOUT.
 			onFail(from, "数据解析失败");
 		}
 	}
@@ -484,10 +484,10 @@ public class OrderListView extends BaseFragmentActivity implements
 	@Override
 	public void onFail(int from, String errorStr) {
 		switch(from) {
-		case 53:
+		case Define.UPLOADAVATAR:
 			Tool.toast("头像上传失败:" + errorStr);
 			break;
-		case 69:
+		case Define.LOGOUT:
 			Tool.toast( "退出请求失败:" + errorStr);
 			dismissPro();
 			break;
@@ -585,7 +585,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			}).show();
 			break;
 		case R.id.evaluationList:
-			// Nothing opens until the code 70 reply has filled list.
+			// Nothing opens until the WAITEVALUATE reply has filled list.
 			if(list.size() > 0){
 				intent = new Intent(this, WaitForEvluate.class);
 				TransObject obj = new TransObject();
@@ -605,7 +605,7 @@ public class OrderListView extends BaseFragmentActivity implements
 				// On failure the dialog is dismissed and the session stays as it was. Only a code
 				// 1 reply logs out.
 				HTTPRequestUtil.post("user/logout?rd=", jsonObject3, 
-						69, 0, 0, this);
+						Define.LOGOUT, 0, 0, this);
 			}catch(JSONException e) {
 				Tool.toast("传参异常，退出失败");
 				dismissPro();

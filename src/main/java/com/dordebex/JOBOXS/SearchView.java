@@ -309,7 +309,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			// A fresh list is created before each request because onSuccess appends to it. Reusing
 			// the old list would duplicate entries.
 			projects = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_project_name?rd=", jsonObject, 81,
+			HTTPRequestUtil.post("order/get_project_name?rd=", jsonObject, Define.GETPROJNAME,
 					0, 0, this);
 			break;
 		case 1:
@@ -321,17 +321,17 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HTTPRequestUtil.post("order/get_product_line?rd=", jsonObject, 84,
+			HTTPRequestUtil.post("order/get_product_line?rd=", jsonObject, Define.GETPROJLINE,
 					0, 0, this);
 			break;
 		case 2:
 			step1s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, 82, 0,
+			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME, 0,
 					0, this);
 			break;
 		case 3:
 			step2s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, 83, 0,
+			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME2, 0,
 					0, this);
 			break;
 		case 4:
@@ -370,8 +370,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				Tool.toast("登录信息已过期，请重新登录");
 			} else if (response.getInt("code") == 1) {
 				switch (from) {
-				// Request ids 81-84 match the ones passed to HTTPRequestUtil.post in getData.
-				case 81:
+				case Define.GETPROJNAME:
 					JSONArray a1 = response.getJSONArray("project_name_list");
 					for (int k = 0; k < a1.length(); k++) {
 						String s = a1.getString(k);
@@ -382,7 +381,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setData(projects);
 					wheelview.setDefault(project_pos);
 					break;
-				case 82:
+				case Define.GETSTEPNAME:
 					JSONArray a2 = response.getJSONArray("step_name_list");
 					for (int k = 0; k < a2.length(); k++) {
 						String s = a2.getString(k);
@@ -393,7 +392,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setData(step1s);
 					wheelview.setDefault(step1_pos);
 					break;
-				case 83:
+				case Define.GETSTEPNAME2:
 					JSONArray a3 = response.getJSONArray("step_name_list");
 					for (int k = 0; k < a3.length(); k++) {
 						String s = a3.getString(k);
@@ -404,7 +403,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setData(step2s);
 					wheelview.setDefault(step2_pos);
 					break;
-				case 84:
+				case Define.GETPROJLINE:
 					JSONArray a4 = response.getJSONArray("product_line_list");
 					for (int k = 0; k < a4.length(); k++) {
 						String s = a4.getString(k);

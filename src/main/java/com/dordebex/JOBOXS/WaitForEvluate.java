@@ -81,9 +81,9 @@ public class WaitForEvluate extends BaseActivity implements
 	}
 
 	/**
-	 * Empties the shared collections before posting request 70, so the response fills empty lists
-	 * rather than appending to old ones. The adapter is notified of the emptying at once and of
-	 * the new rows once onSuccess runs.
+	 * Empties the shared collections before posting the WAITEVALUATE request, so the response fills
+	 * empty lists rather than appending to old ones. The adapter is notified of the emptying at once
+	 * and of the new rows once onSuccess runs.
 	 */
 	private void getEvaluateList() {
 		JSONObject object = new JSONObject();
@@ -95,7 +95,7 @@ public class WaitForEvluate extends BaseActivity implements
 			keys.clear();
 			adapter.notifyDataSetChanged();
 			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", object,
-					70, 0, 0, this);
+					Define.WAITEVALUATE, 0, 0, this);
 		} catch (JSONException e) {
 			listView.onRefreshComplete();
 		}
@@ -124,8 +124,7 @@ public class WaitForEvluate extends BaseActivity implements
 	public void onSuccess(int from, int iIndex, int jIndex, JSONObject result) {
 		try {
 			switch (from) {
-			// 70 matches the request code passed to post in getEvaluateList.
-			case 70:
+			case Define.WAITEVALUATE:
 				JSONArray array = result.getJSONArray("order_basic_list");
 				for (int i = 0; i < array.length(); i++) {
 					OrderEntity entity = new OrderEntity();
