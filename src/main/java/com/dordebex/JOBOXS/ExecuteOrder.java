@@ -52,8 +52,7 @@ public class ExecuteOrder extends BaseActivity implements
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");
 				Date curDate = new Date(time);
-				String str = formatter.format(curDate);
-				entity.setColumn_value(str);
+				entity.setColumn_value(formatter.format(curDate));
 			} else if (i == 1) {
 				entity.setColumn_type(2);
 			} else {

@@ -373,8 +373,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				case Define.GETPROJNAME:
 					JSONArray a1 = response.getJSONArray("project_name_list");
 					for (int k = 0; k < a1.length(); k++) {
-						String s = a1.getString(k);
-						projects.add(s);
+						projects.add(a1.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -384,8 +383,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				case Define.GETSTEPNAME:
 					JSONArray a2 = response.getJSONArray("step_name_list");
 					for (int k = 0; k < a2.length(); k++) {
-						String s = a2.getString(k);
-						step1s.add(s);
+						step1s.add(a2.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -395,8 +393,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				case Define.GETSTEPNAME2:
 					JSONArray a3 = response.getJSONArray("step_name_list");
 					for (int k = 0; k < a3.length(); k++) {
-						String s = a3.getString(k);
-						step2s.add(s);
+						step2s.add(a3.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -406,8 +403,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				case Define.GETPROJLINE:
 					JSONArray a4 = response.getJSONArray("product_line_list");
 					for (int k = 0; k < a4.length(); k++) {
-						String s = a4.getString(k);
-						lines.add(s);
+						lines.add(a4.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
