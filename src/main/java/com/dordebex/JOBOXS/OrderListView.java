@@ -299,11 +299,11 @@ public class OrderListView extends BaseFragmentActivity implements
 	
 	@Override
 	public void setCount(boolean isLeft, int count, int flag, String order_num) {
-		// c holds this tab's badge before the update. Only when the count really changed (c !=
-		// count) is the other tab's badge lowered by one.
-		int c = 0;
+		// oldCount holds this tab's badge before the update. Only when the count really changed
+		// (oldCount != count) is the other tab's badge lowered by one.
+		int oldCount = 0;
 		if (isLeft) {
-			c = tab.getLeftRed();
+			oldCount = tab.getLeftRed();
 			if (count > 0) {
 				tab.setLeftRed(count);
 				tab.setLeftVisible(View.VISIBLE);
@@ -311,11 +311,11 @@ public class OrderListView extends BaseFragmentActivity implements
 				tab.setLeftVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
-				int count2 = tab.getRightRed();
-				if (c != count) {
-					if (count2 > 0) {
-						tab.setRightRed(count2 - 1);
-						if (count2 - 1 == 0) {
+				int otherCount = tab.getRightRed();
+				if (oldCount != count) {
+					if (otherCount > 0) {
+						tab.setRightRed(otherCount - 1);
+						if (otherCount - 1 == 0) {
 							tab.setRightVisible(View.GONE);
 						}
 					}
@@ -323,7 +323,7 @@ public class OrderListView extends BaseFragmentActivity implements
 				right.changeRed(order_num, tab.getRightRed());
 			}
 		} else {
-			c = tab.getRightRed();
+			oldCount = tab.getRightRed();
 			if (count > 0) {
 				tab.setRightRed(count);
 				tab.setRightVisible(View.VISIBLE);
@@ -335,13 +335,13 @@ public class OrderListView extends BaseFragmentActivity implements
 				tab.setRightVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
-				int count2 = tab.getLeftRed();
-				if (c != count) {
-					if (count2 > 0) {
-						tab.setLeftRed(count2 - 1);
+				int otherCount = tab.getLeftRed();
+				if (oldCount != count) {
+					if (otherCount > 0) {
+						tab.setLeftRed(otherCount - 1);
 					}
 				}
-				if (c != count && count2 - 1 == 0) {
+				if (oldCount != count && otherCount - 1 == 0) {
 					tab.setLeftVisible(View.GONE);
 				}
 				left.changeRed(order_num, tab.getLeftRed());
