@@ -91,7 +91,7 @@ public class OrderListView extends BaseFragmentActivity implements
 	private Map<String,Object> list = new HashMap<String, Object>();
 	private List<String> keys = new ArrayList<String>();
 	private ReddotRelativeLayout lastAnnounce;
-	private ReddotRelativeLayout versionUpdate_tv;
+	private ReddotRelativeLayout versionUpdate;
 	private ReddotRelativeLayout evaluationList;
 	
 	private FilterWindow window = null;
@@ -243,7 +243,7 @@ public class OrderListView extends BaseFragmentActivity implements
 		lastAnnounce = (ReddotRelativeLayout) findViewById(R.id.lastAnnounce);
 		ReddotRelativeLayout modifyInfo = (ReddotRelativeLayout) findViewById(R.id.modifyInfo);
 		ReddotRelativeLayout modifyPW = (ReddotRelativeLayout) findViewById(R.id.modifyPW);
-		versionUpdate_tv = (ReddotRelativeLayout) findViewById(R.id.versionUpdate);
+		versionUpdate = (ReddotRelativeLayout) findViewById(R.id.versionUpdate);
 		evaluationList=(ReddotRelativeLayout) findViewById(R.id.evaluationList);
 		username.setText(Tool.getValue("user_name"));
 		setAvatar();
@@ -272,9 +272,9 @@ public class OrderListView extends BaseFragmentActivity implements
 			lastAnnounce.setGone();
 		}
 		if (Tool.getValue("app_is_new").equals("true")) {
-			versionUpdate_tv.setVisible();
+			versionUpdate.setVisible();
 		} else {
-			versionUpdate_tv.setGone();
+			versionUpdate.setGone();
 		}
 	}
 
