@@ -432,13 +432,13 @@ public class OrderListView extends BaseFragmentActivity implements
 					// sent as the new portrait.
 					filePath = response.getString("image_uri");
 					try {
-						JSONObject jsonObject2 = new JSONObject();
-						jsonObject2.put("user_id", Tool.getValue("user_id"));
-						jsonObject2.put("sessionid", Tool.getValue("sessionid"));
-						jsonObject2.put("user_portrait", filePath);
+						JSONObject jsonObject = new JSONObject();
+						jsonObject.put("user_id", Tool.getValue("user_id"));
+						jsonObject.put("sessionid", Tool.getValue("sessionid"));
+						jsonObject.put("user_portrait", filePath);
 						// No branch below handles SAVEAVATAR, so its reply is ignored.
 						HTTPRequestUtil.post("user/save_portrait?rd=",
-								jsonObject2, 
+								jsonObject, 
 								Define.SAVEAVATAR, 
 								0, 0, this);
 					} catch (JSONException e) {
@@ -598,13 +598,13 @@ public class OrderListView extends BaseFragmentActivity implements
 		case R.id.logoutSafe:// 退出登录
 			prodialog = MyDialogUtil.showDialog(this, "正在退出，请稍后...");
 			try {
-				JSONObject jsonObject3 = new JSONObject();
-				jsonObject3.put("user_id", Tool.getValue("user_id"));
-				jsonObject3.put("sessionid", Tool.getValue("sessionid"));
-				jsonObject3.put("push_token", JPushInterface.getRegistrationID(this));
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("user_id", Tool.getValue("user_id"));
+				jsonObject.put("sessionid", Tool.getValue("sessionid"));
+				jsonObject.put("push_token", JPushInterface.getRegistrationID(this));
 				// On failure the dialog is dismissed and the session stays as it was. Only a code
 				// 1 reply logs out.
-				HTTPRequestUtil.post("user/logout?rd=", jsonObject3, 
+				HTTPRequestUtil.post("user/logout?rd=", jsonObject, 
 						Define.LOGOUT, 0, 0, this);
 			}catch(JSONException e) {
 				Tool.toast("传参异常，退出失败");
