@@ -116,9 +116,9 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				super.getSupportFragmentManager()) {
 
 			@Override
-			public Fragment getItem(int arg0) {
+			public Fragment getItem(int position) {
 				BaseFragment fragment = null;
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					fragment = processFragment;
 					break;
@@ -149,8 +149,8 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				changeSwitch(arg0);
+			public void onPageSelected(int position) {
+				changeSwitch(position);
 
 			}
 
@@ -217,21 +217,21 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		// ACTION_DOWN moves the highlight early.
 		if (!isClick) {
 			isClick = true;
-			int arg0 = 0;
+			int page = 0;
 			switch (v.getId()) {
 			case R.id.process:
-				arg0 = 0;
+				page = 0;
 				break;
 			case R.id.photo:
-				arg0 = 1;
+				page = 1;
 				break;
 			case R.id.evaluate:
-				arg0 = 2;
+				page = 2;
 				break;
 			}
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				changeSwitch(arg0);
+				changeSwitch(page);
 
 				break;
 			default:
@@ -244,19 +244,19 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		return true;
 	}
 
-	// arg0 must be 0 to 2. The old button is cleared before the new one is set, so exactly one tab
+	// page must be 0 to 2. The old button is cleared before the new one is set, so exactly one tab
 	// stays highlighted.
-	private void changeSwitch(int arg0) {
+	private void changeSwitch(int page) {
 		btns[switch_id].setSelected(false);
-		btns[arg0].setSelected(true);
-		switch_id = arg0;
+		btns[page].setSelected(true);
+		switch_id = page;
 	}
 
 	public void click(View v) {
 		if (!isClick) {
 			isClick = true;
 			// -1 marks a view that is not a tab; only tabs move the pager.
-			int arg0 = -1;
+			int page = -1;
 			switch (v.getId()) {
 			case R.id.phonecall:
 				// call stays "" until a successful reply fills it, so no dialog appears before
@@ -266,13 +266,13 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				}
 				break;
 			case R.id.process:
-				arg0 = 0;
+				page = 0;
 				break;
 			case R.id.photo:
-				arg0 = 1;
+				page = 1;
 				break;
 			case R.id.evaluate:
-				arg0 = 2;
+				page = 2;
 				break;
 			case R.id.execute:
 				Intent intent = new Intent(OrderInfoView.this,
@@ -281,17 +281,17 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				processFragment.startActivityForResult(intent, 112);
 				break;
 			}
-			if (arg0 > -1) {
-				changeViewPager(arg0);
+			if (page > -1) {
+				changeViewPager(page);
 			}
 			isClick = false;
 		}
 
 	}
 
-	private void changeViewPager(int arg0) {
+	private void changeViewPager(int page) {
 		// Jumps without animation. onPageSelected still fires and updates the buttons.
-		viewpager.setCurrentItem(arg0, false);
+		viewpager.setCurrentItem(page, false);
 	}
 
 	private void showPhoneCallDialog() {
