@@ -180,26 +180,26 @@ public class OrderInfoView extends BaseFragmentActivity implements
 	public void onSuccess(int from, int i, int j, JSONObject result) {
 		// Code 10 means the session has expired and 1 means success. Any other code is dropped
 		// with no message.
-		OrderInfo ed = JSON.parseObject(result.toString(), OrderInfo.class);
-		if (ed.getCode() == 10) {
+		OrderInfo info = JSON.parseObject(result.toString(), OrderInfo.class);
+		if (info.getCode() == 10) {
 			Tool.toast("登录信息已过期，请重新登录");
-		} else if (ed.getCode() == 1) {
-			name = ed.getProject_name();
-			line = ed.getProduct_line();
-			addr = ed.getStore_address();
+		} else if (info.getCode() == 1) {
+			name = info.getProject_name();
+			line = info.getProduct_line();
+			addr = info.getStore_address();
 			// User type "B" sees the service provider's contact; everyone else sees the rising
 			// follower's. phone is "name number" for display, and call keeps only the number for
 			// dialling.
 			if (Tool.getValue("user_type").equals("B")) {
-				phone = ed.getService_provider_name() + " "
-						+ ed.getService_provider_phone_num();
-				call = ed.getService_provider_phone_num();
+				phone = info.getService_provider_name() + " "
+						+ info.getService_provider_phone_num();
+				call = info.getService_provider_phone_num();
 			} else {
-				phone = ed.getRising_follower_name() + " "
-						+ ed.getRising_follower_phone_num();
-				call = ed.getRising_follower_phone_num();
+				phone = info.getRising_follower_name() + " "
+						+ info.getRising_follower_phone_num();
+				call = info.getRising_follower_phone_num();
 			}
-			rising_follower_id = ed.getRising_follower_id();
+			rising_follower_id = info.getRising_follower_id();
 			// The fields are filled first; the handler then copies them into the views on the
 			// looper of the thread that built it.
 			new ViewHandler(this).sendEmptyMessage(1);

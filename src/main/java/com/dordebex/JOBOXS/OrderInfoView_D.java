@@ -85,11 +85,11 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 			} else {
 				switch (from) {
 				case Define.GETORDERINFO:
-					OrderInfo ei = JSON.parseObject(result.toString(),
+					OrderInfo info = JSON.parseObject(result.toString(),
 							OrderInfo.class);
-					if (ei.getCode() == 1) {
-						entity.setCustomer_name(ei.getRising_follower_name());
-						entity.setCustomer_phone_num(ei
+					if (info.getCode() == 1) {
+						entity.setCustomer_name(info.getRising_follower_name());
+						entity.setCustomer_phone_num(info
 								.getRising_follower_phone_num());
 						// The "name number" format is what user_call splits on a space to find the
 						// number to dial.
