@@ -126,7 +126,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 	}
 
 	@SuppressLint("ClickableViewAccessibility") 
-	private void showEditDialog(String tag, int id) {
+	private void showEditDialog(String title, int id) {
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		LinearLayout regist_editview = (LinearLayout) dialog
@@ -142,7 +142,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 		});
 		TextView edit_title = (TextView) dialog.findViewById(R.id.edit_title);
 		edit_title.setOnClickListener(null);
-		edit_title.setText(tag);
+		edit_title.setText(title);
 
 		LinearLayout chooseAll = (LinearLayout) dialog.findViewById(R.id.chooseAll);
 		chooseAll.setVisibility(View.GONE);
