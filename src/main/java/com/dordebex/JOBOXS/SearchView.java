@@ -371,9 +371,9 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			} else if (response.getInt("code") == 1) {
 				switch (from) {
 				case Define.GETPROJNAME:
-					JSONArray a1 = response.getJSONArray("project_name_list");
-					for (int k = 0; k < a1.length(); k++) {
-						projects.add(a1.getString(k));
+					JSONArray projectNames = response.getJSONArray("project_name_list");
+					for (int k = 0; k < projectNames.length(); k++) {
+						projects.add(projectNames.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -381,9 +381,9 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setDefault(project_pos);
 					break;
 				case Define.GETSTEPNAME:
-					JSONArray a2 = response.getJSONArray("step_name_list");
-					for (int k = 0; k < a2.length(); k++) {
-						step1s.add(a2.getString(k));
+					JSONArray step1Names = response.getJSONArray("step_name_list");
+					for (int k = 0; k < step1Names.length(); k++) {
+						step1s.add(step1Names.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -391,9 +391,9 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setDefault(step1_pos);
 					break;
 				case Define.GETSTEPNAME2:
-					JSONArray a3 = response.getJSONArray("step_name_list");
-					for (int k = 0; k < a3.length(); k++) {
-						step2s.add(a3.getString(k));
+					JSONArray step2Names = response.getJSONArray("step_name_list");
+					for (int k = 0; k < step2Names.length(); k++) {
+						step2s.add(step2Names.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
@@ -401,9 +401,9 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 					wheelview.setDefault(step2_pos);
 					break;
 				case Define.GETPROJLINE:
-					JSONArray a4 = response.getJSONArray("product_line_list");
-					for (int k = 0; k < a4.length(); k++) {
-						lines.add(a4.getString(k));
+					JSONArray lineNames = response.getJSONArray("product_line_list");
+					for (int k = 0; k < lineNames.length(); k++) {
+						lines.add(lineNames.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
