@@ -588,10 +588,10 @@ public class OrderListView extends BaseFragmentActivity implements
 			// Nothing opens until the WAITEVALUATE reply has filled list.
 			if(list.size() > 0){
 				intent = new Intent(this, WaitForEvluate.class);
-				TransObject obj = new TransObject();
-				obj.setList(list);
-				obj.setKeys(keys);
-				intent.putExtra("transObject", obj);
+				TransObject transObject = new TransObject();
+				transObject.setList(list);
+				transObject.setKeys(keys);
+				intent.putExtra("transObject", transObject);
 				startActivity(intent);
 			}
 			break;

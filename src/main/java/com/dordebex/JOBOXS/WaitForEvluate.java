@@ -55,11 +55,11 @@ public class WaitForEvluate extends BaseActivity implements
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		listView.setOnRefreshListener(this);
 		notice_titleview.setItemTitle("待评价列表");
-		TransObject object = (TransObject) getIntent().getSerializableExtra(
+		TransObject transObject = (TransObject) getIntent().getSerializableExtra(
 				"transObject");
 		list = new HashMap<String, Object>();
-		list = object.getList();
-		keys = object.getKeys();
+		list = transObject.getList();
+		keys = transObject.getKeys();
 		// The adapter holds these same map and key-list instances, so clearing or filling them
 		// here changes its rows. Mode 1 draws OrderEntity rows, and false keeps the red dot
 		// hidden.
