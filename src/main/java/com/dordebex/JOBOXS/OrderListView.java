@@ -707,7 +707,7 @@ public class OrderListView extends BaseFragmentActivity implements
 	public void startGallery() {
 		Intent intent;
 		// Below API 19 uses GET_CONTENT, otherwise PICK on external images.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		}
