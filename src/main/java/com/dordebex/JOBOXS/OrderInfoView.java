@@ -116,9 +116,9 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				super.getSupportFragmentManager()) {
 
 			@Override
-			public Fragment getItem(int arg0) {
+			public Fragment getItem(int position) {
 				BaseFragment fragment = null;
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					fragment = processFragment;
 					break;
@@ -149,8 +149,8 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				changeSwitch(arg0);
+			public void onPageSelected(int position) {
+				changeSwitch(position);
 
 			}
 
@@ -170,9 +170,8 @@ public class OrderInfoView extends BaseFragmentActivity implements
 			jo.put("user_id", Tool.getValue("user_id"));
 			jo.put("sessionid", Tool.getValue("sessionid"));
 			jo.put("order_num", entity.getOrder_ID());
-			// 66 identifies this request to the listener callbacks.
 			HTTPRequestUtil.post("order/get_order_info?rd=",
-					jo, 66, 0, 0, this);
+					jo, Define.GETORDERINFO, 0, 0, this);
 		} catch (JSONException e) {
 		}
 	}
@@ -181,26 +180,26 @@ public class OrderInfoView extends BaseFragmentActivity implements
 	public void onSuccess(int from, int i, int j, JSONObject result) {
 		// Code 10 means the session has expired and 1 means success. Any other code is dropped
 		// with no message.
-		OrderInfo ed = JSON.parseObject(result.toString(), OrderInfo.class);
-		if (ed.getCode() == 10) {
+		OrderInfo info = JSON.parseObject(result.toString(), OrderInfo.class);
+		if (info.getCode() == 10) {
 			Tool.toast("登录信息已过期，请重新登录");
-		} else if (ed.getCode() == 1) {
-			name = ed.getProject_name();
-			line = ed.getProduct_line();
-			addr = ed.getStore_address();
+		} else if (info.getCode() == 1) {
+			name = info.getProject_name();
+			line = info.getProduct_line();
+			addr = info.getStore_address();
 			// User type "B" sees the service provider's contact; everyone else sees the rising
 			// follower's. phone is "name number" for display, and call keeps only the number for
 			// dialling.
 			if (Tool.getValue("user_type").equals("B")) {
-				phone = ed.getService_provider_name() + " "
-						+ ed.getService_provider_phone_num();
-				call = ed.getService_provider_phone_num();
+				phone = info.getService_provider_name() + " "
+						+ info.getService_provider_phone_num();
+				call = info.getService_provider_phone_num();
 			} else {
-				phone = ed.getRising_follower_name() + " "
-						+ ed.getRising_follower_phone_num();
-				call = ed.getRising_follower_phone_num();
+				phone = info.getRising_follower_name() + " "
+						+ info.getRising_follower_phone_num();
+				call = info.getRising_follower_phone_num();
 			}
-			rising_follower_id = ed.getRising_follower_id();
+			rising_follower_id = info.getRising_follower_id();
 			// The fields are filled first; the handler then copies them into the views on the
 			// looper of the thread that built it.
 			new ViewHandler(this).sendEmptyMessage(1);
@@ -218,21 +217,21 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		// ACTION_DOWN moves the highlight early.
 		if (!isClick) {
 			isClick = true;
-			int arg0 = 0;
+			int page = 0;
 			switch (v.getId()) {
 			case R.id.process:
-				arg0 = 0;
+				page = 0;
 				break;
 			case R.id.photo:
-				arg0 = 1;
+				page = 1;
 				break;
 			case R.id.evaluate:
-				arg0 = 2;
+				page = 2;
 				break;
 			}
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				changeSwitch(arg0);
+				changeSwitch(page);
 
 				break;
 			default:
@@ -245,19 +244,19 @@ public class OrderInfoView extends BaseFragmentActivity implements
 		return true;
 	}
 
-	// arg0 must be 0 to 2. The old button is cleared before the new one is set, so exactly one tab
+	// page must be 0 to 2. The old button is cleared before the new one is set, so exactly one tab
 	// stays highlighted.
-	private void changeSwitch(int arg0) {
+	private void changeSwitch(int page) {
 		btns[switch_id].setSelected(false);
-		btns[arg0].setSelected(true);
-		switch_id = arg0;
+		btns[page].setSelected(true);
+		switch_id = page;
 	}
 
 	public void click(View v) {
 		if (!isClick) {
 			isClick = true;
 			// -1 marks a view that is not a tab; only tabs move the pager.
-			int arg0 = -1;
+			int page = -1;
 			switch (v.getId()) {
 			case R.id.phonecall:
 				// call stays "" until a successful reply fills it, so no dialog appears before
@@ -267,13 +266,13 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				}
 				break;
 			case R.id.process:
-				arg0 = 0;
+				page = 0;
 				break;
 			case R.id.photo:
-				arg0 = 1;
+				page = 1;
 				break;
 			case R.id.evaluate:
-				arg0 = 2;
+				page = 2;
 				break;
 			case R.id.execute:
 				Intent intent = new Intent(OrderInfoView.this,
@@ -282,17 +281,17 @@ public class OrderInfoView extends BaseFragmentActivity implements
 				processFragment.startActivityForResult(intent, 112);
 				break;
 			}
-			if (arg0 > -1) {
-				changeViewPager(arg0);
+			if (page > -1) {
+				changeViewPager(page);
 			}
 			isClick = false;
 		}
 
 	}
 
-	private void changeViewPager(int arg0) {
+	private void changeViewPager(int page) {
 		// Jumps without animation. onPageSelected still fires and updates the buttons.
-		viewpager.setCurrentItem(arg0, false);
+		viewpager.setCurrentItem(page, false);
 	}
 
 	private void showPhoneCallDialog() {

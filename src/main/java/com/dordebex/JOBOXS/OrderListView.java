@@ -91,7 +91,7 @@ public class OrderListView extends BaseFragmentActivity implements
 	private Map<String,Object> list = new HashMap<String, Object>();
 	private List<String> keys = new ArrayList<String>();
 	private ReddotRelativeLayout lastAnnounce;
-	private ReddotRelativeLayout versionUpdate_tv;
+	private ReddotRelativeLayout versionUpdate;
 	private ReddotRelativeLayout evaluationList;
 	
 	private FilterWindow window = null;
@@ -243,7 +243,7 @@ public class OrderListView extends BaseFragmentActivity implements
 		lastAnnounce = (ReddotRelativeLayout) findViewById(R.id.lastAnnounce);
 		ReddotRelativeLayout modifyInfo = (ReddotRelativeLayout) findViewById(R.id.modifyInfo);
 		ReddotRelativeLayout modifyPW = (ReddotRelativeLayout) findViewById(R.id.modifyPW);
-		versionUpdate_tv = (ReddotRelativeLayout) findViewById(R.id.versionUpdate);
+		versionUpdate = (ReddotRelativeLayout) findViewById(R.id.versionUpdate);
 		evaluationList=(ReddotRelativeLayout) findViewById(R.id.evaluationList);
 		username.setText(Tool.getValue("user_name"));
 		setAvatar();
@@ -272,16 +272,16 @@ public class OrderListView extends BaseFragmentActivity implements
 			lastAnnounce.setGone();
 		}
 		if (Tool.getValue("app_is_new").equals("true")) {
-			versionUpdate_tv.setVisible();
+			versionUpdate.setVisible();
 		} else {
-			versionUpdate_tv.setGone();
+			versionUpdate.setGone();
 		}
 	}
 
 	private void getEvaluateList() {
 		JSONObject jsonObject = new JSONObject();
-		// Clears the cached list before posting, so until code 70 returns, the evaluation entry
-		// sees an empty list and does nothing.
+		// Clears the cached list before posting, so until the WAITEVALUATE reply returns,
+		// the evaluation entry sees an empty list and does nothing.
 		try {
 			jsonObject.put("p_version", Define.P_VERSION);
 			jsonObject.put("user_id", Tool.getValue("user_id"));
@@ -290,7 +290,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			keys.clear();
 			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", 
 					jsonObject, 
-					70, 
+					Define.WAITEVALUATE, 
 					0, 0, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -299,51 +299,50 @@ public class OrderListView extends BaseFragmentActivity implements
 	
 	@Override
 	public void setCount(boolean isLeft, int count, int flag, String order_num) {
-		// c holds this tab's badge before the update. Only when the count really changed (c !=
-		// count) is the other tab's badge lowered by one.
-		int c = 0;
+		// oldCount holds this tab's badge before the update. Only when the count really changed
+		// (oldCount != count) is the other tab's badge lowered by one.
+		int oldCount = 0;
 		if (isLeft) {
-			c = tab.getLeftRed();
+			oldCount = tab.getLeftRed();
 			if (count > 0) {
 				tab.setLeftRed(count);
-				// 0 and 8 are the values of View.VISIBLE and View.GONE.
-				tab.setLeftVisible(0);
+				tab.setLeftVisible(View.VISIBLE);
 			} else {
-				tab.setLeftVisible(8);
+				tab.setLeftVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
-				int count2 = tab.getRightRed();
-				if (c != count) {
-					if (count2 > 0) {
-						tab.setRightRed(count2 - 1);
-						if (count2 - 1 == 0) {
-							tab.setRightVisible(8);
+				int otherCount = tab.getRightRed();
+				if (oldCount != count) {
+					if (otherCount > 0) {
+						tab.setRightRed(otherCount - 1);
+						if (otherCount - 1 == 0) {
+							tab.setRightVisible(View.GONE);
 						}
 					}
 				}
 				right.changeRed(order_num, tab.getRightRed());
 			}
 		} else {
-			c = tab.getRightRed();
+			oldCount = tab.getRightRed();
 			if (count > 0) {
 				tab.setRightRed(count);
-				tab.setRightVisible(0);
+				tab.setRightVisible(View.VISIBLE);
 			} else {
-				tab.setRightVisible(8);
+				tab.setRightVisible(View.GONE);
 			}
 			// For non-D users the right badge is always hidden, whatever the count.
 			if (!Tool.getValue("user_type").equals("D")) {
-				tab.setRightVisible(8);
+				tab.setRightVisible(View.GONE);
 			}
 			if (flag == 1 && !Tool.getValue("user_type").equals("D")) {
-				int count2 = tab.getLeftRed();
-				if (c != count) {
-					if (count2 > 0) {
-						tab.setLeftRed(count2 - 1);
+				int otherCount = tab.getLeftRed();
+				if (oldCount != count) {
+					if (otherCount > 0) {
+						tab.setLeftRed(otherCount - 1);
 					}
 				}
-				if (c != count && count2 - 1 == 0) {
-					tab.setLeftVisible(8);
+				if (oldCount != count && otherCount - 1 == 0) {
+					tab.setLeftVisible(View.GONE);
 				}
 				left.changeRed(order_num, tab.getLeftRed());
 			}
@@ -370,8 +369,8 @@ public class OrderListView extends BaseFragmentActivity implements
 		if (resultCode == RESULT_OK) {
 			String state = Environment.getExternalStorageState();
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
-				// Avatar flow: 102 camera or 101 gallery, then crop (103), then upload (53), then
-				// save portrait (68).
+				// Avatar flow: 102 camera or 101 gallery, then crop (103), then upload
+				// (UPLOADAVATAR), then save portrait (SAVEAVATAR).
 				switch (requestCode) {
 				case 102:
 					isFromCamera = true;
@@ -398,7 +397,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						jsonObject.put("image_type", 1);
 						jsonObject.put("image_data", PhotoUtil.bitmapToString(filePath));
 						HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 
-								53, 0, 0, this);
+								Define.UPLOADAVATAR, 0, 0, this);
 					} catch (Exception e) {
 						Tool.toast("头像上传失败");
 					}
@@ -415,7 +414,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			JSONObject response) {
 		try {
 			// Every logout reply ends its progress dialog; only code 1 goes on to log out.
-			if (from == 69) {
+			if (from == Define.LOGOUT) {
 				dismissPro();
 			}
 			// 10 means the session expired. The user only gets a toast and nothing is cleared
@@ -423,7 +422,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			if (response.getInt("code") == 10) {// Token过期
 				Tool.toast("登录信息已过期，请重新登录");
 			} else if (response.getInt("code") == 1) {// 其它状况
-				if (from == 53) {// 更改头像
+				if (from == Define.UPLOADAVATAR) {// 更改头像
 					Tool.commit("user_portrait", response
 							.getString("image_host")
 							+ response.getString("image_uri"));
@@ -433,19 +432,19 @@ public class OrderListView extends BaseFragmentActivity implements
 					// sent as the new portrait.
 					filePath = response.getString("image_uri");
 					try {
-						JSONObject jsonObject2 = new JSONObject();
-						jsonObject2.put("user_id", Tool.getValue("user_id"));
-						jsonObject2.put("sessionid", Tool.getValue("sessionid"));
-						jsonObject2.put("user_portrait", filePath);
-						// No branch below handles code 68, so its reply is ignored.
+						JSONObject jsonObject = new JSONObject();
+						jsonObject.put("user_id", Tool.getValue("user_id"));
+						jsonObject.put("sessionid", Tool.getValue("sessionid"));
+						jsonObject.put("user_portrait", filePath);
+						// No branch below handles SAVEAVATAR, so its reply is ignored.
 						HTTPRequestUtil.post("user/save_portrait?rd=",
-								jsonObject2, 
-								68, 
+								jsonObject, 
+								Define.SAVEAVATAR, 
 								0, 0, this);
 					} catch (JSONException e) {
 						
 					}
-				} else if (from == 70){
+				} else if (from == Define.WAITEVALUATE){
 					JSONArray array=response.getJSONArray("order_basic_list");
 					int count=array.length();
 					if(count>0){
@@ -459,13 +458,13 @@ public class OrderListView extends BaseFragmentActivity implements
 						list.put(entity.getOrder_ID(), entity);
 						keys.add(entity.getOrder_ID());
 					}
-				}else if(from==69){
+				}else if(from==Define.LOGOUT){
 					// Opens the login screen first, then wipes stored data and closes this screen.
 					dismissPro();
 					startActivity(new Intent(this, LoginView.class));
 					Tool.clearData(this);
 					finish();
-				} else if(from == 48 
+				} else if(from == Define.VERSION 
 						&& response.getInt("has_new") == 1){
 					Tool.commit("app_is_new", "true");
 					VersionUpdateEntity updateentity = 
@@ -477,7 +476,7 @@ public class OrderListView extends BaseFragmentActivity implements
 				}
 			}
 		} catch (JSONException e) {
-			// A parse failure goes to onFail, which only reports it for codes 53 and 69.
+			// A parse failure goes to onFail, which only reports it for UPLOADAVATAR and LOGOUT.
 			onFail(from, "数据解析失败");
 		}
 	}
@@ -485,10 +484,10 @@ public class OrderListView extends BaseFragmentActivity implements
 	@Override
 	public void onFail(int from, String errorStr) {
 		switch(from) {
-		case 53:
+		case Define.UPLOADAVATAR:
 			Tool.toast("头像上传失败:" + errorStr);
 			break;
-		case 69:
+		case Define.LOGOUT:
 			Tool.toast( "退出请求失败:" + errorStr);
 			dismissPro();
 			break;
@@ -586,27 +585,27 @@ public class OrderListView extends BaseFragmentActivity implements
 			}).show();
 			break;
 		case R.id.evaluationList:
-			// Nothing opens until the code 70 reply has filled list.
+			// Nothing opens until the WAITEVALUATE reply has filled list.
 			if(list.size() > 0){
 				intent = new Intent(this, WaitForEvluate.class);
-				TransObject obj = new TransObject();
-				obj.setList(list);
-				obj.setKeys(keys);
-				intent.putExtra("transObject", obj);
+				TransObject transObject = new TransObject();
+				transObject.setList(list);
+				transObject.setKeys(keys);
+				intent.putExtra("transObject", transObject);
 				startActivity(intent);
 			}
 			break;
 		case R.id.logoutSafe:// 退出登录
 			prodialog = MyDialogUtil.showDialog(this, "正在退出，请稍后...");
 			try {
-				JSONObject jsonObject3 = new JSONObject();
-				jsonObject3.put("user_id", Tool.getValue("user_id"));
-				jsonObject3.put("sessionid", Tool.getValue("sessionid"));
-				jsonObject3.put("push_token", JPushInterface.getRegistrationID(this));
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("user_id", Tool.getValue("user_id"));
+				jsonObject.put("sessionid", Tool.getValue("sessionid"));
+				jsonObject.put("push_token", JPushInterface.getRegistrationID(this));
 				// On failure the dialog is dismissed and the session stays as it was. Only a code
 				// 1 reply logs out.
-				HTTPRequestUtil.post("user/logout?rd=", jsonObject3, 
-						69, 0, 0, this);
+				HTTPRequestUtil.post("user/logout?rd=", jsonObject, 
+						Define.LOGOUT, 0, 0, this);
 			}catch(JSONException e) {
 				Tool.toast("传参异常，退出失败");
 				dismissPro();
@@ -708,7 +707,7 @@ public class OrderListView extends BaseFragmentActivity implements
 	public void startGallery() {
 		Intent intent;
 		// Below API 19 uses GET_CONTENT, otherwise PICK on external images.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		}

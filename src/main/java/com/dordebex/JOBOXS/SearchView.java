@@ -126,7 +126,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 	}
 
 	@SuppressLint("ClickableViewAccessibility") 
-	private void showEditDialog(String tag, int id) {
+	private void showEditDialog(String title, int id) {
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		LinearLayout regist_editview = (LinearLayout) dialog
@@ -142,7 +142,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 		});
 		TextView edit_title = (TextView) dialog.findViewById(R.id.edit_title);
 		edit_title.setOnClickListener(null);
-		edit_title.setText(tag);
+		edit_title.setText(title);
 
 		LinearLayout chooseAll = (LinearLayout) dialog.findViewById(R.id.chooseAll);
 		chooseAll.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			// A fresh list is created before each request because onSuccess appends to it. Reusing
 			// the old list would duplicate entries.
 			projects = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_project_name?rd=", jsonObject, 81,
+			HTTPRequestUtil.post("order/get_project_name?rd=", jsonObject, Define.GETPROJNAME,
 					0, 0, this);
 			break;
 		case 1:
@@ -321,17 +321,17 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HTTPRequestUtil.post("order/get_product_line?rd=", jsonObject, 84,
+			HTTPRequestUtil.post("order/get_product_line?rd=", jsonObject, Define.GETPROJLINE,
 					0, 0, this);
 			break;
 		case 2:
 			step1s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, 82, 0,
+			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME, 0,
 					0, this);
 			break;
 		case 3:
 			step2s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, 83, 0,
+			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME2, 0,
 					0, this);
 			break;
 		case 4:
@@ -370,45 +370,40 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 				Tool.toast("登录信息已过期，请重新登录");
 			} else if (response.getInt("code") == 1) {
 				switch (from) {
-				// Request ids 81-84 match the ones passed to HTTPRequestUtil.post in getData.
-				case 81:
-					JSONArray a1 = response.getJSONArray("project_name_list");
-					for (int k = 0; k < a1.length(); k++) {
-						String s = a1.getString(k);
-						projects.add(s);
+				case Define.GETPROJNAME:
+					JSONArray projectNames = response.getJSONArray("project_name_list");
+					for (int k = 0; k < projectNames.length(); k++) {
+						projects.add(projectNames.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
 					wheelview.setData(projects);
 					wheelview.setDefault(project_pos);
 					break;
-				case 82:
-					JSONArray a2 = response.getJSONArray("step_name_list");
-					for (int k = 0; k < a2.length(); k++) {
-						String s = a2.getString(k);
-						step1s.add(s);
+				case Define.GETSTEPNAME:
+					JSONArray step1Names = response.getJSONArray("step_name_list");
+					for (int k = 0; k < step1Names.length(); k++) {
+						step1s.add(step1Names.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
 					wheelview.setData(step1s);
 					wheelview.setDefault(step1_pos);
 					break;
-				case 83:
-					JSONArray a3 = response.getJSONArray("step_name_list");
-					for (int k = 0; k < a3.length(); k++) {
-						String s = a3.getString(k);
-						step2s.add(s);
+				case Define.GETSTEPNAME2:
+					JSONArray step2Names = response.getJSONArray("step_name_list");
+					for (int k = 0; k < step2Names.length(); k++) {
+						step2s.add(step2Names.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
 					wheelview.setData(step2s);
 					wheelview.setDefault(step2_pos);
 					break;
-				case 84:
-					JSONArray a4 = response.getJSONArray("product_line_list");
-					for (int k = 0; k < a4.length(); k++) {
-						String s = a4.getString(k);
-						lines.add(s);
+				case Define.GETPROJLINE:
+					JSONArray lineNames = response.getJSONArray("product_line_list");
+					for (int k = 0; k < lineNames.length(); k++) {
+						lines.add(lineNames.getString(k));
 					}
 					dialog.show();
 					wheelview.setVisibility(View.VISIBLE);
