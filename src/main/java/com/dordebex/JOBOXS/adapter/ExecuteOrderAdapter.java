@@ -128,7 +128,7 @@ public class ExecuteOrderAdapter extends BaseAdapter {
 										/ (1000 * 60 * 60);
 								if (longvlue < 1) {
 									Toast.makeText(context,
-											"预计完工时间不能小于当前时间一小时内", 1).show();
+											"预计完工时间不能小于当前时间一小时内", Toast.LENGTH_LONG).show();
 
 								} else {
 

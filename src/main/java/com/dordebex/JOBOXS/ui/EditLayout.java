@@ -23,16 +23,15 @@ public class EditLayout extends RelativeLayout {
 		super(context, attrs);
 		inflate(context, R.layout.layout_edit, this);
 		edit = (EditText) findViewById(R.id.edit);
-		// Index 1 is the left drawable and index 2 is the hint resource. A value of 0 means unset,
-		// and that step is skipped.
+		// A value of 0 means unset, and that step is skipped.
 		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.ReddotRelativeLayout);
 		if (typed != null) {
-			leftSrcId = typed.getResourceId(1, 0);
+			leftSrcId = typed.getResourceId(R.styleable.ReddotRelativeLayout_leftSrc, 0);
 			if (leftSrcId != 0) {
 				edit.setCompoundDrawablesWithIntrinsicBounds(leftSrcId, 0, 0, 0);
 			}
 			
-			int string = typed.getResourceId(2, 0);
+			int string = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
 			if (string != 0) {
 				edit.setHint(string);
 			}

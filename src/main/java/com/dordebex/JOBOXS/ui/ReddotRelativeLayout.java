@@ -29,32 +29,31 @@ public class ReddotRelativeLayout extends RelativeLayout {
 		inflate(context, R.layout.reddottext, this);
 		tabview = (TextView) findViewById(R.id.tabText);
 		tabData = (TextView) findViewById(R.id.tabData);
-		// Indices: 1 left drawable, 2 label text, 3 label color, 9 data color, 10 data size, 11
-		// line color. A value of 0 means unset.
+		// A value of 0 means unset.
 		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.ReddotRelativeLayout);
 		if (typed != null) {
-			leftSrcId = typed.getResourceId(1, 0);
+			leftSrcId = typed.getResourceId(R.styleable.ReddotRelativeLayout_leftSrc, 0);
 			if (leftSrcId != 0) {
 				// This leaves only the left drawable on the label. setVisible adds the badge on
 				// the right.
 				setGone();
 			}
-			int color = typed.getResourceId(3, 0);
+			int color = typed.getResourceId(R.styleable.ReddotRelativeLayout_TextColor, 0);
 			if (color != 0) {
 				// Color attributes point to string resources holding text such as "#585858". Text
 				// Color.parseColor cannot read throws IllegalArgumentException.
 				tabview.setTextColor(Color.parseColor(context.getString(color)));
 			}
 
-			int string = typed.getResourceId(2, 0);
+			int string = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
 			if (string != 0) {
 				tabview.setText(context.getResources().getString(string));
 			}
-			color = typed.getResourceId(9, 0);
+			color = typed.getResourceId(R.styleable.ReddotRelativeLayout_dataColor, 0);
 			if (color != 0) {
 				tabData.setTextColor(Color.parseColor(context.getString(color)));
 			}
-			float size = typed.getDimension(10, 0);
+			float size = typed.getDimension(R.styleable.ReddotRelativeLayout_dataSize, 0);
 			if (size != 0) {
 				tabData.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			}
@@ -81,7 +80,7 @@ public class ReddotRelativeLayout extends RelativeLayout {
 			} else if (!hideArrow) {
 				findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 			}
-			color = typed.getResourceId(11, 0);
+			color = typed.getResourceId(R.styleable.ReddotRelativeLayout_lineColor, 0);
 			if (color != 0) {
 				findViewById(R.id.line).setBackgroundColor(Color.parseColor(context.getString(color)));
 			}
