@@ -105,9 +105,8 @@ public class OrderListAdapter extends BaseAdapter {
 			viewHolder.project.setText(entity.getProj_name());
 			viewHolder.line.setText(entity.getProd_line());
 			viewHolder.state.setText(entity.getStatus());
-			String datetime = Tool.changeTimeStamp(entity
-					.getChange_time_stamp());
-			viewHolder.time.setText(datetime);
+			viewHolder.time.setText(Tool.changeTimeStamp(entity
+					.getChange_time_stamp()));
 			// The red dot needs both a screen opened from main and a flagged order. Otherwise it
 			// is hidden, which also clears it on recycled rows.
 			if (fromMain && entity.isRedTip()) {

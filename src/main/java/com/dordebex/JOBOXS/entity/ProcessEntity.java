@@ -187,23 +187,12 @@ public class ProcessEntity implements Serializable {
 
 	public void parseJSON(ProcessEntity entity, JSONObject jsonObject)
 			throws JSONException {
-		int ic_exc = jsonObject.getInt("can_executed");
-		entity.setCan_executed(ic_exc);
-
-		String finishTime = jsonObject.getString("finish_time");
-		entity.setFinishTime(finishTime);
-
-		int iscom = jsonObject.getInt("is_completed");
-		entity.setIs_completed(iscom);
-
-		String process = jsonObject.getString("process_name");
-		entity.setProcess(process);
-
-		String status = jsonObject.getString("step_status");
-		entity.setStatus(status);
-
-		String step = jsonObject.getString("step_name");
-		entity.setStep(step);
+		entity.setCan_executed(jsonObject.getInt("can_executed"));
+		entity.setFinishTime(jsonObject.getString("finish_time"));
+		entity.setIs_completed(jsonObject.getInt("is_completed"));
+		entity.setProcess(jsonObject.getString("process_name"));
+		entity.setStatus(jsonObject.getString("step_status"));
+		entity.setStep(jsonObject.getString("step_name"));
 		
 		//监理
 		if (Tool.getValue("user_type").equals("A")) {

@@ -43,8 +43,7 @@ public class FilterWindow extends PopupWindow {
 		View view = View.inflate(context, R.layout.filterwindow, null);
 		searchAcceptText = (TextView) view.findViewById(R.id.searchAcceptText);
 		listView = (ListView) view.findViewById(R.id.filterwindow_lv);
-		String[] t = context.getResources().getStringArray(R.array.types);
-		types = new ArrayList<String>(Arrays.asList(t));
+		types = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.types)));
 		for (int i = 0; i < types.size(); i++) {
 			if (this.chosen_types.contains(types.get(i))) {
 				// The fixed label text is removed before the first name is appended. Each name is
@@ -135,10 +134,8 @@ public class FilterWindow extends PopupWindow {
 			parent.getLocationOnScreen(location);
 			DisplayMetrics dm = new DisplayMetrics();
 			context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int h = dm.heightPixels;
-			int w = dm.widthPixels;
-			this.setWidth(w);
-			this.setHeight(h);
+			this.setWidth(dm.widthPixels);
+			this.setHeight(dm.heightPixels);
 			this.showAtLocation(parent, Gravity.TOP, 0, 0);
 		} else {
 			this.dismiss();

@@ -29,8 +29,7 @@ public class LocalSharePreferences {
 			return "";
 		}
 		SharedPreferences preferences = context.getSharedPreferences("rising", Context.MODE_PRIVATE);
-		String value = preferences.getString(key, "");
-		return value;
+		return preferences.getString(key, "");
 	}
 	//清空
 	public static void clear(Context context){

@@ -84,8 +84,7 @@ public class Tool {
 		long time = timeStamp * 1000l;
 		Date date = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		String timeStr = sdf.format(date);
-		return timeStr;
+		return sdf.format(date);
 	}
 	
 	/**清除用户数据,保留账号、推送token和最后一次通知id*/
