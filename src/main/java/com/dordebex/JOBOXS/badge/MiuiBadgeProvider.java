@@ -39,7 +39,7 @@ public class MiuiBadgeProvider extends BadgeProvider {
             // always runs
             Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
             // Component is given as "package/mainActivityClass".
-            localIntent.putExtra("android.intent.extra.update_application_component_name", (super.getPackageName() + "/" + super.getMainActivityClassName()));
+            localIntent.putExtra("android.intent.extra.update_application_component_name", super.getPackageName() + "/" + super.getMainActivityClassName());
             localIntent.putExtra("android.intent.extra.update_application_message_text", count);
             super.mContext.sendBroadcast(localIntent);
         }

@@ -116,7 +116,7 @@ public class OrderEntity implements Serializable {
 		entity.setChange_time_stamp(jsonObject.getLong("change_time_stamp"));
 		entity.setOrder_ID(jsonObject.getString("order_num"));
 		entity.setProd_line(jsonObject.getString("product_line"));
-		entity.setProj_name((jsonObject.getString("project_name")));
+		entity.setProj_name(jsonObject.getString("project_name"));
 		entity.setShop_name(jsonObject.getString("store_name"));
 		entity.setStatus(jsonObject.getString("order_status"));
 		try {
