@@ -31,9 +31,9 @@ public class EditLayout extends RelativeLayout {
 				edit.setCompoundDrawablesWithIntrinsicBounds(leftSrcId, 0, 0, 0);
 			}
 			
-			int string = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
-			if (string != 0) {
-				edit.setHint(string);
+			int hintId = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
+			if (hintId != 0) {
+				edit.setHint(hintId);
 			}
 			
 			// These flags come from the raw attribute set by namespace, not the styleable. An
@@ -63,17 +63,17 @@ public class EditLayout extends RelativeLayout {
 	/**
 	 * Setting text also disables the field. Nothing here enables it again.
 	 */
-	public void setText(String account) {
-		edit.setText(account);
+	public void setText(String text) {
+		edit.setText(text);
 		edit.setEnabled(false);
 	}
 
-	public void setHint(int num) {
-		edit.setHint(num);
+	public void setHint(int resId) {
+		edit.setHint(resId);
 	}
 
-	public void setDrawableLeft(int num) {
-		leftSrcId = num;
+	public void setDrawableLeft(int resId) {
+		leftSrcId = resId;
 		if (leftSrcId != 0) {
 			edit.setCompoundDrawablesWithIntrinsicBounds(leftSrcId, 0, 0, 0);
 		}

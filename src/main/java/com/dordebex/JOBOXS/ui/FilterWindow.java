@@ -82,24 +82,24 @@ public class FilterWindow extends PopupWindow {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position,
+					long id) {
 				searchAcceptText.setText(searchAcceptText.getText().toString().replace("筛选条件", ""));
-				CheckBox checkbox = (CheckBox) arg1.findViewById(R.id.checked);
+				CheckBox checkbox = (CheckBox) itemView.findViewById(R.id.checked);
 				checkbox.toggle();
 				// The map and the list's checked state are kept in step with the toggled box.
-				type_map.put(arg2, checkbox.isChecked());
-				listView.setItemChecked(arg2, checkbox.isChecked());
+				type_map.put(position, checkbox.isChecked());
+				listView.setItemChecked(position, checkbox.isChecked());
 				if (checkbox.isChecked()) {
 					if (searchAcceptText.length() == 0) {
-						searchAcceptText.setText(types.get(arg2) +" ");
+						searchAcceptText.setText(types.get(position) +" ");
 					}else {
 						// A newly checked name goes to the front of the summary. Unchecking
 						// removes the matching "name " text.
-						searchAcceptText.setText(types.get(arg2)+" "+searchAcceptText.getText().toString());
+						searchAcceptText.setText(types.get(position)+" "+searchAcceptText.getText().toString());
 					}
 				}else {
-					searchAcceptText.setText(searchAcceptText.getText().toString().replace(types.get(arg2)+" ", ""));
+					searchAcceptText.setText(searchAcceptText.getText().toString().replace(types.get(position)+" ", ""));
 				}
 			}
 
@@ -109,7 +109,7 @@ public class FilterWindow extends PopupWindow {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						FilterWindow.this.dismiss();
 					}
 

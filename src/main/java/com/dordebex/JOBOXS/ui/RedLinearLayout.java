@@ -19,7 +19,7 @@ public class RedLinearLayout extends LinearLayout implements View.OnTouchListene
 	private RedRelativeLayout[] btns;
 	private TabClickListener listener = null;
 	private int pos = 0;
-	private boolean isCan = true;
+	private boolean canChange = true;
 
 	public RedLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,8 +42,8 @@ public class RedLinearLayout extends LinearLayout implements View.OnTouchListene
 	/**
 	 * When false, setSelected still updates pos but leaves the highlight unchanged.
 	 */
-	public void canChangeColor(boolean is) {
-		isCan = is;
+	public void canChangeColor(boolean can) {
+		canChange = can;
 	}
 
 	public void showLine() {
@@ -78,19 +78,19 @@ public class RedLinearLayout extends LinearLayout implements View.OnTouchListene
 		return btns[1].getNum();
 	}
 
-	public void setLeftVisible(int num) {
-		btns[0].setVisible(num);
+	public void setLeftVisible(int visibility) {
+		btns[0].setVisible(visibility);
 	}
 
-	public void setRightVisible(int num) {
-		btns[1].setVisible(num);
+	public void setRightVisible(int visibility) {
+		btns[1].setVisible(visibility);
 	}
 
 	/**
 	 * index must be 0 or 1. Other values throw ArrayIndexOutOfBoundsException.
 	 */
 	public void setSelected(int index) {
-		if (isCan) {
+		if (canChange) {
 			btns[pos].setSelected(false);
 			btns[index].setSelected(true);
 		}
@@ -101,19 +101,19 @@ public class RedLinearLayout extends LinearLayout implements View.OnTouchListene
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			int num = -1;
+			int index = -1;
 			switch (v.getId()) {
 			case R.id.left:
-				num = 0;
+				index = 0;
 				break;
 			case R.id.right:
-				num = 1;
+				index = 1;
 				break;
 			default:
 				break;
 			}
-			if (num != -1) {
-				setSelected(num);
+			if (index != -1) {
+				setSelected(index);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -128,6 +128,6 @@ public class RedLinearLayout extends LinearLayout implements View.OnTouchListene
 	}
 
 	public interface TabClickListener {
-		public void clickTab(int num);
+		public void clickTab(int index);
 	}
 }

@@ -53,7 +53,7 @@ public class RedRelativeLayout extends RelativeLayout {
 	/**
 	 * Takes View.VISIBLE, View.INVISIBLE or View.GONE.
 	 */
-	public void setVisible(int i) {
-		red.setVisibility(i);
+	public void setVisible(int visibility) {
+		red.setVisibility(visibility);
 	}
 }

@@ -45,9 +45,9 @@ public class ReddotRelativeLayout extends RelativeLayout {
 				tabview.setTextColor(Color.parseColor(context.getString(color)));
 			}
 
-			int string = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
-			if (string != 0) {
-				tabview.setText(context.getResources().getString(string));
+			int textId = typed.getResourceId(R.styleable.ReddotRelativeLayout_Text, 0);
+			if (textId != 0) {
+				tabview.setText(context.getResources().getString(textId));
 			}
 			color = typed.getResourceId(R.styleable.ReddotRelativeLayout_dataColor, 0);
 			if (color != 0) {
@@ -98,9 +98,9 @@ public class ReddotRelativeLayout extends RelativeLayout {
 	/**
 	 * Passing false allows wrapping up to two lines.
 	 */
-	public void setSingle(boolean is) {
-		tabData.setSingleLine(is);
-		if (!is) {
+	public void setSingle(boolean single) {
+		tabData.setSingleLine(single);
+		if (!single) {
 			tabData.setMaxLines(2);
 		}
 	}
