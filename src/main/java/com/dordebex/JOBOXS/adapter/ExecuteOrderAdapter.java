@@ -124,9 +124,9 @@ public class ExecuteOrderAdapter extends BaseAdapter {
 								// minutes later gives 1 and is accepted, 59 minutes gives 0, and
 								// an earlier date gives a negative value; both of those are
 								// rejected.
-								long longvlue = (cl.getTimeInMillis() - time)
+								long hours = (cl.getTimeInMillis() - time)
 										/ (1000 * 60 * 60);
-								if (longvlue < 1) {
+								if (hours < 1) {
 									Toast.makeText(context,
 											"预计完工时间不能小于当前时间一小时内", Toast.LENGTH_LONG).show();
 

@@ -24,19 +24,19 @@ import java.util.Map;
 public class OrderListAdapter extends BaseAdapter {
 
 	private Context context;
-	private Map<String, Object> list;
+	private Map<String, Object> orders;
 	private List<String> keys;
 	private int from;
 	private boolean fromMain = true;
 
 	// from 1 订单列表 2可付单
 
-	public OrderListAdapter(Context context, Map<String, Object> list,
+	public OrderListAdapter(Context context, Map<String, Object> orders,
 			List<String> keys, int from, boolean fromMain) {
 		this.fromMain = fromMain;
 		this.from = from;
 		this.context = context;
-		this.list = list;
+		this.orders = orders;
 		this.keys = keys;
 	}
 
@@ -44,8 +44,8 @@ public class OrderListAdapter extends BaseAdapter {
 	 * Takes the given map and list as they are and redraws. Later changes by the caller show up on
 	 * the next redraw.
 	 */
-	public void refresh(Map<String, Object> list, List<String> keys) {
-		this.list = list;
+	public void refresh(Map<String, Object> orders, List<String> keys) {
+		this.orders = orders;
 		this.keys = keys;
 		notifyDataSetChanged();
 	}
@@ -54,7 +54,7 @@ public class OrderListAdapter extends BaseAdapter {
 	public int getCount() {
 		// The count comes from the map while rows are looked up through keys, so both must hold
 		// the same IDs.
-		return list.size();
+		return orders.size();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class OrderListAdapter extends BaseAdapter {
 			convertView.setTag(viewHolder);
 		}
 		if (from == 1) {
-			OrderEntity entity = (OrderEntity) list.get(keys.get(position));
+			OrderEntity entity = (OrderEntity) orders.get(keys.get(position));
 			ImageLoader
 					.getInstance()
 					.displayImage(
@@ -115,7 +115,7 @@ public class OrderListAdapter extends BaseAdapter {
 				viewHolder.dotPoint.setVisibility(View.GONE);
 			}
 		} else if (from == 2) {
-			AcceptableEntity entity = (AcceptableEntity) list.get(keys
+			AcceptableEntity entity = (AcceptableEntity) orders.get(keys
 					.get(position));
 			viewHolder.name.setText(entity.getShop_name());
 			viewHolder.project.setText(entity.getOrder_type());

@@ -30,10 +30,10 @@ public class ProcessListViewAdapter extends BaseAdapter {
 	private Context context;
 
 	public ProcessListViewAdapter(Context context,
-			Map<String, List<ProcessEntity>> map, List<String> key) {
+			Map<String, List<ProcessEntity>> map, List<String> keys) {
 		this.context = context;
 		this.map = map;
-		keys = key;
+		this.keys = keys;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -133,8 +133,8 @@ public class ProcessListViewAdapter extends BaseAdapter {
 				// make the supervisor's phone number a clickable tel: link
 				SpannableString ss=new SpannableString(time);
 				// The span covers the first occurrence of tel in the time text.
-				int i=time.indexOf(tel);
-				ss.setSpan(new URLSpan("tel:" + tel), i, i+tel.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
+				int start=time.indexOf(tel);
+				ss.setSpan(new URLSpan("tel:" + tel), start, start+tel.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
 				holder.process_text3.setText(ss);
 			} else {
 				holder.process_text3.setText(time);
