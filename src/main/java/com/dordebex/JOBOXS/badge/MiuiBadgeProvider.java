@@ -25,23 +25,23 @@ public class MiuiBadgeProvider extends BadgeProvider {
     public void setBadge(int count) throws UnsupportedOperationException {
         try {
             // On systems without this class, Class.forName throws and the broadcast path runs.
-            Class<?> mNotificationClass = Class.forName("android.app.MiuiNotification");
-            Object mMiuiNotification = mNotificationClass.newInstance();
-            Field field = mMiuiNotification.getClass().getDeclaredField("messageCount");
+            Class<?> notificationClass = Class.forName("android.app.MiuiNotification");
+            Object miuiNotification = notificationClass.newInstance();
+            Field field = miuiNotification.getClass().getDeclaredField("messageCount");
             // messageCount is looked up among declared fields and may not be public, so access is
             // forced.
             field.setAccessible(true);
-            field.set(mMiuiNotification, count);
+            field.set(miuiNotification, count);
         } catch (Exception e) {
             // the class or its field is missing on this system
         } finally {
             // the object above is posted nowhere, so the broadcast used by older MIUI launchers
             // always runs
-            Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
+            Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
             // Component is given as "package/mainActivityClass".
-            localIntent.putExtra("android.intent.extra.update_application_component_name", super.getPackageName() + "/" + super.getMainActivityClassName());
-            localIntent.putExtra("android.intent.extra.update_application_message_text", count);
-            super.mContext.sendBroadcast(localIntent);
+            intent.putExtra("android.intent.extra.update_application_component_name", super.getPackageName() + "/" + super.getMainActivityClassName());
+            intent.putExtra("android.intent.extra.update_application_message_text", count);
+            super.mContext.sendBroadcast(intent);
         }
     }
     @Override

@@ -115,13 +115,13 @@ public class PhotoEntity implements Serializable {
 		entity.setPhoto_type_name(jsonObject.getString("photo_type_name"));
 		entity.setStep_name(jsonObject.getString("step_name"));
 
-		JSONArray arr2 = jsonObject.getJSONArray("photo_position_object_list");
-		for (int j = 0; j < arr2.length(); j++) {
+		JSONArray positionList = jsonObject.getJSONArray("photo_position_object_list");
+		for (int j = 0; j < positionList.length(); j++) {
 			ImagePosition position = new ImagePosition();
-			position.setPosition(arr2.getJSONObject(j).getString(
+			position.setPosition(positionList.getJSONObject(j).getString(
 					"photo_position"));
 			try {
-				position.setBackgound(arr2.getJSONObject(j).getString(
+				position.setBackgound(positionList.getJSONObject(j).getString(
 						"sample_photo"));
 			} catch (JSONException e) {
 			}

@@ -199,30 +199,30 @@ public class ProcessEntity implements Serializable {
 			return;
 		}
 		try {
-			JSONArray arr2 = jsonObject.getJSONArray("form_data_list");
-			if (arr2.length() > 0) {
+			JSONArray formDataList = jsonObject.getJSONArray("form_data_list");
+			if (formDataList.length() > 0) {
 				entity.setHasExecute(true);
 			}
-			for (int i = 0; i < arr2.length(); i++) {
-				String column_name = arr2.getJSONObject(i).getString(
+			for (int i = 0; i < formDataList.length(); i++) {
+				String column_name = formDataList.getJSONObject(i).getString(
 						"column_name");
 				switch (column_name) {
 				// 监理
 				case "工程监理":
-					entity.setProg_name(arr2.getJSONObject(i).getString(
+					entity.setProg_name(formDataList.getJSONObject(i).getString(
 							"column_value"));
 					break;
 				case "监理电话":
-					entity.setProg_Phone(arr2.getJSONObject(i).getString(
+					entity.setProg_Phone(formDataList.getJSONObject(i).getString(
 							"column_value"));
 					break;
 				case "预计完工时间":
-					entity.setProg_comTime(arr2.getJSONObject(i).getString(
+					entity.setProg_comTime(formDataList.getJSONObject(i).getString(
 							"column_value"));
 					break;
 
 				case "进场时间":
-					entity.setProg_time(arr2.getJSONObject(i).getString(
+					entity.setProg_time(formDataList.getJSONObject(i).getString(
 							"column_value"));
 					break;
 				}

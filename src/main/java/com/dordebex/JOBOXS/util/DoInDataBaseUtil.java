@@ -46,16 +46,16 @@ public class DoInDataBaseUtil {
 		Cursor cr=db.rawQuery("select * from readGuide"
 				+ " where user_id=? and order_num=? and step_name=?", 
 				new String[]{user_id, order_num, step_name});
-		int is=0;
+		int isRead=0;
 		if(cr!=null){
 			if(cr.moveToNext()){
 				int index=cr.getColumnIndex("isRead");
-				is=cr.getInt(index);
+				isRead=cr.getInt(index);
 			}
 			cr.close();
 		}
 		db.close();
-		if(is==1){
+		if(isRead==1){
 			return true;
 		}else{
 			return false;
