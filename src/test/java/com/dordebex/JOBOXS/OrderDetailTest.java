@@ -277,8 +277,8 @@ public class OrderDetailTest extends AppTestBase {
 		click(info, R.id.evaluate);
 		View commit = info.findViewById(R.id.commitLayout);
 		waitUntil(() -> commit.getVisibility() == View.VISIBLE);
-		// the customer's evaluation is shown read-only, the follower's own panel is open
-		assertEquals("整体满意。 4 5 4", shown(info, R.id.guest_evaluate));
+		// the customer's evaluation is shown read-only, the follower's own panel is open; each panel loads by its own request
+		waitUntil(() -> shown(info, R.id.guest_evaluate).equals("整体满意。 4 5 4"));
 		assertEquals(" 0* 0* 0*", shown(info, R.id.rising_evaluate));
 		click(info, R.id.commitEvaluate);
 		assertEquals("星级评价不能为零", ShadowToast.getTextOfLatestToast());
