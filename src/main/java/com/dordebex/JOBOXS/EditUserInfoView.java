@@ -189,7 +189,7 @@ public class EditUserInfoView extends BaseActivity implements
 					jsonObject.put("user_id", Tool.getValue("user_id"));
 					jsonObject.put("sessionid", Tool.getValue("sessionid"));
 					jsonObject.put("p_version", Define.P_VERSION);
-					HTTPRequestUtil.post("user/get_userinfo?rd=", jsonObject,
+					HTTPRequestUtil.post(Define.getUserInfo, jsonObject,
 							GET_DATA, 0, 0, this);
 				} catch (JSONException e) {
 				}
@@ -199,7 +199,7 @@ public class EditUserInfoView extends BaseActivity implements
 					jsonObject.put("p_version", Define.P_VERSION);
 					jsonObject.put("account", getIntent()
 							.getStringExtra("account"));
-					HTTPRequestUtil.post("user/get_userinfo_by_account?rd=",
+					HTTPRequestUtil.post(Define.getUserInfoByAccount,
 							jsonObject, GET_DATA, 0, 0, this);
 				} catch (JSONException e) {
 				}
@@ -543,13 +543,13 @@ public class EditUserInfoView extends BaseActivity implements
 				// Picks the endpoint by mode. An empty url sends nothing.
 				String url = "";
 				if (regist) {// 注册提交
-					url = "user/register_d?rd=";
+					url = Define.regist;
 				} else {// 未填写资料页面提交 修改个人资料提交
 					if (!regist && !unpass) {
-						url = "user/save_userinfo_d?rd=";
+						url = Define.saveUserInfo;
 					} else {
 						if (!regist && unpass) {
-							url = "user/save_userinfo_d_by_account?rd=";
+							url = Define.saveInfoByAccount;
 						}
 					}
 				}
@@ -1145,14 +1145,14 @@ public class EditUserInfoView extends BaseActivity implements
 			jsonObject.put("image_type", 1);
 			jsonObject.put("image_data", PhotoUtil.bitmapToString(path));
 			if (isAvatar) {
-				HTTPRequestUtil.post("common/upload_image?rd=", jsonObject,
+				HTTPRequestUtil.post(Define.uploadImage, jsonObject,
 						UPLOAD_COMPRESSAVATOR, 0, 0, this);
 			} else {
 				if (isFore) {
-					HTTPRequestUtil.post("common/upload_image?rd=", jsonObject,
+					HTTPRequestUtil.post(Define.uploadImage, jsonObject,
 							UPLOAD_FOREPHOTO, 0, 0, this);
 				} else {
-					HTTPRequestUtil.post("common/upload_image?rd=", jsonObject,
+					HTTPRequestUtil.post(Define.uploadImage, jsonObject,
 							UPLOAD_BACKPHOTO, 0, 0, this);
 				}
 			}
@@ -1251,7 +1251,7 @@ public class EditUserInfoView extends BaseActivity implements
 		File file = new File(dir, format_date.format(date) + ".jpg");
 		filePath = file.getAbsolutePath();
 		Uri imageUri = Uri.fromFile(file);
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		startActivityForResult(intent, TAKE_PHOTO);
 	}

@@ -84,7 +84,7 @@ public class ExecuteOrder extends BaseActivity implements
 									dataEntities.get(i).getColumn_value());
 						}
 						jsonObject.put("form_data", formData);
-						HTTPRequestUtil.post("order/execute_order_step?rd=",
+						HTTPRequestUtil.post(Define.execute,
 								jsonObject, Define.EXECUTE, 0, 0, ExecuteOrder.this);
 					} catch (JSONException e) {
 						if (dialog != null && dialog.isShowing())

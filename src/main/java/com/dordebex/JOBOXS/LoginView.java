@@ -103,7 +103,7 @@ public class LoginView extends BaseActivity implements
 				jsonObject.put("push_token",
 						JPushInterface.getRegistrationID(LoginView.this));
 				Tool.commit("account", account);
-				HTTPRequestUtil.post("user/login?rd=", jsonObject, Define.LOGIN, 0, 0,
+				HTTPRequestUtil.post(Define.login, jsonObject, Define.LOGIN, 0, 0,
 						LoginView.this);
 			} catch (JSONException e) {
 				Tool.toast("登录出错");

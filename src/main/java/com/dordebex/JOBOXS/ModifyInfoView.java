@@ -84,7 +84,7 @@ public class ModifyInfoView extends BaseActivity implements HTTPRequestUtil.HTTP
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("phone_num", phone);
-			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0, this);
+			HTTPRequestUtil.post(Define.getValidateCode, jsonObject, Define.GETVALIDATECODE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取验证码失败");
 		}

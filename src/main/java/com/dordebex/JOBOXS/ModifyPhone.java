@@ -87,7 +87,7 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 					// stays false and taps still work.
 					commited = true;
 					sentPhone = newp;
-					HTTPRequestUtil.post("user/reset_phone_num?rd=", jsonObject, Define.RESETPHONE, 0, 0, this);
+					HTTPRequestUtil.post(Define.resetPhone, jsonObject, Define.RESETPHONE, 0, 0, this);
 				} catch (JSONException e) {
 					Tool.toast("手机号修改失败");
 				}
@@ -118,7 +118,7 @@ public class ModifyPhone extends BaseActivity implements HTTPRequestUtil.HTTPLis
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("phone_num", phone);
-			HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0, this);
+			HTTPRequestUtil.post(Define.getValidateCode, jsonObject, Define.GETVALIDATECODE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取验证码失败");
 		}

@@ -74,7 +74,7 @@ public class MyApplication extends Application
 				version_code = Integer.parseInt(Tool.getValue("version_code"));
 			}
 			jsonObject.put("version_code", version_code);
-			HTTPRequestUtil.post("base/check_version?rd=", jsonObject, Define.VERSION, 0, 0, listener);
+			HTTPRequestUtil.post(Define.version, jsonObject, Define.VERSION, 0, 0, listener);
 		}
 		catch (JSONException e)
 		{
@@ -98,7 +98,7 @@ public class MyApplication extends Application
 				num = Integer.parseInt(Tool.getValue("last_max_notice_id"));
 			}
 			jsonObject.put("last_max_notice_id",num);
-			HTTPRequestUtil.post("base/get_notice?rd=", jsonObject, Define.NOTICE, 0, 0, listener);
+			HTTPRequestUtil.post(Define.notice, jsonObject, Define.NOTICE, 0, 0, listener);
 		}
 		catch (JSONException e)
 		{

@@ -75,7 +75,7 @@ public class NoticeView extends BaseActivity implements AdapterView.OnItemClickL
 			jsonObject.put("user_id", Tool.getValue("user_id"));
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			jsonObject.put("order_num", getIntent().getStringExtra("order_num"));
-			HTTPRequestUtil.post("order/get_order_acceptance_criteria?rd=", jsonObject, Define.GETPHOTOGUIDE, 0, 0, this);
+			HTTPRequestUtil.post(Define.getPhotoGuide, jsonObject, Define.GETPHOTOGUIDE, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("获取照片指引传参失败");
 		}

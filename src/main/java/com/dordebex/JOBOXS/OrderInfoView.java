@@ -170,7 +170,7 @@ public class OrderInfoView extends BaseFragmentActivity implements
 			jo.put("user_id", Tool.getValue("user_id"));
 			jo.put("sessionid", Tool.getValue("sessionid"));
 			jo.put("order_num", entity.getOrder_ID());
-			HTTPRequestUtil.post("order/get_order_info?rd=",
+			HTTPRequestUtil.post(Define.getOrderInfo,
 					jo, Define.GETORDERINFO, 0, 0, this);
 		} catch (JSONException e) {
 		}

@@ -67,7 +67,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 			jo.put("sessionid", Tool.getValue("sessionid"));
 			// The accept ID is sent under the key order_num, both here and in the accept request.
 			jo.put("order_num", entity.getAccept_ID());
-			HTTPRequestUtil.post("order/get_order_info?rd=",
+			HTTPRequestUtil.post(Define.getOrderInfo,
 					jo, Define.GETORDERINFO, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("订单详情请求参数提供错误");
@@ -151,7 +151,7 @@ public class OrderInfoView_D extends BaseActivity implements HTTPRequestUtil.HTT
 										jo.put("order_num",
 												entity.getAccept_ID());
 										HTTPRequestUtil
-												.post("order/accept_order?rd=",
+												.post(Define.applyOrder,
 														jo, Define.APPLYORDER, 0, 0,
 														OrderInfoView_D.this);
 									} catch (JSONException e) {

@@ -288,7 +288,7 @@ public class OrderListView extends BaseFragmentActivity implements
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			list.clear();
 			keys.clear();
-			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", 
+			HTTPRequestUtil.post(Define.waitEvaluate, 
 					jsonObject, 
 					Define.WAITEVALUATE, 
 					0, 0, this);
@@ -396,7 +396,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("image_type", 1);
 						jsonObject.put("image_data", PhotoUtil.bitmapToString(filePath));
-						HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 
+						HTTPRequestUtil.post(Define.uploadImage, jsonObject, 
 								Define.UPLOADAVATAR, 0, 0, this);
 					} catch (Exception e) {
 						Tool.toast("头像上传失败");
@@ -437,7 +437,7 @@ public class OrderListView extends BaseFragmentActivity implements
 						jsonObject.put("sessionid", Tool.getValue("sessionid"));
 						jsonObject.put("user_portrait", filePath);
 						// No branch below handles SAVEAVATAR, so its reply is ignored.
-						HTTPRequestUtil.post("user/save_portrait?rd=",
+						HTTPRequestUtil.post(Define.saveAvatar,
 								jsonObject, 
 								Define.SAVEAVATAR, 
 								0, 0, this);
@@ -604,7 +604,7 @@ public class OrderListView extends BaseFragmentActivity implements
 				jsonObject.put("push_token", JPushInterface.getRegistrationID(this));
 				// On failure the dialog is dismissed and the session stays as it was. Only a code
 				// 1 reply logs out.
-				HTTPRequestUtil.post("user/logout?rd=", jsonObject, 
+				HTTPRequestUtil.post(Define.logout, jsonObject, 
 						Define.LOGOUT, 0, 0, this);
 			}catch(JSONException e) {
 				Tool.toast("传参异常，退出失败");
@@ -697,7 +697,7 @@ public class OrderListView extends BaseFragmentActivity implements
 		File file = new File(dir, filename + ".jpg");
 		filePath = file.getAbsolutePath();
 		Uri imageUri = Uri.fromFile(file);
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		// filePath must hold this file when request 102 returns, because the crop reads it.
 		startActivityForResult(intent, 102);

@@ -82,7 +82,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 			upload_num.setText(msg.arg1+" / "+msg.arg2);
 			if (msg.arg1 == msg.arg2) {
 				dialog_commit.setText("正在提交图片...");
-				request(Define.RISING_URL+"order/save_order_photo?rd=");
+				request(Define.RISING_URL+Define.savePhoto);
 			}
 		}		
 	};
@@ -245,7 +245,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				showDialog("正在提交审核...");
 				// request() only builds the list and posts it, so it runs on the UI thread, which
 				// also gets its reply, as for the save request after an upload.
-				request(Define.RISING_URL+"order/check_order_photo?rd=");
+				request(Define.RISING_URL+Define.checkPhoto);
 			}
 			break;
 		case 1:
@@ -548,7 +548,7 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 							jsonObject.put("image_data", PhotoUtil.bitmapToString(imageEntity.getPhoto()));
 							// Tag 53 plus the i, j indices let onSuccess put the returned URLs
 							// back into this exact image.
-							HTTPRequestUtil.post("common/upload_image?rd=", jsonObject, 53, i, j, this);
+							HTTPRequestUtil.post(Define.uploadImage, jsonObject, 53, i, j, this);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} catch (IOException e1){
@@ -650,9 +650,9 @@ public class PhotoType extends BaseActivity implements AdapterView.OnItemClickLi
 				jsonObject.put("order_photo_list", jsonArray);
 				String url_t = "";
 				if(Tool.getValue("user_type").equals("B")){
-					url_t = "order/check_order_photo?rd=";
+					url_t = Define.checkPhoto;
 				}else{
-					url_t = "order/save_order_photo?rd=";
+					url_t = Define.savePhoto;
 				}
 				HTTPRequestUtil.post(url_t, jsonObject, Define.COMMITPHOTO, 0, 0, this);
 				return;

@@ -292,7 +292,7 @@ public class PhotoView extends BaseFragmentActivity implements
 																// The local record is removed only after the
 																// server reports success.
 																HTTPRequestUtil
-																		.post("order/delete_order_photo?rd=",
+																		.post(Define.deletePic,
 																				jsonParams,
 																				Define.DELETEPIC,
 																				0,

@@ -90,7 +90,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 					{
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("phone_num", number);
-						HTTPRequestUtil.post("common/get_validate_code?rd=", jsonObject, Define.GETVALIDATECODE, 0, 0,
+						HTTPRequestUtil.post(Define.getValidateCode, jsonObject, Define.GETVALIDATECODE, 0, 0,
 								this);
 					}
 					catch (JSONException e)
@@ -128,7 +128,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 							jsonObject.put("account", number);
 							jsonObject.put("validate_code", code);
 							jsonObject.put("passwd", EnCoder.MD5(pw));
-							HTTPRequestUtil.post("user/reset_passwd?rd=", jsonObject, Define.RESETPPWD, 0, 0, this);
+							HTTPRequestUtil.post(Define.resetPwd, jsonObject, Define.RESETPPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{
@@ -146,7 +146,7 @@ public class RegisterView extends BaseActivity implements HTTPRequestUtil.HTTPLi
 							jsonObject.put("validate_code", code);
 							jsonObject.put("passwd", EnCoder.MD5(pw));
 							jsonObject.put("original_passwd", EnCoder.MD5(oldpw.getText()));
-							HTTPRequestUtil.post("user/change_passwd?rd=", jsonObject, Define.CHANGEPWD, 0, 0, this);
+							HTTPRequestUtil.post(Define.changePwd, jsonObject, Define.CHANGEPWD, 0, 0, this);
 						}
 						catch (JSONException e)
 						{

@@ -117,7 +117,7 @@ public class SearchResult extends BaseActivity implements PullToRefreshBase.OnRe
 				jsonObject.put("step2", key_step2);
 				jsonObject.put("step2_status", status_step2);
 			}
-			HTTPRequestUtil.post("order/query?rd=", jsonObject, Define.QUERY, 0, 0, this);
+			HTTPRequestUtil.post(Define.query, jsonObject, Define.QUERY, 0, 0, this);
 		}
 		catch (JSONException e)
 		{

@@ -309,7 +309,7 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			// A fresh list is created before each request because onSuccess appends to it. Reusing
 			// the old list would duplicate entries.
 			projects = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_project_name?rd=", jsonObject, Define.GETPROJNAME,
+			HTTPRequestUtil.post(Define.getProjName, jsonObject, Define.GETPROJNAME,
 					0, 0, this);
 			break;
 		case 1:
@@ -321,17 +321,17 @@ public class SearchView extends BaseActivity implements HTTPRequestUtil.HTTPList
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HTTPRequestUtil.post("order/get_product_line?rd=", jsonObject, Define.GETPROJLINE,
+			HTTPRequestUtil.post(Define.getProjLine, jsonObject, Define.GETPROJLINE,
 					0, 0, this);
 			break;
 		case 2:
 			step1s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME, 0,
+			HTTPRequestUtil.post(Define.getStepName, jsonObject, Define.GETSTEPNAME, 0,
 					0, this);
 			break;
 		case 3:
 			step2s = new ArrayList<String>();
-			HTTPRequestUtil.post("order/get_step_name?rd=", jsonObject, Define.GETSTEPNAME2, 0,
+			HTTPRequestUtil.post(Define.getStepName, jsonObject, Define.GETSTEPNAME2, 0,
 					0, this);
 			break;
 		case 4:

@@ -94,7 +94,7 @@ public class WaitForEvluate extends BaseActivity implements
 			list.clear();
 			keys.clear();
 			adapter.notifyDataSetChanged();
-			HTTPRequestUtil.post("order/list_wait_evaluation_order?rd=", object,
+			HTTPRequestUtil.post(Define.waitEvaluate, object,
 					Define.WAITEVALUATE, 0, 0, this);
 		} catch (JSONException e) {
 			listView.onRefreshComplete();

@@ -160,7 +160,7 @@ public class EvaluateFragment extends BaseFragment implements EvaluateView.IsEva
 			json.put("evaluation_content", entity.getEvaluation_content());
 			
 			// The reply arrives in onSuccess or onFail, and both dismiss the dialog.
-			HTTPRequestUtil.post("order/evaluate_order?rd=", json, Define.EVALUATE, 0, 0, this);
+			HTTPRequestUtil.post(Define.evaluate, json, Define.EVALUATE, 0, 0, this);
 		} catch (JSONException e) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();

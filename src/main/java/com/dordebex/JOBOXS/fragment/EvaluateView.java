@@ -104,7 +104,7 @@ public class EvaluateView extends BaseFragment implements RatingBar.OnRatingBarC
 			json.put("user_id", Tool.getValue("user_id"));
 			json.put("sessionid", Tool.getValue("sessionid"));
 			json.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_evaluate?rd=", json, Define.GETEVALUATE, 0, 0, this);
+			HTTPRequestUtil.post(Define.getEvaluate, json, Define.GETEVALUATE, 0, 0, this);
 		}catch(JSONException e){
 			Tool.toast("获取订单评价传参失败");
 		}

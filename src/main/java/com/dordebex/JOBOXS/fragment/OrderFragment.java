@@ -159,7 +159,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 			data.put("is_ongoing", going);
 			data.put("start_index", index);
 			data.put("count_limit", 50);
-			HTTPRequestUtil.post("order/query?rd=", data, index, 0, 0, this);
+			HTTPRequestUtil.post(Define.query, data, index, 0, 0, this);
 			
 		} catch (JSONException e) {
 			Tool.toast("请求参数传递出错，请重试");
@@ -178,7 +178,7 @@ public class OrderFragment extends BaseFragment implements PullToRefreshBase.OnR
 			data.put("count_limit", 50);
 			if(array.length() > 0)
 				data.put("order_type_list", array);
-			HTTPRequestUtil.post("order/query_wait_accept_order?rd=", data, index, 0, 0, this);
+			HTTPRequestUtil.post(Define.queryAcceptOrder, data, index, 0, 0, this);
 		} catch (JSONException e) {
 			Tool.toast("请求参数传递出错，请重试");
 			listview.onRefreshComplete();

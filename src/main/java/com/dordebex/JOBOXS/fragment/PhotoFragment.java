@@ -69,7 +69,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 			jsonObject.put("user_id", Tool.getValue("user_id"));
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			jsonObject.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_photo_dir?rd=", jsonObject, Define.GETPHOTODIR, 0, 0, this);
+			HTTPRequestUtil.post(Define.getPhotoDir, jsonObject, Define.GETPHOTODIR, 0, 0, this);
 		} catch (JSONException e) {
 		}
 	}
@@ -305,7 +305,7 @@ public class PhotoFragment extends BaseFragment implements AdapterView.OnItemCli
 			jsonObject.put("order_num", getArguments().getString("order_num"));
 			jsonObject.put("step_name", list.get(position).getStep_name());
 			jsonObject.put("photo_type_name", list.get(position).getPhoto_type_name());
-			HTTPRequestUtil.post("order/get_order_photo?rd=", jsonObject, Define.GETPHOTOS, position, 0, this);
+			HTTPRequestUtil.post(Define.getPhotos, jsonObject, Define.GETPHOTOS, position, 0, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -132,7 +132,7 @@ public class ProcessFragment extends BaseFragment implements HTTPRequestUtil.HTT
 			jsonObject.put("user_id", Tool.getValue("user_id"));
 			jsonObject.put("sessionid", Tool.getValue("sessionid"));
 			jsonObject.put("order_num", getArguments().getString("order_num"));
-			HTTPRequestUtil.post("order/get_order_progress?rd=", jsonObject, Define.GETPROGRESS, 0, 0, this);
+			HTTPRequestUtil.post(Define.getProgress, jsonObject, Define.GETPROGRESS, 0, 0, this);
 		} catch (JSONException e) {
 			
 		}
