@@ -1220,10 +1220,7 @@ public class EditUserInfoView extends BaseActivity implements
 			int requestCode) {
 		image_uri = uri;
 		if (!isFromCamera) {
-			File crop = new File(MyPopupWindow.AVATAR_PATH, "crop.jpg");
-			crop.getParentFile().mkdirs();
-			crop.delete();
-			image_uri = Uri.fromFile(crop);
+			image_uri = MyPopupWindow.cropUri();
 		}
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");

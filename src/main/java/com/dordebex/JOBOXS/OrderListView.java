@@ -723,10 +723,7 @@ public class OrderListView extends BaseFragmentActivity implements
     	// file itself, or for a gallery image a file of the app's, so the user's original stays.
     	avatar_uri = uri;
     	if (!isFromCamera) {
-    		File crop = new File(MyPopupWindow.AVATAR_PATH, "crop.jpg");
-    		crop.getParentFile().mkdirs();
-    		crop.delete();
-    		avatar_uri = Uri.fromFile(crop);
+    		avatar_uri = MyPopupWindow.cropUri();
     	}
         Intent intent = new Intent("com.android.camera.action.CROP");  
         intent.setDataAndType(uri, "image/*");  

@@ -2,6 +2,7 @@ package com.dordebex.JOBOXS.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dordebex.JOBOXS.R;
+
+import java.io.File;
 
 @SuppressLint("InflateParams")
 public class MyPopupWindow extends PopupWindow implements View.OnClickListener{
@@ -22,6 +25,17 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener{
 	private TextView camera;
 	private TextView gallery;
 	private SetAvatarListener listener;
+	
+	/**
+	 * An empty file of the app's that a gallery image's crop is written to, so the user's original
+	 * stays.
+	 */
+	public static Uri cropUri(){
+		File crop = new File(AVATAR_PATH, "crop.jpg");
+		crop.getParentFile().mkdirs();
+		crop.delete();
+		return Uri.fromFile(crop);
+	}
 	
 	public static MyPopupWindow getInstance(Context context){
 		// Inflated with no parent. The popup spans the full width and is as tall as its content.
